@@ -1,0 +1,11 @@
+package com.selnolia.lsc.db.server.vo;
+
+public class SyslogServerMgmtVO extends BaseServerMgmtVO {
+
+	/**
+	 * Every new instance carries the server type code "SSYS".
+	 */
+	public SyslogServerMgmtVO() {
+		setServerType("SSYS");
+	}
+}

@@ -1,0 +1,8 @@
+package com.selnolia.lsc.monitor.func.cloudwatch;
+
+public class AwsCloudWatchException extends Exception {
+
+    public AwsCloudWatchException(String msg) {
+        super(msg);
+    }
+}

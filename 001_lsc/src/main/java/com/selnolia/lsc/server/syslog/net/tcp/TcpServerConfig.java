@@ -1,0 +1,12 @@
+package com.selnolia.lsc.server.syslog.net.tcp;
+
+import org.productivity.java.syslog4j.server.impl.net.tcp.TCPNetSyslogServerConfig;
+
+/**
+ * Makes syslog4j create a FramingTcpSyslogServer for this configuration.
+ */
+public class TcpServerConfig extends TCPNetSyslogServerConfig {
+	public Class getSyslogServerClass() {
+		return FramingTcpSyslogServer.class;
+	}
+}

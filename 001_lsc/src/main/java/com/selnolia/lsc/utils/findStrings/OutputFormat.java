@@ -1,0 +1,7 @@
+package com.selnolia.lsc.utils.findStrings;
+
+public enum OutputFormat {
+	MARKDOWN,
+	XML,
+	JSON,
+}
