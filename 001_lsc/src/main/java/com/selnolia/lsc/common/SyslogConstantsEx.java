@@ -1,6 +1,6 @@
 package com.selnolia.lsc.common;
 
-import org.productivity.java.syslog4j.SyslogConstants;
+import org.graylog2.syslog4j.SyslogConstants;
 
 /**
  * Because this interface extends SyslogConstants, implementers get the syslog4j constants together

@@ -28,7 +28,7 @@ public class GetBeanUtil {
     public static Object getBean(HttpServletRequest request, String beanId) throws Exception {
 
         Object beanObject = null ;
-        WebApplicationContext webApplicationContext = RequestContextUtils.getWebApplicationContext(request);
+        WebApplicationContext webApplicationContext = RequestContextUtils.findWebApplicationContext(request);
 
         if( webApplicationContext.containsBean( beanId ) ){
 

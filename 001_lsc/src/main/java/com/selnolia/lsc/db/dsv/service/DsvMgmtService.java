@@ -374,7 +374,7 @@ public class DsvMgmtService {
 				// Without this key the query gets no display filter.
 				paramMap.put("display_flg", "1");
 			}
-			itemList = (List<Map<String, Object>>) session.selectList("dsv.sql.selectResourceItemList", paramMap);
+			itemList = session.selectList("dsv.sql.selectResourceItemList", paramMap);
 
 			for (Map<String, Object> item : itemList) {
 				// A missing item_name becomes the text "null".

@@ -280,7 +280,7 @@ public class LogDataManagementService {
 			Map<String, Object> param = Maps.newHashMap();
 			param.put("mngEndDate", DateUtil.getCurrentDate("yyyyMMddHHmmss"));
 			param.put("limit", cacheLoadDays); 
-			List<String> tableList = (List<String>) session.selectList("log.sql.selectLogTableList", param);
+			List<String> tableList = session.selectList("log.sql.selectLogTableList", param);
 
 			// 등록된 로그 테이블이 없으면 기존 LOG_TABLE 을 조회한다 (log_table 없는 경우 바로 exception 발생)
 			if (tableList.size() == 0) {
@@ -486,7 +486,7 @@ public class LogDataManagementService {
 			Map<String, Object> param = Maps.newHashMap();
 			param.put("mngEndDate", DateUtil.getCurrentDate("yyyyMMddHHmmss"));
 			param.put("limit", days);
-			List<String> tableList = (List<String>) session.selectList("log.sql.selectLogTableList", param);
+			List<String> tableList = session.selectList("log.sql.selectLogTableList", param);
 
 			// get last log
 			param = Maps.newHashMap();
@@ -528,7 +528,7 @@ public class LogDataManagementService {
 			Map<String, Object> param = Maps.newHashMap();
 			param.put("mngEndDate", DateUtil.getCurrentDate("yyyyMMddHHmmss"));
 			param.put("limit", days);
-			List<String> tableList = (List<String>) session.selectList("log.sql.selectLogTableList", param);
+			List<String> tableList = session.selectList("log.sql.selectLogTableList", param);
 
 			// fall back to the legacy LOG_TABLE when no table is registered
         	if(tableList.isEmpty()) {
@@ -576,14 +576,14 @@ public class LogDataManagementService {
 			Map<String, Object> param = Maps.newHashMap();
 			param.put("mngEndDate", DateUtil.getCurrentDate("yyyyMMddHHmmss"));
 			param.put("limit", days);
-			List<String> tableList = (List<String>) session.selectList("log.sql.selectLogTableList", param);
+			List<String> tableList = session.selectList("log.sql.selectLogTableList", param);
 
 			// get last log
 			param = Maps.newHashMap();
 			param.put("collectId", collectId);
 			param.put("tableList", tableList);
 			param.put("limit", limit);
-			List<CollectLogMgmtVO> lastLogList = (List<CollectLogMgmtVO>) session.selectList("log.sql.selectLastLogList", param);
+			List<CollectLogMgmtVO> lastLogList = session.selectList("log.sql.selectLastLogList", param);
 						
 			for(CollectLogMgmtVO lastLog : lastLogList) {
 				CacheItem c = new CacheItem();
@@ -650,7 +650,7 @@ public class LogDataManagementService {
 			// yyyyMMddHHmmss 형식
 			if(StringUtils.isEmpty(paramEndDate) == false) param.put("mngEndDate", paramEndDate);
 
-        	List<String> tableList = (List<String>) session.selectList("log.sql.selectLogTableList", param);
+        	List<String> tableList = session.selectList("log.sql.selectLogTableList", param);
 
         	// select all columns of last log record 
 			param = Maps.newHashMap();
@@ -674,7 +674,7 @@ public class LogDataManagementService {
 			Map<String, Object> param = Maps.newHashMap();
 			param.put("mngStartDate", startDate);
 			param.put("mngEndDate", endDate);
-			List<String> tableList = (List<String>) session.selectList("log.sql.selectLogTableList", param);
+			List<String> tableList = session.selectList("log.sql.selectLogTableList", param);
 			
 			param = Maps.newHashMap();
 			param.put("groupIdList", groupIdList);
@@ -715,12 +715,12 @@ public class LogDataManagementService {
 			param.put("mngStartDate", logDate);
 			if(!paramStartDate.equals("")) param.put("mngStartDate", paramStartDate);
 			if(!paramEndDate.equals("")) param.put("mngEndDate", paramEndDate);
-        	List<String> tableList = (List<String>) session.selectList("log.sql.selectLogTableList", param);
+        	List<String> tableList = session.selectList("log.sql.selectLogTableList", param);
         	
 			param = Maps.newHashMap();
 			param.put("condition", condition);
 			param.put("tableList", tableList);
-			list = (List<Map<String, Object>>) session.selectList("log.sql.selectDeviceInterfaceStatusList", param);
+			list = session.selectList("log.sql.selectDeviceInterfaceStatusList", param);
 
 		} catch(Exception e) {
 			logger.error(e.getMessage(), e);
@@ -744,12 +744,12 @@ public class LogDataManagementService {
 			param.put("mngStartDate", logDate);
 			if(!paramStartDate.equals("")) param.put("mngStartDate", paramStartDate);
 			if(!paramEndDate.equals("")) param.put("mngEndDate", paramEndDate);
-        	List<String> tableList = (List<String>) session.selectList("log.sql.selectLogTableList", param);
+        	List<String> tableList = session.selectList("log.sql.selectLogTableList", param);
 			
 			param = Maps.newHashMap();
 			param.put("condition", condition);
 			param.put("tableList", tableList);
-			list = (List<Map<String, Object>>) session.selectList("log.sql.selectDevicePortStatusList", param);
+			list = session.selectList("log.sql.selectDevicePortStatusList", param);
 
 		} catch(Exception e) {
 			logger.error(e.getMessage(), e);
@@ -784,7 +784,7 @@ public class LogDataManagementService {
 			param.put("mngStartDate", logDate);
 			if(!paramStartDate.equals("")) param.put("mngStartDate", paramStartDate);
 			if(!paramEndDate.equals("")) param.put("mngEndDate", paramEndDate);
-	    	List<String> tableList = (List<String>) session.selectList("log.sql.selectLogTableList", param);
+	    	List<String> tableList = session.selectList("log.sql.selectLogTableList", param);
 	        	
 	    	// parameter for selectList
 			param = Maps.newHashMap();
@@ -799,10 +799,10 @@ public class LogDataManagementService {
 			}
 
 			if(groupbyMin == 0) {
-				resultList = (List<Map<String, String>>) session.selectList("log.sql.selectDevicePortOcStatusList", param);
+				resultList = session.selectList("log.sql.selectDevicePortOcStatusList", param);
 			} else {
 				param.put("groupbyMin", groupbyMin);
-				resultList = (List<Map<String, String>>) session.selectList("log.sql.selectDevicePortOcStatusListGroupBy", param);
+				resultList = session.selectList("log.sql.selectDevicePortOcStatusListGroupBy", param);
 			}
 		} catch(Exception e) {
 			logger.error(e.getMessage(), e);
@@ -826,12 +826,12 @@ public class LogDataManagementService {
 			Map<String, Object> param = Maps.newHashMap();
 			param.put("mngStartDate", logDate);
 			if(!paramEndDate.equals("")) param.put("mngEndDate", paramEndDate);
-	    	List<String> tableList = (List<String>) session.selectList("log.sql.selectLogTableList", param);
+	    	List<String> tableList = session.selectList("log.sql.selectLogTableList", param);
 			
 			param = Maps.newHashMap();
 			param.put("condition", condition);
 			param.put("tableList", tableList);
-			list = (List<Map<String, Object>>) session.selectList("log.sql.selectDeviceInterfaceMntStatusList", param);
+			list = session.selectList("log.sql.selectDeviceInterfaceMntStatusList", param);
 
 		} catch(Exception e) {
 			logger.error(e.getMessage(), e);
@@ -849,12 +849,12 @@ public class LogDataManagementService {
 			Map<String, Object> param = Maps.newHashMap();
 			param.put("mngEndDate", DateUtil.getCurrentDate("yyyyMMddHHmmss"));
 			param.put("limit", 2); 
-        	List<String> tableList = (List<String>) session.selectList("log.sql.selectLogTableList", param);
+        	List<String> tableList = session.selectList("log.sql.selectLogTableList", param);
 
 			param = Maps.newHashMap();
 			param.put("collectName", "run");
 			param.put("tableList", tableList);
-			list = (List<Map<String, String>>) session.selectList("log.sql.selectLastDevicePingStatusList", param);
+			list = session.selectList("log.sql.selectLastDevicePingStatusList", param);
 		} catch(Exception e) {
 			logger.error(e.getMessage(), e);
 		}
@@ -889,7 +889,7 @@ public class LogDataManagementService {
 			param.put("mngStartDate", logDate);
 			if(!paramStartDate.equals("")) param.put("mngStartDate", paramStartDate);
 			if(!paramEndDate.equals("")) param.put("mngEndDate", paramEndDate);
-	    	List<String> tableList = (List<String>) session.selectList("log.sql.selectLogTableList", param);
+	    	List<String> tableList = session.selectList("log.sql.selectLogTableList", param);
         	
 			param = Maps.newHashMap();
 			param.put("condition", condition);
@@ -903,10 +903,10 @@ public class LogDataManagementService {
 			}
 			
 			if(groupbyMin == 0) {
-				logList = (List<Map<String, Object>>) session.selectList("log.sql.selectDeviceLogCountList", param);
+				logList = session.selectList("log.sql.selectDeviceLogCountList", param);
 			} else {
 				param.put("groupbyMin", groupbyMin);
-				logList = (List<Map<String, Object>>) session.selectList("log.sql.selectDeviceLogCountListGroupBy", param);
+				logList = session.selectList("log.sql.selectDeviceLogCountListGroupBy", param);
 			}
 		} catch(Exception e) {
 			logger.error(e.getMessage(), e);
@@ -930,13 +930,13 @@ public class LogDataManagementService {
 			param.put("mngStartDate", logDate);
 			if(!paramStartDate.equals("")) param.put("mngStartDate", paramStartDate);
 			if(!paramEndDate.equals("")) param.put("mngEndDate", paramEndDate);
-	    	List<String> tableList = (List<String>) session.selectList("log.sql.selectLogTableList", param);
+	    	List<String> tableList = session.selectList("log.sql.selectLogTableList", param);
         	
         	if(tableList.size() > 0) {
 				param = Maps.newHashMap();
 				param.put("condition", condition);
 				param.put("tableList", tableList);
-				logList = (List<Map<String, Object>>) session.selectList("log.sql.selectDeviceLogVolumnList", param);
+				logList = session.selectList("log.sql.selectDeviceLogVolumnList", param);
 			}
 
 		} catch(Exception e) {
@@ -957,7 +957,7 @@ public class LogDataManagementService {
 			param.put("mngStartDate", logDate);
 			if(!paramStartDate.equals("")) param.put("mngStartDate", paramStartDate);
 			if(!paramEndDate.equals("")) param.put("mngEndDate", paramEndDate);
-	    	List<String> tableList = (List<String>) session.selectList("log.sql.selectLogTableList", param);
+	    	List<String> tableList = session.selectList("log.sql.selectLogTableList", param);
         	
 			param = Maps.newHashMap();
 			param.put("condition", condition);
@@ -971,10 +971,10 @@ public class LogDataManagementService {
 			}
 			
 			if(groupbyMin == 0) {
-				logList = (List<Map<String, Object>>) session.selectList("log.sql.selectDeviceLogVolumnList", param);
+				logList = session.selectList("log.sql.selectDeviceLogVolumnList", param);
 			} else {
 				param.put("groupbyMin", groupbyMin);
-				logList = (List<Map<String, Object>>) session.selectList("log.sql.selectDeviceLogVolumnListGroupBy", param);
+				logList = session.selectList("log.sql.selectDeviceLogVolumnListGroupBy", param);
 			}
 		} catch(Exception e) {
 			logger.error(e.getMessage(), e);
@@ -1001,7 +1001,7 @@ public class LogDataManagementService {
 			Map<String, Object> param = Maps.newHashMap();
 			param.put("mngStartDate", startDate);
 			if(!paramEndDate.equals("")) param.put("mngEndDate", paramEndDate);
-        	List<String> tableList = (List<String>) session.selectList("log.sql.selectLogTableList", param);
+        	List<String> tableList = session.selectList("log.sql.selectLogTableList", param);
         	
 			param = Maps.newHashMap();
 			param.put("deviceId", deviceId);
@@ -1014,10 +1014,10 @@ public class LogDataManagementService {
 			int groupbyMin = getGroupByItvM(startDate, paramEndDate);
 			
 			if(groupbyMin == 0) {
-				logList = (List<Map<String, Object>>) session.selectList("log.sql.selectDevicePingTtl", param);
+				logList = session.selectList("log.sql.selectDevicePingTtl", param);
 			} else {
 				param.put("groupbyMin", groupbyMin);
-				logList = (List<Map<String, Object>>) session.selectList("log.sql.selectDevicePingTtlGroupBy", param);
+				logList = session.selectList("log.sql.selectDevicePingTtlGroupBy", param);
 			}
 
 
@@ -1046,7 +1046,7 @@ public class LogDataManagementService {
 			Map<String, Object> param = Maps.newHashMap();
 			param.put("mngStartDate", startDate);
 			if(!paramEndDate.equals("")) param.put("mngEndDate", paramEndDate);
-        	List<String> tableList = (List<String>) session.selectList("log.sql.selectLogTableList", param);
+        	List<String> tableList = session.selectList("log.sql.selectLogTableList", param);
 			
 			param = Maps.newHashMap();
 			param.put("deviceId", deviceId);
@@ -1055,7 +1055,7 @@ public class LogDataManagementService {
 			if(!paramEndDate.equals("")) param.put("endDate", paramEndDate);
 			param.put("tableList", tableList);
 			
-			logList = (List<Map<String, Object>>) session.selectList("log.sql.selectDevicePingRun", param);
+			logList = session.selectList("log.sql.selectDevicePingRun", param);
 
 		} catch(Exception e) {
 			logger.error(e.getMessage(), e);
@@ -1079,7 +1079,7 @@ public class LogDataManagementService {
 			param.put("mngStartDate", logDate);
 			if(!paramStartDate.equals("")) param.put("mngStartDate", paramStartDate);
 			if(!paramEndDate.equals("")) param.put("mngEndDate", paramEndDate);
-        	List<String> tableList = (List<String>) session.selectList("log.sql.selectLogTableList", param);
+        	List<String> tableList = session.selectList("log.sql.selectLogTableList", param);
         	
 			param = Maps.newHashMap();
 			param.put("condition", condition);
@@ -1093,10 +1093,10 @@ public class LogDataManagementService {
 			}
 			
 			if(groupbyMin == 0) {
-				logList = (List<Map<String, String>>) session.selectList("log.sql.selectDeviceTrafficStreamList", param);
+				logList = session.selectList("log.sql.selectDeviceTrafficStreamList", param);
 			} else {
 				param.put("groupbyMin", groupbyMin);
-				logList = (List<Map<String, String>>) session.selectList("log.sql.selectDeviceTrafficStreamListGroupBy", param);
+				logList = session.selectList("log.sql.selectDeviceTrafficStreamListGroupBy", param);
 			}
 			
 			
@@ -1121,7 +1121,7 @@ public class LogDataManagementService {
 			Map<String, Object> param = Maps.newHashMap();
 			param.put("mngStartDate", logDate);
 			if(!paramEndDate.equals("")) param.put("mngEndDate", paramEndDate);
-        	List<String> tableList = (List<String>) session.selectList("log.sql.selectLogTableList", param);
+        	List<String> tableList = session.selectList("log.sql.selectLogTableList", param);
         	
 			param = Maps.newHashMap();
 			param.put("condition", condition);
@@ -1131,10 +1131,10 @@ public class LogDataManagementService {
 			int groupbyMin = getGroupByItvM(logDate, paramEndDate);
 			
 			if(groupbyMin == 0) {
-				logList = (List<Map<String, String>>) session.selectList("log.sql.selectDevicePacketBPSList", param);
+				logList = session.selectList("log.sql.selectDevicePacketBPSList", param);
 			} else {
 				param.put("groupbyMin", groupbyMin);
-				logList = (List<Map<String, String>>) session.selectList("log.sql.selectDevicePacketBPSListGroupBy", param);
+				logList = session.selectList("log.sql.selectDevicePacketBPSListGroupBy", param);
 			}
 
 		} catch(Exception e) {
@@ -1157,7 +1157,7 @@ public class LogDataManagementService {
 			Map<String, Object> param = Maps.newHashMap();
 			param.put("mngStartDate", logDate);
 			if(!paramEndDate.equals("")) param.put("mngEndDate", paramEndDate);
-        	List<String> tableList = (List<String>) session.selectList("log.sql.selectLogTableList", param);
+        	List<String> tableList = session.selectList("log.sql.selectLogTableList", param);
         	
 			param = Maps.newHashMap();
 			param.put("condition", condition);
@@ -1167,10 +1167,10 @@ public class LogDataManagementService {
 			int groupbyMin = getGroupByItvM(logDate, paramEndDate);
 			
 			if(groupbyMin == 0) {
-				logList = (List<Map<String, String>>) session.selectList("log.sql.selectDeviceDiskIoList", param);
+				logList = session.selectList("log.sql.selectDeviceDiskIoList", param);
 			} else {
 				param.put("groupbyMin", groupbyMin);
-				logList = (List<Map<String, String>>) session.selectList("log.sql.selectDeviceDiskIoListGroupBy", param);
+				logList = session.selectList("log.sql.selectDeviceDiskIoListGroupBy", param);
 			}
 		} catch(Exception e) {
 			logger.error(e.getMessage(), e);
@@ -1188,12 +1188,12 @@ public class LogDataManagementService {
 	    	// select the log tables of the period
 			Map<String, Object> param = Maps.newHashMap();
 			param.put("mngStartDate", logDate);
-        	List<String> tableList = (List<String>) session.selectList("log.sql.selectLogTableList", param);
+        	List<String> tableList = session.selectList("log.sql.selectLogTableList", param);
         	
 			param = Maps.newHashMap();
 			param.put("condition", condition);
 			param.put("tableList", tableList);
-			logList = (List<Map<String, String>>) session.selectList("log.sql.selectDeviceLastTotalTrafficBps", param);
+			logList = session.selectList("log.sql.selectDeviceLastTotalTrafficBps", param);
 
 		} catch(Exception e) {
 			logger.error(e.getMessage(), e);
@@ -1236,7 +1236,7 @@ public class LogDataManagementService {
 			Map<String, Object> param = Maps.newHashMap();
 			param.put("condition", conditionBase);
 			param.put("tableList", tableList);
-			logList = (List<String>) session.selectList("log.sql.selectAcwUnit", param);
+			logList = session.selectList("log.sql.selectAcwUnit", param);
 		} catch(Exception e) {
 			logger.error(e.getMessage(), e);
 		}
@@ -1268,7 +1268,7 @@ public class LogDataManagementService {
     	param.put("mngStartDate", logDate);
 		if(!paramStartDate.equals("")) param.put("mngStartDate", paramStartDate);
 		if(!paramEndDate.equals("")) param.put("mngEndDate", paramEndDate);
-		List<String> tableList = (List<String>) session.selectList("log.sql.selectLogTableList", param);
+		List<String> tableList = session.selectList("log.sql.selectLogTableList", param);
 		return tableList;
 	}
 
@@ -1295,10 +1295,10 @@ public class LogDataManagementService {
 			}
 			
 			if(groupbyMin == 0) {
-				logList = (List<Map<String, Object>>) session.selectList("log.sql.selectDeviceObserveValueList", param);
+				logList = session.selectList("log.sql.selectDeviceObserveValueList", param);
 			} else {
 				param.put("groupbyMin", groupbyMin);
-				logList = (List<Map<String, Object>>) session.selectList("log.sql.selectDeviceObserveValueListGroupBy", param);
+				logList = session.selectList("log.sql.selectDeviceObserveValueListGroupBy", param);
 			}
 			
 		} catch(Exception e) {
@@ -1325,7 +1325,7 @@ public class LogDataManagementService {
 			param.put("mngStartDate", logDate);
 			if(!paramStartDate.equals("")) param.put("mngStartDate", paramStartDate);
 			if(!paramEndDate.equals("")) param.put("mngEndDate", paramEndDate);
-			List<String> tableList = (List<String>) session.selectList("log.sql.selectLogTableList", param);
+			List<String> tableList = session.selectList("log.sql.selectLogTableList", param);
         	
 			param = Maps.newHashMap();
 			param.put("condition", condition);
@@ -1342,10 +1342,10 @@ public class LogDataManagementService {
 			}
 			
 			if(groupbyMin == 0) {
-				logList = (List<Map<String, Object>>) session.selectList("log.sql.selectDeviceObserveValueList", param);
+				logList = session.selectList("log.sql.selectDeviceObserveValueList", param);
 			} else {
 				param.put("groupbyMin", groupbyMin);
-				logList = (List<Map<String, Object>>) session.selectList("log.sql.selectDeviceMaxObserveValueListGroupBy", param);
+				logList = session.selectList("log.sql.selectDeviceMaxObserveValueListGroupBy", param);
 			}
 
 		} catch(Exception e) {
@@ -1363,7 +1363,7 @@ public class LogDataManagementService {
 	public List<CollectLogMgmtVO> selectWarningLogList(Integer groupId, Integer deviceId, Integer collectId, int offset, int rowCount, boolean isDesc) {
 		List<CollectLogMgmtVO> logList = new ArrayList<CollectLogMgmtVO>();
 		try (SqlSession session = getSession()) {
-        	List<String> tableList = (List<String>) session.selectList("log.sql.selectLogTableList", null);
+        	List<String> tableList = session.selectList("log.sql.selectLogTableList", null);
 
 			Map<String, Object> param = Maps.newHashMap();
 			param.put("groupId", groupId);
@@ -1373,7 +1373,7 @@ public class LogDataManagementService {
 			param.put("limit", rowCount);
 			param.put("offset", offset);
 			param.put("tableList", tableList);
-			logList = (List<CollectLogMgmtVO>) session.selectList("log.sql.selectWarningLogList", param);
+			logList = session.selectList("log.sql.selectWarningLogList", param);
 		} catch(Exception e) {
 			logger.error(e.getMessage());
 		}
@@ -1412,7 +1412,7 @@ public class LogDataManagementService {
 			param.put("orderBy", "order by LOG_DATE desc");
 			param.put("limit", rowCount);
 			param.put("offset", offset);
-			logList = (List<CollectLogMgmtVO>) session.selectList("log.sql.selectWarningLogList", param);
+			logList = session.selectList("log.sql.selectWarningLogList", param);
 		} catch(Exception e) {
 			logger.error(e.getMessage());
 		}
@@ -1440,7 +1440,7 @@ public class LogDataManagementService {
 
 			Map<String, Object> param = Maps.newHashMap();
 			param.put("beforeMngEndDate", beforeMngEndDate);
-			tableList = (List<String>) session.selectList("log.sql.selectLogTableList", param);
+			tableList = session.selectList("log.sql.selectLogTableList", param);
 
 		} catch(Exception e) {
 			logger.error(e);
@@ -1495,7 +1495,7 @@ public class LogDataManagementService {
 			Map<String, Object> param = Maps.newHashMap();
 			// default 는 맨뒤에 임의로 00 을 붙인다. front 에서 넘어온값이 날짜 한자리 까지만 넘어오기때문에.
 			param.put("mngStartDate", dayAgoDate);	
-			List<String> tableList = (List<String>) session.selectList("log.sql.selectLogTableList", param);
+			List<String> tableList = session.selectList("log.sql.selectLogTableList", param);
 
 			param = Maps.newHashMap();
 			param.put("collectId", String.valueOf(collectId));

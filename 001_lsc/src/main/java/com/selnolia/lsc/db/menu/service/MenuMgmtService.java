@@ -123,7 +123,7 @@ public class MenuMgmtService {
 			Map<String, String> paramMap = Maps.newHashMap();
 			paramMap.put("menuLevel", menuLevel);
 
-			resultList = (List<MenuMgmtVO>)session.selectList("menu.sql.searchCommonMenuList", paramMap);
+			resultList = session.selectList("menu.sql.searchCommonMenuList", paramMap);
 			
 			if (resultList != null && resultList.size() > 0) {
 				for (MenuMgmtVO entry:resultList) {

@@ -2,7 +2,7 @@ package com.selnolia.lsc.server.syslog.event;
 
 import java.net.InetAddress;
 
-import org.productivity.java.syslog4j.server.impl.event.SyslogServerEvent;
+import org.graylog2.syslog4j.server.impl.event.SyslogServerEvent;
 
 /**
  * Syslog event that strips the host from the message only when it matches the sender address.

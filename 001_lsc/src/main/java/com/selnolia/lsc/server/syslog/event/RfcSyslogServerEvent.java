@@ -8,7 +8,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import org.joda.time.format.DateTimeFormatter;
-import org.productivity.java.syslog4j.server.impl.event.structured.StructuredSyslogServerEvent;
+import org.graylog2.syslog4j.server.impl.event.structured.StructuredSyslogServerEvent;
 
 /**
  * Structured syslog event that also accepts classic BSD-style timestamps.

@@ -1,6 +1,6 @@
 package com.selnolia.lsc.server.syslog.net;
 
-import org.productivity.java.syslog4j.SyslogCharSetIF;
+import org.graylog2.syslog4j.SyslogCharSetIF;
 
 public class Rfc5424Checker {
 	/**

@@ -1,6 +1,6 @@
 package com.selnolia.lsc.server.syslog.net.tcp;
 
-import org.productivity.java.syslog4j.server.impl.net.tcp.TCPNetSyslogServerConfig;
+import org.graylog2.syslog4j.server.impl.net.tcp.TCPNetSyslogServerConfig;
 
 /**
  * Makes syslog4j create a FramingTcpSyslogServer for this configuration.

@@ -17,8 +17,8 @@ import javax.net.ssl.TrustManagerFactory;
 import com.selnolia.lsc.server.syslog.net.tcp.FramingTcpSyslogServer;
 
 import org.apache.commons.io.IOUtils;
-import org.productivity.java.syslog4j.SyslogRuntimeException;
-import org.productivity.java.syslog4j.server.impl.net.tcp.ssl.SSLTCPNetSyslogServerConfigIF;
+import org.graylog2.syslog4j.SyslogRuntimeException;
+import org.graylog2.syslog4j.server.impl.net.tcp.ssl.SSLTCPNetSyslogServerConfigIF;
 
 /**
  * SSL/TLS syslog server.

@@ -1,10 +1,10 @@
 package com.selnolia.lsc.server.syslog.net.tls;
 
-import org.productivity.java.syslog4j.server.impl.net.tcp.ssl.SSLTCPNetSyslogServerConfig;
+import org.graylog2.syslog4j.server.impl.net.tcp.ssl.SSLTCPNetSyslogServerConfig;
 
 /**
  * SSL/TLS syslog server configuration.
- * @see org.productivity.java.syslog4j.server.impl.net.tcp.ssl.SSLTCPNetSyslogServerConfig
+ * @see org.graylog2.syslog4j.server.impl.net.tcp.ssl.SSLTCPNetSyslogServerConfig
  */
 public class TlsSyslogServerConfig extends SSLTCPNetSyslogServerConfig {
 

@@ -2,7 +2,7 @@ package com.selnolia.lsc.server.syslog.net.udp;
 
 import com.selnolia.lsc.utils.system.ApplicationConfigUtil;
 
-import org.productivity.java.syslog4j.server.impl.net.udp.UDPNetSyslogServerConfig;
+import org.graylog2.syslog4j.server.impl.net.udp.UDPNetSyslogServerConfig;
 
 /**
  * UDP syslog server configuration.
