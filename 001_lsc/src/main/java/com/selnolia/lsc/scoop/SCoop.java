@@ -214,7 +214,7 @@ public class SCoop {
 						fileEntry.setFileType(1);
 					fileEntry.setFile(f);
 					fileList.add(fileEntry);
-				} else if (mimeType.equalsIgnoreCase("application/x-gzip")) {
+				} else if (mimeType.equalsIgnoreCase("application/x-gzip") || mimeType.equalsIgnoreCase("application/gzip")) {
 					String filePath = f.getAbsolutePath();
 					
 					int fileType = 2;
