@@ -1767,10 +1767,10 @@ public class LogDataManagementService {
 	         	.append("   LOG_DATE , LOG_SEC , LOG_DATA , OBSERVE_VAL, OBSERVE_VAL2, OBSERVE_VAL3, ANALYSIS_COND, WARN_MSG , ")
 	         	.append("   LOG_COUNT , LOG_STATUS )  ")
 	         	.append(" \tVALUES ( ")
-	         	.append("\t'").append(c.groupId).append("' ,'").append(c.deviceId).append("' ,'").append(SqlScriptRunner.escape(c.deviceIp)).append("','").append(SqlScriptRunner.escape(c.deviceName)).append("' , ")
-	         	.append("   '").append(SqlScriptRunner.escape(c.target)).append("' ,")
-	         	.append("   '").append(c.collectId).append("','").append(SqlScriptRunner.escape(c.collectName)).append("', ").append(c.colCount).append(", ").append(c.colDataSize).append(" ,'").append(SqlScriptRunner.escape(c.logDate)).append("','").append(SqlScriptRunner.escape(c.logSec)).append("' , ")
-	         	.append("   '").append(SqlScriptRunner.escape(c.logData)).append("', '").append(SqlScriptRunner.escape(c.observeVal)).append("','").append(SqlScriptRunner.escape(c.observeVal2)).append("','").append(SqlScriptRunner.escape(c.observeVal3)).append("','").append(SqlScriptRunner.escape(c.analysisCond)).append("', ")
+	         	.append("\t'").append(c.groupId).append("' ,'").append(c.deviceId).append("' ,'").append(SqlScriptRunner.escapeSql(c.deviceIp)).append("','").append(SqlScriptRunner.escapeSql(c.deviceName)).append("' , ")
+	         	.append("   '").append(SqlScriptRunner.escapeSql(c.target)).append("' ,")
+	         	.append("   '").append(c.collectId).append("','").append(SqlScriptRunner.escapeSql(c.collectName)).append("', ").append(c.colCount).append(", ").append(c.colDataSize).append(" ,'").append(SqlScriptRunner.escapeSql(c.logDate)).append("','").append(SqlScriptRunner.escapeSql(c.logSec)).append("' , ")
+	         	.append("   '").append(SqlScriptRunner.escapeSql(c.logData)).append("', '").append(SqlScriptRunner.escapeSql(c.observeVal)).append("','").append(SqlScriptRunner.escapeSql(c.observeVal2)).append("','").append(SqlScriptRunner.escapeSql(c.observeVal3)).append("','").append(SqlScriptRunner.escapeSql(c.analysisCond)).append("', ")
 	         	.append("   '").append(c.warnMsg).append("', ").append(c.logCount).append(",'").append(c.status.getValue()).append("')");
 
 	         return sql.toString();
@@ -1781,16 +1781,16 @@ public class LogDataManagementService {
 	         final StringBuilder sql = new StringBuilder("UPDATE  ");
 	         sql.append(tableName).append(" ")
 	         		.append(" set ")
-         			.append("   LOG_COUNT = LOG_COUNT + ").append(c.logCount).append("  ,COL_COUNT = COL_COUNT + ").append(c.colCount).append("  ,LOG_SEC =  '").append(SqlScriptRunner.escape(c.logSec)).append("' ")
+         			.append("   LOG_COUNT = LOG_COUNT + ").append(c.logCount).append("  ,COL_COUNT = COL_COUNT + ").append(c.colCount).append("  ,LOG_SEC =  '").append(SqlScriptRunner.escapeSql(c.logSec)).append("' ")
          			.append("  ,LOG_DATA =  '").append(c.logData).append("' ")
-         			.append("  ,OBSERVE_VAL =  '").append(SqlScriptRunner.escape(c.observeVal)).append("' ")
-         			.append("  ,OBSERVE_VAL2 =  '").append(SqlScriptRunner.escape(c.observeVal2)).append("' ")
-         			.append("  ,OBSERVE_VAL3 =  '").append(SqlScriptRunner.escape(c.observeVal3)).append("' ")
-         			.append("  ,ANALYSIS_COND =  '").append(SqlScriptRunner.escape(c.analysisCond)).append("' ")
+         			.append("  ,OBSERVE_VAL =  '").append(SqlScriptRunner.escapeSql(c.observeVal)).append("' ")
+         			.append("  ,OBSERVE_VAL2 =  '").append(SqlScriptRunner.escapeSql(c.observeVal2)).append("' ")
+         			.append("  ,OBSERVE_VAL3 =  '").append(SqlScriptRunner.escapeSql(c.observeVal3)).append("' ")
+         			.append("  ,ANALYSIS_COND =  '").append(SqlScriptRunner.escapeSql(c.analysisCond)).append("' ")
          			.append("  ,WARN_MSG = '").append(c.warnMsg).append("' ")
          			.append("  ,COL_DATA_SIZE = ( COL_DATA_SIZE + ").append(c.colDataSize).append(") ")
          			.append(" where ")
-         			.append(" COLLECT_ID = '").append(c.collectId).append("' and SUBSTR(LOG_DATE,1,12) = '").append(SqlScriptRunner.escape(lastLogDate)).append("' ")
+         			.append(" COLLECT_ID = '").append(c.collectId).append("' and SUBSTR(LOG_DATE,1,12) = '").append(SqlScriptRunner.escapeSql(lastLogDate)).append("' ")
          			.append(" and LOG_STATUS ='").append(c.status.getValue()).append("' ");
 
 	         return sql.toString();
