@@ -74,15 +74,6 @@ public class SyncDataBuilder {
 	private static SyncDataBuilder instance = null;
 	
 	/**
-	 * Holder for the last sync sequence and date; it defaults to 0 and null.
-	 */
-	public static class SyncInfo {
-		public int syncSeq = 0;
-		public String lastSyncDate = null;
-	}
-
-
-	/**
 	 * Creates the instance lazily. The second check inside the class lock means concurrent first
 	 * calls still construct only one.
 	 */
