@@ -2,6 +2,7 @@ package com.selnolia.lsc.db.grpdev.service;
 
 import com.selnolia.lsc.db.grpdev.vo.DevTypeMgmtVO;
 import com.selnolia.lsc.db.mybatis.SqlMapClient;
+import com.selnolia.lsc.utils.db.SqlScriptRunner;
 import com.selnolia.lsc.utils.system.ApplicationUtil;
 
 import java.sql.Connection;
@@ -71,6 +72,13 @@ public class DeviceTypeMgmtService {
      *            DBコネクション
      */
     private void initTables(Connection conn) {
+        ServletContext ctx = ApplicationUtil.getServletContext();
+        // Without a servlet context no script is run and the tables are used as they already
+        // exist.
+        if(ctx != null) {
+            String repoPath = ctx.getRealPath("/");
+            SqlScriptRunner.runSqlFile(conn, repoPath + "/WEB-INF/config/devtype.sql");
+        }
     }
 
     /**

@@ -6,6 +6,7 @@ import com.selnolia.lsc.db.account.service.AccountMgmtService;
 import com.selnolia.lsc.db.account.vo.UserMgmtVO;
 import com.selnolia.lsc.db.menu.vo.MenuMgmtVO;
 import com.selnolia.lsc.db.mybatis.SqlMapClient;
+import com.selnolia.lsc.utils.db.SqlScriptRunner;
 import com.selnolia.lsc.utils.spring.GlobalMessageSourceAccessor;
 import com.selnolia.lsc.utils.system.ApplicationUtil;
 
@@ -58,6 +59,13 @@ public class MenuMgmtService {
     }
     
     private void initTables(Connection conn) {
+		ServletContext ctx = ApplicationUtil.getServletContext();
+		// Without a servlet context no script is run and the tables are used as they already
+		// exist.
+		if (ctx != null) {
+			String repoPath = ctx.getRealPath("/");
+			SqlScriptRunner.runSqlFile(conn, repoPath + "/WEB-INF/config/menu.sql");
+		}
     }
 
     private SqlSession getSession() throws Exception {
@@ -191,6 +199,17 @@ public class MenuMgmtService {
 		return searchCommonMenuList(user, req, MenuMgmtVO.MENU_LEVEL_SUB);
 	}
 
+	/**
+	 * Shows or hides the menus that need a licence (LIC_REQ_FLG 1 in menu.info). Menu lists
+	 * already cached in a session keep their state until the session ends.
+	 */
 	public void updateMenuVisibleByLicenseExistence(boolean visible) {
+		try (	SqlSession session  	= s_sqlMapClient.getSqlSession();	) {
+			Map<String, String> paramMap = Maps.newHashMap();
+			paramMap.put("visible", visible ? "1" : "0");
+			session.update("menu.sql.updateMenuVisibleByLicense", paramMap);
+		} catch (Exception e) {
+			logger.error(e.getMessage());
+		}
 	}
 }

@@ -1,0 +1,2 @@
+# Last polled WMI event log time per collect (wtm.data). One statement per line.
+CREATE TABLE IF NOT EXISTS WMI_EVT_RECORDER (COLLECT_ID INTEGER PRIMARY KEY, REG_TM BIGINT, LASTED_EXECUTE_TIME_STR VARCHAR(32))
