@@ -51,6 +51,7 @@ public class MonitorResult {
 	private String reserved;
 	private String analysisCond = "";
 	private String outputMessage = "";
+	private String saveFileName = "";	//保存ファイル名
 
 	private Date monitorDate;        //監視時間
 	private Date realMonitorStartDate; //実監視開始時間
@@ -405,5 +406,8 @@ public class MonitorResult {
 	}
 	public void setOutputMessage(String outputMessage) {
 		this.outputMessage = outputMessage;
+	}
+	public void setSaveFileName(String saveFileName) {
+		this.saveFileName = saveFileName;
 	}
 }

@@ -109,11 +109,11 @@ public abstract class CollectionConfiguration {
 	/**
 	 * Replaces the default empty list; passing null makes the getter return null.
 	 */
-	public void setAlertConditions(List<AlertConditionMgmtVO> conditionList) {
+	public void setAlertConditionList(List<AlertConditionMgmtVO> conditionList) {
 		this.alertConditions = conditionList;
 	}
 
-	public void setPattern(PatternType pattern) {
+	public void setMonitorPattern(PatternType pattern) {
 		this.pattern = pattern;
 	}
 
@@ -121,7 +121,7 @@ public abstract class CollectionConfiguration {
 		return monitoringParams;
 	}
 
-	public void setMonitoringParams(MonitoringParamMgmtVO monitoringParamMgmt) {
+	public void setMonitoringParam(MonitoringParamMgmtVO monitoringParamMgmt) {
 		this.monitoringParams = monitoringParamMgmt;
 	}
 

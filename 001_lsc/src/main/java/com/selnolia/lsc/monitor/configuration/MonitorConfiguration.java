@@ -25,7 +25,7 @@ public class MonitorConfiguration {
 		return device;
 	}
 
-	public void setDevice(DeviceMgmtVO dev) {
+	public void setDeviceConfiguration(DeviceMgmtVO dev) {
 		this.device = dev;
 	}
 
@@ -33,7 +33,7 @@ public class MonitorConfiguration {
 		return collection;
 	}
 
-	public void setCollection(CollectionConfiguration col) {
+	public void setPollingConfiguration(CollectionConfiguration col) {
 		this.collection = col;
 	}
 

@@ -1098,7 +1098,7 @@ public class MonitorThread extends Thread{
 				pollingConfiguration.setProtocol(v.getProtocol());
 
 				pollingConfiguration.setUserId(v.getUserId());
-				pollingConfiguration.setUserPassword(v.getUserPassword());
+				pollingConfiguration.setPassword(v.getUserPassword());
 				pollingConfiguration.setDomain(v.getDomain());
 				pollingConfiguration.setAppRexp(v.getAppRexp());
 				pollingConfiguration.setAppRexpCaseInsensitive(v.getAppRexpCaseInsensitive());
@@ -1464,7 +1464,7 @@ public class MonitorThread extends Thread{
 
 					pollingConfiguration.setMonitorPattern(v.getMonitorPattern());
 					pollingConfiguration.setAlertConditionList(v.getAlertConditionList());
-					pollingConfiguration.setRetryCount(snmpRetryCount);
+					pollingConfiguration.setSnmpRetryCount(snmpRetryCount);
 					pollingConfiguration.setMonitoringParam(paramMgmt);
 
 					pollingConfiguration.setMonitorInterval(v.getMonitorInterval());

@@ -155,7 +155,7 @@ public class PortMonitor extends ScriptMonitor{
 						portLogger.error("modId={}, collectId={}, collectDispNameMod={},port={},message={}",
 								monitorParam.getMonModId(),
 								String.valueOf(pollingConfig.getCollectId()),
-								String.valueOf(pollingConfig.getMonitorConfig().getCollectDispNameMod()),
+								String.valueOf(pollingConfig.getMonitoringParams().getCollectDispNameMod()),
 								beginPort,
 								e.getMessage(),
 								e);

@@ -763,7 +763,7 @@ public class FileSyncJob implements InterruptableJob {
 				object.setLog(vo.getLog());
 				object.setAlertMailStat(vo.getAlertMailStat());
 				object.setAlertDate(vo.getAlertDate());
-				object.setMailStatus(vo.getAlertMailStat());
+				object.setAlertMailStat(vo.getAlertMailStat());
 				object.setIncidentTime(vo.getIncidentTime());
 				object.setAlertContents(vo.getAlertContents());				
 				// データの整合性をチェックする
@@ -874,7 +874,7 @@ public class FileSyncJob implements InterruptableJob {
 			object.setLog(vo.getLog());
 			object.setAlertMailStat(vo.getAlertMailStat());
 			object.setAlertDate(vo.getAlertDate());
-			object.setMailStatus(vo.getAlertMailStat());
+			object.setAlertMailStat(vo.getAlertMailStat());
 			object.setIncidentTime(vo.getIncidentTime());
 			object.setAlertContents(vo.getAlertContents());
 			

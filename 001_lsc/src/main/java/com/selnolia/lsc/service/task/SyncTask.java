@@ -724,7 +724,7 @@ public class SyncTask extends TimerTask {
             object.setLog(vo.getLog());
             object.setAlertMailStat(vo.getAlertMailStat());
             object.setAlertDate(vo.getAlertDate());
-            object.setMailStatus(vo.getAlertMailStat());
+            object.setAlertMailStat(vo.getAlertMailStat());
             object.setIncidentTime(vo.getIncidentTime());
             object.setAlertContents(vo.getAlertContents());
             
@@ -838,7 +838,7 @@ public class SyncTask extends TimerTask {
             object.setLog(vo.getLog());
             object.setAlertMailStat(vo.getAlertMailStat());
             object.setAlertDate(vo.getAlertDate());
-            object.setMailStatus(vo.getAlertMailStat());
+            object.setAlertMailStat(vo.getAlertMailStat());
             object.setIncidentTime(vo.getIncidentTime());
             object.setAlertContents(vo.getAlertContents());
             

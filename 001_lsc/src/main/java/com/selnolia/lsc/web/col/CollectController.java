@@ -4043,7 +4043,7 @@ public class CollectController extends BaseController
     		CollectionConfiguration col = new HttpConfiguration();
     		col.setCollectType("OFA");
     		MonitorConfiguration monitorConfig = new MonitorConfiguration();
-    		monitorConfig.setCollection(col);
+    		monitorConfig.setPollingConfiguration(col);
     		
     		UrlMetricsParameter metricsMonParam = getOffice365Parameter(req, resp, monitorConfig);
     		String tenantGuid = (String) metricsMonParam.getOauthInfo().get("tenant_guid");
@@ -4213,7 +4213,7 @@ public class CollectController extends BaseController
             CollectionConfiguration col = new HttpConfiguration();
             col.setCollectType("OFA");
             MonitorConfiguration monitorConfig = new MonitorConfiguration();
-            monitorConfig.setCollection(col);
+            monitorConfig.setPollingConfiguration(col);
 
             UrlMetricsParameter metricsMonParam = getOffice365Parameter(req, resp, monitorConfig);
             MetricsResult resonse = this.getOffice365Log(deviceIp, metricsMonParam, timeout, timeout);
@@ -9265,7 +9265,7 @@ public class CollectController extends BaseController
 			CollectionConfiguration col = new HttpConfiguration();
 			col.setCollectType("BOX");
 			MonitorConfiguration monitorConfig = new MonitorConfiguration();
-			monitorConfig.setCollection(col);
+			monitorConfig.setPollingConfiguration(col);
 			UrlMetricsParameter metricsMonParam = getBoxParameter(req, resp, monitorConfig);
 
 			MetricsResult resonse = getBoxLog (deviceIp, metricsMonParam, timeout, timeout);
@@ -9430,7 +9430,7 @@ public class CollectController extends BaseController
 			col.setCollectType("GWA");
 
 			MonitorConfiguration monitorConfig = new MonitorConfiguration();
-			monitorConfig.setCollection(col);
+			monitorConfig.setPollingConfiguration(col);
 			UrlMetricsParameter metricsMonParam = getGwaParameter(req, monitorConfig);
 
 			MetricsResult resonse = getGwaLog(metricsMonParam, timeout, timeout);
@@ -9843,7 +9843,7 @@ public class CollectController extends BaseController
 			col.setCollectType("TAC");
 			
 			MonitorConfiguration monitorConfig = new MonitorConfiguration();
-			monitorConfig.setCollection(col);
+			monitorConfig.setPollingConfiguration(col);
 			
 			// 메트릭을 위한 파라미터 설정
 			UrlMetricsParameter metricsMonParam = getTacParameter(req, monitorConfig);

@@ -61,7 +61,7 @@ import com.selnolia.lsc.db.collect.vo.MetricsMonitoringMgmtVO;
 import com.selnolia.lsc.db.collect.vo.PortMonitoringMgmtVO;
 import com.selnolia.lsc.monitor.plugin.PluginModule;
 import com.selnolia.lsc.common.WidgetConstants;
-import com.selnolia.lsc.monitor.configuration.MonParamConfig;
+import com.selnolia.lsc.monitor.configuration.MonitorParamConfig;
 import com.selnolia.lsc.monitor.plugin2.MonParam;
 import com.selnolia.lsc.utils.MonParamFinder;
 import com.selnolia.lsc.utils.TextUtils;
@@ -4845,7 +4845,7 @@ public class DashboardController extends BaseController {
 	private String getMonParamValueList(Integer collectId, Integer monParamId) {
 		
 		MonitoringParamMgmtVO paramMgmtVo = collectMgmtService.selectCollectMonitoringParamByCollectId(collectId);
-		MonParamConfig param = new MonParamConfig(paramMgmtVo);
+		MonitorParamConfig param = new MonitorParamConfig(paramMgmtVo);
 		MonParam monParam = MonParamFinder.findMonParam(param.buildMergedParams(), monParamId);
 		return monParam.getValue();
 	}

@@ -505,7 +505,7 @@ public class SyncDataService {
 		vo.setAlertInfo(mailVo.getAlertObject().getAlertInfo());
 		vo.setAlertType(mailVo.getAlertObject().getAlertType());
 		vo.setAlertValue(mailVo.getAlertObject().getAlertValue());
-		vo.setAlertValueDisplay(mailVo.getAlertObject().getAlertValueDisplay());
+		vo.setAlertValueDisplay(mailVo.getAlertObject().getAlertValueForDisplay());
 		vo.setAnalysisValue(mailVo.getAlertObject().getAnalysisValue());
 		vo.setBasicSettingLocalId(mailVo.getAlertObject().getBasicSettingLocalId());
 		vo.setCollectName(mailVo.getAlertObject().getCollectName());

@@ -31,7 +31,7 @@ public class TcpPortQueryProcessor implements PortQueryProcessor {
 		ModPluginResponseObject object = null;
 		// The port text must parse as an integer, or NumberFormatException escapes here before the
 		// try block.
-		Integer port = Integer.valueOf(pollingConfig.getPort());
+		Integer port = Integer.valueOf(pollingConfig.getTarget());
 		
 		try {
 			if (isPortOpen(Ip, port)) {

@@ -166,12 +166,12 @@ public abstract class AbstractMonitor {
 		event.setCollectId(this.monitorConfig.getCollection().getCollectId());
 		event.setCollectName(this.monitorConfig.getCollection().getCollectName());
 		event.setCollectType(this.monitorConfig.getCollectType());
-		MonitoringParamMgmtVO monParamVo = this.monitorConfig.getCollection().getMonitoringParam();
+		MonitoringParamMgmtVO monParamVo = this.monitorConfig.getCollection().getMonitoringParams();
 		if (monParamVo!=null) {
 			event.setMonitorModuleId(monParamVo.getMonModId());	
 		}
 		
-		event.setTargetName(this.monitorConfig.getCollection().getTargetName());
+		event.setTargetName(this.monitorConfig.getCollection().getTarget());
 		event.setMonitorDate(this.monitorConfig.getMonitoringDatetime());
 		event.setRealMonitorStartDate(realMonitorStartDate);
 		event.setRealMonitorEndDate(realMonitorEndDate);
@@ -735,7 +735,7 @@ public abstract class AbstractMonitor {
 	 * @param configuration
 	 */
 	protected void commonWatchInitial(MonitorConfiguration configuration) {
-		MonitoringParamMgmtVO monitoringParam = configuration.getCollection().getMonitoringParam();
+		MonitoringParamMgmtVO monitoringParam = configuration.getCollection().getMonitoringParams();
 		this.moduleVersion = monitoringParam.getVersion();
 		// Sets the conditions that checkAlert, createAlertMailMgmt and
 		// getAnalysisValueAndCondition read. Those methods need this call first.
@@ -976,7 +976,7 @@ public abstract class AbstractMonitor {
 			alertType = "8";
 			if (alertSubType == -1) {
 				alertSubType = 5;
-				if ("2".equals(this.monitorConfig.getCollection().getMonitoringParam().getAnalysisType())) {
+				if ("2".equals(this.monitorConfig.getCollection().getMonitoringParams().getAnalysisType())) {
 					alertSubType = 8;
 				}
 			} 
@@ -986,7 +986,7 @@ public abstract class AbstractMonitor {
 			alertType = "9";
 			if (alertSubType == -1) {
 				alertSubType = 6;
-				if ("2".equals(this.monitorConfig.getCollection().getMonitoringParam().getAnalysisType())) {
+				if ("2".equals(this.monitorConfig.getCollection().getMonitoringParams().getAnalysisType())) {
 					alertSubType = 8;
 				}	
 			}
@@ -1037,7 +1037,7 @@ public abstract class AbstractMonitor {
 			String conditionValue1 = cond.getCondValue();
 			String conditionValue2 = cond.getSameGroupVo() == null ? "" : cond.getSameGroupVo().getCondValue();
 			
-			if (this.monitorConfig.getCollection().getMonitoringParam().getAnalysisType().equals("1")) {
+			if (this.monitorConfig.getCollection().getMonitoringParams().getAnalysisType().equals("1")) {
 				
 				// 文字列一致判定
 				if (cond.getOperator().equals("2") && value.equalsIgnoreCase(conditionValue1)) {
@@ -1152,7 +1152,7 @@ public abstract class AbstractMonitor {
 			// For other module ids, the first value with the matching display type is returned.
 			// For ids starting with "TR", values of type 1 are added up and other types take the
 			// last match. Example: "10" and "2.5" give "12.5".
-			if (!this.monitorConfig.getCollection().getMonitoringParam().getMonModId().startsWith("TR")) {
+			if (!this.monitorConfig.getCollection().getMonitoringParams().getMonModId().startsWith("TR")) {
 				value = v.getValue();
 				break;
 			} else {

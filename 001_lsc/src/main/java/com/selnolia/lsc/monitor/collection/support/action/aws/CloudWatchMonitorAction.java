@@ -330,7 +330,7 @@ public class CloudWatchMonitorAction  extends AbstractMonitor{
 			}
 		}
 		// The alert date comes from the record time, not from the monitoring time.
-		alertObject.setAlertDate(DateUtil.formatDate(result.getAction().getRecordTime(), "yyyy-MM-dd HH:mm:ss"));
+		alertObject.setAlertDate(DateUtil.formatDate(result.getAction().getCreated(), "yyyy-MM-dd HH:mm:ss"));
 		alertObject.setDeviceInfoLocalId(deviceId);
 		alertObject.setBasicSettingLocalId(collectId);
 		alertObject.setDeviceName(deviceName);

@@ -115,7 +115,7 @@ public class CatoLogCollection extends MetricsCollector {
             CatoMonitorParameter parameters = CatoParameterParser.parseParameters(mergedParams);
             timeZone = parameters.getTimeZoneOffset();
 
-            int monIntervalSec = NumberUtils.toInt(collectConfig.getMonitoringInterval());
+            int monIntervalSec = NumberUtils.toInt(collectConfig.getMonitorInterval());
             List<LastExecTimeObject> lastExecTimeList = syncDataService.selectLastExecTimeList(
                     collectConfig.getCollectId(), "yyyy-MM-dd'T'HH:mm:ss.SSSX");
 

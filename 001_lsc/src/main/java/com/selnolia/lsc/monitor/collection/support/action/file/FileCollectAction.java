@@ -110,7 +110,7 @@ public class FileCollectAction extends AbstractMonitor {
 
   public FileCollectAction(MonitorConfiguration monitorConfig) {
     super(monitorConfig);
-    fileConfig = (FileCollectionConfiguration)this.monitorConfig.getCollectConfig();
+    fileConfig = (FileCollectionConfiguration)this.monitorConfig.getCollection();
     localFileMode = false;
   }
 
@@ -421,7 +421,7 @@ public class FileCollectAction extends AbstractMonitor {
     throws Exception {
     final String targetFileLabel = GlobalMessageSourceAccessor.instance().getMessage("lsc.monitor.collect.support.file.target.filename");
     final Integer deviceId = monitorConfig.getDevice().getDeviceId();
-    final Integer collectId = monitorConfig.getCollectConfig().getCollectId();
+    final Integer collectId = monitorConfig.getCollection().getCollectId();
     boolean isLinuxMoveOfNri = NristUtil.isLinuxMoveOperaionOfNRI(fileConfig.getFileOperation());
 
     // Per-line dates are used only while the history entry's status is "I" or "N".
@@ -761,7 +761,7 @@ public class FileCollectAction extends AbstractMonitor {
 
     MonitorStatus messageStatus = acquireValueStatus;
     if (acquireValueStatus == MonitorStatus.FAIL) {
-      int collectId = monitorConfig.getCollectConfig().getCollectId();
+      int collectId = monitorConfig.getCollection().getCollectId();
       // On FAIL, the logged status comes from the status manager's current alert status, not the
       // raw FAIL.
       messageStatus = MonitorCollector.getStatusManager(collectId).getCurrentAlertStatus();
@@ -846,7 +846,7 @@ public class FileCollectAction extends AbstractMonitor {
   @Override
   public void processAcquireAlerting(AcquireStatusManager acquireStatusManager, ActionResult result) {
     MonitorStatus previousStatus = acquireStatusManager.getPreviousAlertStatus();
-    final String collectId = monitorConfig.getCollectConfig().getCollectId().toString();
+    final String collectId = monitorConfig.getCollection().getCollectId().toString();
     final boolean isAcquire = true;
     MonitorStatus acquireValueStatus = result.getAction().getStatus();
     // A failure mail is sent only on the change from OK to FAIL. Repeated failures send nothing,
@@ -946,10 +946,10 @@ public class FileCollectAction extends AbstractMonitor {
   }
 
   private AlertRecord createAlertObject(Date realAlertDate) {
-    String collectName = monitorConfig.getCollectConfig().getCollectName();
+    String collectName = monitorConfig.getCollection().getCollectName();
     String deviceName = monitorConfig.getDeviceName();
 
-    String collectId = monitorConfig.getCollectConfig().getCollectId().toString();
+    String collectId = monitorConfig.getCollection().getCollectId().toString();
     String deviceId = monitorConfig.getDevice().getDeviceId().toString();
 
     AlertRecord alertObject = new AlertRecord();
@@ -995,9 +995,9 @@ public class FileCollectAction extends AbstractMonitor {
    */
   protected AlertMailMgmtVO buildMatchAlertMail(Date date, String message, MonitorStatus status, String alertValue, String settingNameValue, List<Map<String, Object>> resultList, Date realAlertDate) {
     String deviceName = monitorConfig.getDeviceName();
-    String collectName = monitorConfig.getCollectConfig().getCollectName();
+    String collectName = monitorConfig.getCollection().getCollectName();
 
-    String collectId = monitorConfig.getCollectConfig().getCollectId().toString();
+    String collectId = monitorConfig.getCollection().getCollectId().toString();
     String deviceId = monitorConfig.getDevice().getDeviceId().toString();
 
     String subject = settingNameValue;
@@ -1029,7 +1029,7 @@ public class FileCollectAction extends AbstractMonitor {
     mailVo.setDetailList(resultList);
     mailVo.setSubject(subject);
     mailVo.setMessage(message);
-    mailVo.setAcquireJudgeCount(monitorConfig.getCollectConfig());
+    mailVo.setAcquireJudgeCount(monitorConfig.getCollection());
     mailVo.setAlertRecovery(false);
     return mailVo;
   }
@@ -1169,7 +1169,7 @@ public class FileCollectAction extends AbstractMonitor {
   }
 
   protected String[] getMailArguments() {
-    String collectName = monitorConfig.getCollectConfig().getCollectName();
+    String collectName = monitorConfig.getCollection().getCollectName();
     String[] args = { monitorConfig.getDeviceName(), collectName };
     return args;
   }
@@ -1267,23 +1267,23 @@ public class FileCollectAction extends AbstractMonitor {
 
         String settingName = rexMatchedObject.getName();
 
-        event.setObserveValue(settingName);
+        event.setObserved(settingName);
       }
     }
 
     if (fileSizeExceeded) {
       hasAlert = true;
-      String obsVal = event.getObserveValue();
+      String obsVal = event.getObserved();
       if (!StringUtils.isEmpty(obsVal)) {
         obsVal += ", ";
       }
       obsVal += formatFileSize(fileSize);
-      event.setObserveValue(obsVal);
+      event.setObserved(obsVal);
     }
 
     // A clean success reports the line count as the observed value.
     if ((isSucess.booleanValue()) && (!hasAlert)) {
-      event.setObserveValue(lineCount + "");
+      event.setObserved(lineCount + "");
     }
 
     handleEvent(eventHandlers, event);
@@ -1315,11 +1315,11 @@ public class FileCollectAction extends AbstractMonitor {
 
     final String settingTypeId = CollectTypeConstants.getLogTypeId(monitorConfig.getCollectType());
     // The monitoring parameter is created when absent, so the module id can always be set.
-    if (monitorConfig.getCollectConfig().getMonitoringParam() == null) {
+    if (monitorConfig.getCollection().getMonitoringParams() == null) {
       MonitoringParamMgmtVO paramVO = new MonitoringParamMgmtVO();
-      monitorConfig.getCollectConfig().setMonitoringParam(paramVO);
+      monitorConfig.getCollection().setMonitoringParam(paramVO);
     }
-    monitorConfig.getCollectConfig().getMonitoringParam().setMonModId(settingTypeId);
+    monitorConfig.getCollection().getMonitoringParams().setMonModId(settingTypeId);
 
     MonitorResult event = createEvent(status, realMonitorStartDate, realMonitorEndDate, message, lastValue, collectResponse.getErrorMessage(), retryValList, retryStatusList);
     return event;
@@ -1330,7 +1330,7 @@ public class FileCollectAction extends AbstractMonitor {
     final CollectLogMgmtVO vo = new CollectLogMgmtVO();
     vo.setGroupId(monitorConfig.getDevice().getGroupId());
     vo.setDeviceId(monitorConfig.getDevice().getDeviceId());
-    vo.setCollectId(monitorConfig.getCollectConfig().getCollectId());
+    vo.setCollectId(monitorConfig.getCollection().getCollectId());
     vo.setCollectType(monitorConfig.getCollectType());
     vo.setLogDate(DateUtil.formatDate(date, "yyyyMMddHHmmss"));
     vo.setLogData(data);

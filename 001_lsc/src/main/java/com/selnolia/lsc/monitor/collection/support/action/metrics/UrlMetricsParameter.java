@@ -633,7 +633,7 @@ public class UrlMetricsParameter extends UrlMonitorParameter {
     public LastExecTimeObject getLastExecTime() {
         LastExecTimeObject lxtObj = null;
         if (this.monitorConfig != null) {
-            lxtObj = syncDataService.selectLastExecTime(this.monitorConfig.getCollection().getId());
+            lxtObj = syncDataService.selectLastExecTime(this.monitorConfig.getCollection().getCollectId());
         }
         if (lxtObj == null) {
             // set default
@@ -653,7 +653,7 @@ public class UrlMetricsParameter extends UrlMonitorParameter {
     public LastExecTimeObject getLastExecTimeByInterval(int monitorIntervalSec) {
         LastExecTimeObject lxtObj = null;
         if (this.monitorConfig != null) {
-            lxtObj = syncDataService.selectLastExecTime(this.monitorConfig.getCollection().getId());
+            lxtObj = syncDataService.selectLastExecTime(this.monitorConfig.getCollection().getCollectId());
         }
         if (lxtObj == null) {
             // set default from パラメータページ
@@ -675,7 +675,7 @@ public class UrlMetricsParameter extends UrlMonitorParameter {
     public LastExecTimeObject getLastExecTimeOrNew() {
         LastExecTimeObject lxtObj = null;
         if (this.monitorConfig != null) {
-            lxtObj = syncDataService.selectLastExecTime(this.monitorConfig.getCollection().getId());
+            lxtObj = syncDataService.selectLastExecTime(this.monitorConfig.getCollection().getCollectId());
         }
 
         // 存在しなければ新規作成
@@ -696,7 +696,7 @@ public class UrlMetricsParameter extends UrlMonitorParameter {
         List<LastExecTimeObject> newLastExecTimeList = new ArrayList<LastExecTimeObject>();
 
         if (this.monitorConfig != null) {
-            lastExecTimeList = syncDataService.selectLastExecTimeList(this.monitorConfig.getCollection().getId().intValue());
+            lastExecTimeList = syncDataService.selectLastExecTimeList(this.monitorConfig.getCollection().getCollectId().intValue());
         }
 
         // 指定したコンテンツタイプのうち登録されておらず存在しないものがあれば新規作成

@@ -32,10 +32,10 @@ public abstract class PingActionSupport extends PingExecutorBase {
         AbstractMonitor actionSupport = null;
         // The version is turned into text before comparing, so a number or a string both work. A
         // null version becomes "null" and takes the PingMonitorAction branch.
-        if ((configuration.getCollection().getVersionInfo().getVersion() + "").equals("0")) {
+        if ((configuration.getCollection().getMonitoringParams().getVersion() + "").equals("0")) {
             // Ping mode is only read for version "0". There it must not be null, or equals throws.
             // Only an exact "ttl" picks the logical action.
-            if (configuration.getCollection().getPingMode().equals("ttl")) {
+            if (configuration.getCollection().getCollectName().equals("ttl")) {
                 actionSupport = new PingLogicalAction(configuration);
             } else {
                 actionSupport = new DefaultPingAction(configuration);

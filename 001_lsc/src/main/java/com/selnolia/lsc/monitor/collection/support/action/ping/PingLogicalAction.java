@@ -91,7 +91,7 @@ public class PingLogicalAction extends PingActionSupport {
 
 	private ActionRecord performPing() {
 		IcmpPingResponse response =
-				ping(monitorConfig.getCollectSetting().getCollectId(), monitorConfig.getDeviceIp(), pingTimeout);
+				ping(monitorConfig.getCollection().getCollectId(), monitorConfig.getDeviceIp(), pingTimeout);
 		String decisionReason = StringUtils.EMPTY;
 		if (response.getSuccessFlag() == false) {
 			decisionReason = response.getErrorMessage();
@@ -119,7 +119,7 @@ public class PingLogicalAction extends PingActionSupport {
 
 			List<CacheItem> logList =
 					LogStatusCache.instance().selectCollectLastLogList(
-							monitorConfig.getCollectSetting().getCollectId(), 3);
+							monitorConfig.getCollection().getCollectId(), 3);
 
 			int continuousDeadCount = 0;
 
@@ -171,8 +171,8 @@ public class PingLogicalAction extends PingActionSupport {
 
 		// 設定に関する情報を持ってくる
 		String deviceName = monitorConfig.getDeviceName();
-		String collectType = monitorConfig.getCollectSetting().getCollectType();
-		Integer collectId = monitorConfig.getCollectSetting().getCollectId();
+		String collectType = monitorConfig.getCollection().getCollectType();
+		Integer collectId = monitorConfig.getCollection().getCollectId();
 
 		String moduleName = StringUtils.EMPTY;
 		String collectName =
@@ -188,7 +188,7 @@ public class PingLogicalAction extends PingActionSupport {
 		mailVo.setCollectName(collectName);
 		mailVo.setDeviceName(deviceName);
 		mailVo.setDeviceIp(monitorConfig.getDeviceIp());
-		mailVo.setAcquireJudgeCount(monitorConfig.getCollectSetting());
+		mailVo.setAcquireJudgeCount(monitorConfig.getCollection());
 
 		MonitorStatus previousStatus = acquireStatusManager.getPreviousStatus();
 		MonitorStatus currentStatus = result.getAction().getStatus();

@@ -85,7 +85,7 @@ public class PingMonitorAction extends PingActionSupport {
 	 */
 	@Override
 	protected ActionRecord processQueriesByPattern() {
-		MonitoringParamMgmtVO monParam = monitorConfig.getCollectSetting().getMonitoringParam();
+		MonitoringParamMgmtVO monParam = monitorConfig.getCollection().getMonitoringParams();
 
 		// A missing timeout falls back to 3.
 		pingTimeout = (monParam.getTimeout() == null) ? 3 : monParam.getTimeout().intValue();
@@ -196,11 +196,11 @@ public class PingMonitorAction extends PingActionSupport {
 	protected ActionRecord processQuery() {
 
 		try {
-			MonitoringParamMgmtVO monParam = monitorConfig.getCollectSetting().getMonitoringParam();
+			MonitoringParamMgmtVO monParam = monitorConfig.getCollection().getMonitoringParams();
 
 			// Sends a single ping per call. Retries are driven by processQueriesByPattern.
 			IcmpPingResponse response =
-					ping(monitorConfig.getCollectSetting().getCollectId(), monParam.getIpAddress(), pingTimeout,
+					ping(monitorConfig.getCollection().getCollectId(), monParam.getIpAddress(), pingTimeout,
 							defaultRetryCount);
 			String decisionReason = StringUtils.EMPTY;
 			if (response.getSuccessFlag() == false) {
@@ -239,9 +239,9 @@ public class PingMonitorAction extends PingActionSupport {
 	public void processLogging(ActionResult result) {
 		ActionRecord value = result.getAction();
 		IcmpPingResponse response = (IcmpPingResponse) value.getValue();
-		int collectId = monitorConfig.getCollectSetting().getCollectId();
-		String monModId = monitorConfig.getCollectSetting().getMonitoringParam().getMonModId();
-		String analyType = monitorConfig.getCollectSetting().getMonitoringParam().getAnalysisType();
+		int collectId = monitorConfig.getCollection().getCollectId();
+		String monModId = monitorConfig.getCollection().getMonitoringParams().getMonModId();
+		String analyType = monitorConfig.getCollection().getMonitoringParams().getAnalysisType();
 		// This is the RTT of the logged record. The average goes into the observed JSON below.
 		String observeValue = String.valueOf(response.getRtt());
 
@@ -357,8 +357,8 @@ public class PingMonitorAction extends PingActionSupport {
 	 * @return 画面表示用の収集項目タイトル
 	 */
 	private String getCollectName() {
-		String moduleName = monitorConfig.getCollectSetting().getMonitoringParam().getCollectDispNameMod();
-		String collectType = monitorConfig.getCollectSetting().getCollectType();
+		String moduleName = monitorConfig.getCollection().getMonitoringParams().getCollectDispNameMod();
+		String collectType = monitorConfig.getCollection().getCollectType();
 
 		String collectName =
 				CollectDisplayUtil.getCollectTitle(monitorConfig.getDevice().getSysObjectId(), collectType,
@@ -373,11 +373,11 @@ public class PingMonitorAction extends PingActionSupport {
 	 */
 	private AlertRecord buildAlertObject(ActionResult result) {
 		String deviceName = monitorConfig.getDeviceName();
-		String moduleName = monitorConfig.getCollectSetting().getMonitoringParam().getCollectDispNameMod();
-		String collectType = monitorConfig.getCollectSetting().getCollectType();
+		String moduleName = monitorConfig.getCollection().getMonitoringParams().getCollectDispNameMod();
+		String collectType = monitorConfig.getCollection().getCollectType();
 		String deviceId = monitorConfig.getDevice().getDeviceId().toString();
-		String collectId = monitorConfig.getCollectSetting().getCollectId().toString();
-		String moduleVersion = monitorConfig.getCollectSetting().getMonitoringParam().getVersion();
+		String collectId = monitorConfig.getCollection().getCollectId().toString();
+		String moduleVersion = monitorConfig.getCollection().getMonitoringParams().getVersion();
 
 		String collectName =
 				CollectDisplayUtil.getCollectTitle(monitorConfig.getDevice().getSysObjectId(), collectType,
@@ -414,7 +414,7 @@ public class PingMonitorAction extends PingActionSupport {
 	 */
 	private Map<String, String> buildAlertMessageMap() {
 		String deviceName = monitorConfig.getDeviceName();
-		String moduleName = monitorConfig.getCollectSetting().getMonitoringParam().getCollectDispNameMod();
+		String moduleName = monitorConfig.getCollection().getMonitoringParams().getCollectDispNameMod();
 
 		String[] alertMessageParam = new String[] { deviceName, moduleName };
 		String warningTitle =

@@ -61,7 +61,7 @@ public class LegacyPortActionSupport extends PortActionSupport {
             if (vo != null) {
             	monitorModParam = new MonitorParamConfig(vo);
             }
-            PluginResult response = PortQueryProcessorFactory.create(moduleVersion).query(targetIp, pollingConfig, monitorModParam);
+            PluginResult response = PortQueryProcessorFactory.create(moduleVersion).queryPort(targetIp, pollingConfig, monitorModParam);
             ModPluginResponseObject result = response.getResponse();
             List<ModValueObject> valueList = result.getValues();
             

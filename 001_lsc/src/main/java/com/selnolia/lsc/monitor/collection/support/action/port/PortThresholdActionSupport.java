@@ -69,7 +69,7 @@ public class PortThresholdActionSupport extends PortActionSupport {
             }
 
             // 取得 -> 結果判定 => ActionRecord
-            PluginResult response = PortQueryProcessorFactory.create(moduleVersion).query(targetIp, pollingConfig, monitorModParam);
+            PluginResult response = PortQueryProcessorFactory.create(moduleVersion).queryPort(targetIp, pollingConfig, monitorModParam);
             ModPluginResponseObject result = response.getResponse();
             List<ModValueObject> valueList = result.getValues();
             
