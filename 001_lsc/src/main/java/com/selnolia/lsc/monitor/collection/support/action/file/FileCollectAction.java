@@ -183,49 +183,49 @@ public class FileCollectAction extends AbstractMonitor {
       // On a failed download, history is marked "N" and a FAIL record with the method's reason is
       // returned. No local files are touched.
       if (!collectResponse.isSuccess()) {
-        FileCollectHistoryService.instance().updateFileHistoryStatus(fileConfig.getCollectId(), fileConfig.getHistoryKey(), "N");
+        FileCollectHistoryService.instance().updateFileHistoryStatus(fileConfig.getCollectId(), fileConfig.getTargetDate(), "N");
         ActionRecord value = new ActionRecord(MonitorStatus.FAIL);
         value.setMonitorStart(monitorConfig.getMonitoringDatetime());
         value.setValue(false);
-        value.setDecisionReason(collectResponse.getFailureReason());
+        value.setDecisionReason(collectResponse.getMessage());
         return value;
       }
 
       File decompressedFile = null;
       // Character code 98 skips decompression. transformLog then copies the file byte for byte
       // instead of re-encoding it.
-      if (fileConfig.getCharacterCode() == 98) {
-        decompressedFile = collectResponse.getDownloadedFile();
+      if (fileConfig.getCodeset() == 98) {
+        decompressedFile = collectResponse.getLocalFile();
       }
       else {
-        decompressedFile = decompressFile(collectResponse.getDownloadedFile());
+        decompressedFile = decompressFile(collectResponse.getLocalFile());
       }
 
       if (decompressedFile == null) {
-        deleteFile(collectResponse.getDownloadedFile());
+        deleteFile(collectResponse.getLocalFile());
         String msg = GlobalMessageSourceAccessor.instance().getMessage("lsc.monitor.collect.support.file.decompress.fail");
         collectResponse.setSuccess(false);
-        collectResponse.setResultMessage(msg);
-        collectResponse.setErrorMessage(msg);
+        collectResponse.setMessage(msg);
+        collectResponse.setError(msg);
         // Exceptions thrown here land in this method's catch. That catch marks history "N" and
         // returns a FAIL record carrying the message.
         throw new Exception(msg);
       }
 
-      logger.info(fileConfig.getCollectName() + " [" + collectResponse.getDownloadedFile() + "] decompressed.");
+      logger.info(fileConfig.getCollectName() + " [" + collectResponse.getLocalFile() + "] decompressed.");
 
       File transformFile = transformLog(decompressedFile, monitorConfig.getMonitoringDatetime());
 
       if (transformFile == null) {
-        deleteFile(collectResponse.getDownloadedFile());
+        deleteFile(collectResponse.getLocalFile());
         deleteFile(decompressedFile);
         String msg = GlobalMessageSourceAccessor.instance().getMessage("lsc.monitor.collect.support.file.transform.fail");
         collectResponse.setSuccess(false);
-        collectResponse.setResultMessage(msg);
-        collectResponse.setErrorMessage(msg);
+        collectResponse.setMessage(msg);
+        collectResponse.setError(msg);
         throw new Exception(msg);
       }
-      logger.info(fileConfig.getCollectName() + " [" + collectResponse.getDownloadedFile() + "] transformed.");
+      logger.info(fileConfig.getCollectName() + " [" + collectResponse.getLocalFile() + "] transformed.");
 
       // This runs after the transform, so only files that decompressed and converted get a size
       // check.
@@ -233,41 +233,41 @@ public class FileCollectAction extends AbstractMonitor {
 
       // The downloaded file, not the decompressed copy, is what gets gzipped and optionally
       // encrypted. So it may only be deleted after this step.
-      if (!localFileMode && !compressAndEncrypt(collectResponse.getDownloadedFile())) {
-        deleteFile(collectResponse.getDownloadedFile());
+      if (!localFileMode && !compressAndEncrypt(collectResponse.getLocalFile())) {
+        deleteFile(collectResponse.getLocalFile());
         deleteFile(decompressedFile);
         String msg = GlobalMessageSourceAccessor.instance().getMessage("lsc.monitor.collect.support.file.compress.fail");
         collectResponse.setSuccess(false);
-        collectResponse.setResultMessage(msg);
-        collectResponse.setErrorMessage(msg);
+        collectResponse.setMessage(msg);
+        collectResponse.setError(msg);
         throw new Exception(msg);
       }
 
       // Both working copies are removed only after compression. The transformed file is kept for
       // the sync step.
       deleteFile(decompressedFile);
-      deleteFile(collectResponse.getDownloadedFile());
+      deleteFile(collectResponse.getLocalFile());
 
       // Without an available license the transformed output is discarded, but the run still ends
       // OK.
       if (LicenseManager.isServiceAvailable()) {
         moveToSyncDirectory(transformFile);
-        logger.info(fileConfig.getCollectName() + " [" + collectResponse.getDownloadedFile() + "] ready to send.");
+        logger.info(fileConfig.getCollectName() + " [" + collectResponse.getLocalFile() + "] ready to send.");
       }
       else {
         deleteFile(transformFile);
       }
 
-      logger.info(fileConfig.getCollectName() + " [" + collectResponse.getDownloadedFile() + "] action completed.");
+      logger.info(fileConfig.getCollectName() + " [" + collectResponse.getLocalFile() + "] action completed.");
       ActionRecord value = new ActionRecord(MonitorStatus.OK);
       value.setValue(true);
       value.setMonitorStart(monitorConfig.getMonitoringDatetime());
       // History is marked "Y" only after every step, including the sync move, has completed.
-      FileCollectHistoryService.instance().updateFileHistoryStatus(fileConfig.getCollectId(), fileConfig.getHistoryKey(), "Y");
+      FileCollectHistoryService.instance().updateFileHistoryStatus(fileConfig.getCollectId(), fileConfig.getTargetDate(), "Y");
       return value;
     }
     catch (Exception e) {
-      FileCollectHistoryService.instance().updateFileHistoryStatus(fileConfig.getCollectId(), fileConfig.getHistoryKey(), "N");
+      FileCollectHistoryService.instance().updateFileHistoryStatus(fileConfig.getCollectId(), fileConfig.getTargetDate(), "N");
       ActionRecord value = new ActionRecord(MonitorStatus.FAIL);
       value.setValue(false);
       value.setMonitorStart(monitorConfig.getMonitoringDatetime());
@@ -422,11 +422,11 @@ public class FileCollectAction extends AbstractMonitor {
     final String targetFileLabel = GlobalMessageSourceAccessor.instance().getMessage("lsc.monitor.collect.support.file.target.filename");
     final Integer deviceId = monitorConfig.getDevice().getDeviceId();
     final Integer collectId = monitorConfig.getCollection().getCollectId();
-    boolean isLinuxMoveOfNri = NristUtil.isLinuxMoveOperaionOfNRI(fileConfig.getFileOperation());
+    boolean isLinuxMoveOfNri = NristUtil.isLinuxMoveOperaionOfNRI(fileConfig.getCollectType());
 
     // Per-line dates are used only while the history entry's status is "I" or "N".
     if (isLinuxMoveOfNri) {
-      FileCollectHistoryVO vo = FileCollectHistoryService.instance().selectHistory(collectId, fileConfig.getHistoryKey());
+      FileCollectHistoryVO vo = FileCollectHistoryService.instance().selectHistory(collectId, fileConfig.getTargetDate());
       if (!vo.getStatus().equals("I") && !vo.getStatus().equals("N")) {
         isLinuxMoveOfNri = false;
       }
@@ -441,7 +441,7 @@ public class FileCollectAction extends AbstractMonitor {
     try {
 
       String charset = "UTF-8";
-      switch (fileConfig.getCharacterCode()) {
+      switch (fileConfig.getCodeset()) {
         case 1:
           charset = "Shift_JIS";
           break;
@@ -538,7 +538,7 @@ public class FileCollectAction extends AbstractMonitor {
 
           List<Map<String, Object>> resultList = Lists.newArrayList();
           Map<String, Object> ei = Maps.newHashMap();
-          ei.put(targetFileLabel, collectResponse.getTargetFile().getName());
+          ei.put(targetFileLabel, collectResponse.getRemoteFile().getName());
           ei.put(regexpLabel, matchedRexpValue);
           ei.put(rawLogLabel, message2);
           resultList.add(ei);
@@ -581,15 +581,15 @@ public class FileCollectAction extends AbstractMonitor {
   private File copyToRelayDirectory(Integer deviceId, Integer collectId, File decompressedFile)
     throws IOException {
     File outputFile = null;
-    FileCollectHistoryVO vo = FileCollectHistoryService.instance().selectHistory(collectId, fileConfig.getHistoryKey());
+    FileCollectHistoryVO vo = FileCollectHistoryService.instance().selectHistory(collectId, fileConfig.getTargetDate());
     // The name is "<deviceId>_<collectId>_<timestamp>_<source file name>". Digits and underscores
     // pass through the date pattern as literals.
     String transFileNameFormat = deviceId + "_" + collectId + "_yyyyMMddHHmmss";
     String repositorFoWrite = ApplicationConfigUtil.getRelayLogFileWriteDirectory();
-    String fileName = FilenameUtils.getName(fileConfig.getFilePath());
+    String fileName = FilenameUtils.getName(fileConfig.getTargetFile());
     String writeFilePath = (repositorFoWrite + "/" + DateUtil.formatDate(new Date(), transFileNameFormat) + "_" + fileName);
     // The path is recorded in history before the copy starts.
-    FileCollectHistoryService.instance().updateWriteLogFileInfo(collectId, fileConfig.getHistoryKey(), writeFilePath);
+    FileCollectHistoryService.instance().updateWriteLogFileInfo(collectId, fileConfig.getTargetDate(), writeFilePath);
     vo.setWriteFilePath(writeFilePath);
     outputFile = new File(writeFilePath);
     FileInputStream input = null;
@@ -613,10 +613,10 @@ public class FileCollectAction extends AbstractMonitor {
     File transformedFile = null;
     boolean append = false;
 
-    FileCollectHistoryVO vo = FileCollectHistoryService.instance().selectHistory(collectId, fileConfig.getHistoryKey());
+    FileCollectHistoryVO vo = FileCollectHistoryService.instance().selectHistory(collectId, fileConfig.getTargetDate());
     // Output is appended to the file from an earlier run only when reload is enabled for this file
     // operation and history already holds a write path.
-    if (FailedFileReloadPolicy.getInstance().isReloadEnabledFor(fileConfig.getFileOperation()) && vo != null && !vo.getWriteFilePath().isEmpty()) {
+    if (FailedFileReloadPolicy.getInstance().isReloadEnabledFor(fileConfig.getCollectType()) && vo != null && !vo.getWriteFilePath().isEmpty()) {
       transformedFile = new File(vo.getWriteFilePath());
       append = true;
     }
@@ -628,7 +628,7 @@ public class FileCollectAction extends AbstractMonitor {
       String writeFilePath = (repositorFoWrite + "/" + DateUtil.formatDate(new Date(), transFileNameFormat) + ".log");
       // The path is stored in history before any line is written, so a later reload can reopen
       // this same file and append to it.
-      FileCollectHistoryService.instance().updateWriteLogFileInfo(collectId, fileConfig.getHistoryKey(), writeFilePath);
+      FileCollectHistoryService.instance().updateWriteLogFileInfo(collectId, fileConfig.getTargetDate(), writeFilePath);
       vo.setWriteFilePath(writeFilePath);
       transformedFile = new File(writeFilePath);
     }
@@ -688,12 +688,12 @@ public class FileCollectAction extends AbstractMonitor {
   protected MonitorStatus matchFilters(final String message) {
     MonitorStatus status = MonitorStatus.OK;
 
-    if (!fileConfig.getRegexpFilters().isEmpty()) {
+    if (!fileConfig.getAppRexp().isEmpty()) {
       // Filters are separated by the θ character. Each filter is a regex, optionally followed by
       // "::" with non-breaking spaces around it and then a setting name. An empty filter string
       // leaves every line OK.
-      List<String> appRexpFilters = Arrays.asList(fileConfig.getRegexpFilters().split("\u03b8"));
-      int caseInsensitive = fileConfig.getCaseInsensitive();
+      List<String> appRexpFilters = Arrays.asList(fileConfig.getAppRexp().split("\u03b8"));
+      int caseInsensitive = fileConfig.getAppRexpCaseInsensitive();
       for (String currentAppRexpStr : appRexpFilters) {
         String[] tempArray = currentAppRexpStr.split("\u00a0::\u00a0");
         final String keyword = tempArray[0];
@@ -770,10 +770,10 @@ public class FileCollectAction extends AbstractMonitor {
     String message = "status=" + messageStatus.getValue();
     String target = "";
 
-    if (collectResponse.getDownloadedFile() != null)
-      target = collectResponse.getDownloadedFile().getName();
+    if (collectResponse.getLocalFile() != null)
+      target = collectResponse.getLocalFile().getName();
     else {
-      target = FilenameUtils.getName(fileConfig.getFilePath());
+      target = FilenameUtils.getName(fileConfig.getTargetFile());
     }
 
     Date dte = new Date();
@@ -832,9 +832,9 @@ public class FileCollectAction extends AbstractMonitor {
     else {
       String observeValue = "";
       if (acquireValueStatus != MonitorStatus.FAIL) {
-        observeValue = collectResponse.getFailureReason();
+        observeValue = collectResponse.getMessage();
       }
-      String error = collectResponse.getErrorMessage();
+      String error = collectResponse.getError();
       // Failure rows always use a count of 1.
       saveCollectLog(dte, target, message, observeValue, messageStatus, 1, error);
     }
@@ -860,13 +860,13 @@ public class FileCollectAction extends AbstractMonitor {
         final String alertType = "2";
         List<Map<String, Object>> resultList = Lists.newArrayList();
         Map<String, Object> ei = Maps.newHashMap();
-        ei.put(targetFileLabel, FilenameUtils.getName(fileConfig.getFilePath()));
+        ei.put(targetFileLabel, FilenameUtils.getName(fileConfig.getTargetFile()));
         ei.put(errorReasonLabel, result.getAction().getDecisionReason());
         resultList.add(ei);
 
         AlertRecord alertObject = createAlertObject(result.getAction().getCreated());
         alertObject.setAlertType(alertType);
-        alertObject.setAlertInfo(result.getAction().getDecisionReason() + " (" + fileConfig.getFilePath() + ")");
+        alertObject.setAlertInfo(result.getAction().getDecisionReason() + " (" + fileConfig.getTargetFile() + ")");
         final boolean isRecovery = false;
         AlertMailMgmtVO mailVo = buildAlertMail(alertObject,
           alertType,
@@ -892,7 +892,7 @@ public class FileCollectAction extends AbstractMonitor {
       List<Map<String, Object>> resultList = Lists.newArrayList();
       Map<String, Object> ei = Maps.newHashMap();
       // Backslashes become forward slashes in the shown path.
-      ei.put(targetFileLabel, fileConfig.getFilePath().replaceAll("\\\\", "/"));
+      ei.put(targetFileLabel, fileConfig.getTargetFile().replaceAll("\\\\", "/"));
       resultList.add(ei);
 
       AlertRecord alertObject = createAlertObject(result.getAction().getCreated());
@@ -1036,10 +1036,10 @@ public class FileCollectAction extends AbstractMonitor {
 
   protected AlertMailMgmtVO buildFileSizeAlertMail(ActionResult result) {
     long fileSize = collectResponse.getFileSize();
-    long maxSize = fileConfig.getMaxSize().intValue();
-    int maxSizeType = fileConfig.getMaxSizeType();
-    long minSize = fileConfig.getMinSize().intValue();
-    int minSizeType = fileConfig.getMinSizeType();
+    long maxSize = fileConfig.getFileSizeMax().intValue();
+    int maxSizeType = fileConfig.getFileSizeMaxType();
+    long minSize = fileConfig.getFileSizeMin().intValue();
+    int minSizeType = fileConfig.getFileSizeMinType();
 
     int fileSizeStatus = 4;
     // Detail type 14 is used when the size is at or below the minimum, otherwise 4.
@@ -1062,7 +1062,7 @@ public class FileCollectAction extends AbstractMonitor {
 
     List<Map<String, Object>> resultList = Lists.newArrayList();
     Map<String, Object> ei = Maps.newHashMap();
-    ei.put(targetFileLabel, FilenameUtils.getName(fileConfig.getFilePath()));
+    ei.put(targetFileLabel, FilenameUtils.getName(fileConfig.getTargetFile()));
     ei.put(fileSizeLabel, fileSize + " Bytes");
     ei.put(fileSizeAlertConditionLabel, fileSizeCheck);
     resultList.add(ei);
@@ -1087,25 +1087,25 @@ public class FileCollectAction extends AbstractMonitor {
   private void handleMissingFile(ActionResult result) {
     Boolean isSuccess = (Boolean)result.getAction().getValue();
     // Acts only when the run failed and nothing exists at the download path.
-    if ((!isSuccess.booleanValue()) && (!localFileMode) && (!collectResponse.getDownloadedFile().exists())) {
+    if ((!isSuccess.booleanValue()) && (!localFileMode) && (!collectResponse.getLocalFile().exists())) {
       try {
-        File downloadLocalFile = collectResponse.getDownloadedFile();
+        File downloadLocalFile = collectResponse.getLocalFile();
         boolean isDone = downloadLocalFile.createNewFile();
         if (!isDone) {
-          logger.warn(fileConfig.getCollectName() + " [" + collectResponse.getDownloadedFile().getAbsoluteFile() + "] cannot create empty file.");
+          logger.warn(fileConfig.getCollectName() + " [" + collectResponse.getLocalFile().getAbsoluteFile() + "] cannot create empty file.");
         } else {
           // The empty file is gzipped (and encrypted when enabled), then removed, leaving only the
           // compressed file.
           compressAndEncrypt(downloadLocalFile);
-          if ((collectResponse.getDownloadedFile().exists()) && (
-            (!collectResponse.getDownloadedFile().delete()))) {
-            logger.warn(fileConfig.getCollectName() + " [" + collectResponse.getDownloadedFile().getAbsoluteFile() + "] cannot delete.");
+          if ((collectResponse.getLocalFile().exists()) && (
+            (!collectResponse.getLocalFile().delete()))) {
+            logger.warn(fileConfig.getCollectName() + " [" + collectResponse.getLocalFile().getAbsoluteFile() + "] cannot delete.");
           }
         }
       }
       catch (IOException e) {
         logger.error(e.getMessage());
-        logger.error(fileConfig.getCollectName() + " [" + collectResponse.getDownloadedFile().getAbsoluteFile() + "] cannot create empty file.");
+        logger.error(fileConfig.getCollectName() + " [" + collectResponse.getLocalFile().getAbsoluteFile() + "] cannot create empty file.");
       }
     }
   }
@@ -1115,12 +1115,12 @@ public class FileCollectAction extends AbstractMonitor {
     fileSizeExceeded = false;
 
     // Size is measured on the downloaded file as received, before decompression.
-    long fileSize = collectResponse.getDownloadedFile().length();
+    long fileSize = collectResponse.getLocalFile().length();
 
-    long maxSize = fileConfig.getMaxSize().intValue();
-    int maxSizeType = fileConfig.getMaxSizeType();
-    long minSize = fileConfig.getMinSize().intValue();
-    int minSizeType = fileConfig.getMinSizeType();
+    long maxSize = fileConfig.getFileSizeMax().intValue();
+    int maxSizeType = fileConfig.getFileSizeMaxType();
+    long minSize = fileConfig.getFileSizeMin().intValue();
+    int minSizeType = fileConfig.getFileSizeMinType();
 
     // A limit of 0 disables that side. Both bounds are inclusive, so a file exactly at either
     // limit is flagged.
@@ -1202,15 +1202,15 @@ public class FileCollectAction extends AbstractMonitor {
   private void reportCollectEvent(ActionRecord value, List<String> retryValList, List<MonitorStatus> retryStatusList) {
     Boolean isSucess = (Boolean)value.getValue();
 
-    String targetFileName = FilenameUtils.getName(fileConfig.getFilePath());
+    String targetFileName = FilenameUtils.getName(fileConfig.getTargetFile());
     String saveFileName = "";
 
-    long fileSizeMax = getSizeAsByte(fileConfig.getMaxSize().intValue(), fileConfig.getMaxSizeType());
-    long fileSizeMin = getSizeAsByte(fileConfig.getMinSize().intValue(), fileConfig.getMinSizeType());
+    long fileSizeMax = getSizeAsByte(fileConfig.getFileSizeMax().intValue(), fileConfig.getFileSizeMaxType());
+    long fileSizeMin = getSizeAsByte(fileConfig.getFileSizeMin().intValue(), fileConfig.getFileSizeMinType());
 
     long fileSize = 0;
     if (isSucess.booleanValue()) {
-      saveFileName = collectResponse.getDownloadedFile().getName();
+      saveFileName = collectResponse.getLocalFile().getName();
       fileSize = collectResponse.getFileSize();
     }
     else {
@@ -1242,10 +1242,10 @@ public class FileCollectAction extends AbstractMonitor {
       + escapeComma(saveFileName) + ","
       + fileSizeMax + ","
       + fileSizeMin + ","
-      + escapeComma(fileConfig.getRegexpFilters()) + ","
-      + fileConfig.getCharacterCode() + ","
+      + escapeComma(fileConfig.getAppRexp()) + ","
+      + fileConfig.getCodeset() + ","
       + fileConfig.getCompressType() + ","
-      + fileConfig.getHistoryKey() + ","
+      + fileConfig.getTargetDate() + ","
       + DateUtil.formatDate(value.getMonitorStart(), "yyyyMMddHHmmss");
 
     Date realMonitorStartDate = value.getMonitorStart();
@@ -1321,7 +1321,7 @@ public class FileCollectAction extends AbstractMonitor {
     }
     monitorConfig.getCollection().getMonitoringParams().setMonModId(settingTypeId);
 
-    MonitorResult event = createEvent(status, realMonitorStartDate, realMonitorEndDate, message, lastValue, collectResponse.getErrorMessage(), retryValList, retryStatusList);
+    MonitorResult event = createEvent(status, realMonitorStartDate, realMonitorEndDate, message, lastValue, collectResponse.getError(), retryValList, retryStatusList);
     return event;
   }
 

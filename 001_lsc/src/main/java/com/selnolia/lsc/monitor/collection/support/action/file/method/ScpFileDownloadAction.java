@@ -25,9 +25,9 @@ public class ScpFileDownloadAction extends FileCollectMethod {
 		FileDownloadResponse response = new FileDownloadResponse();
 		String server = monitorConfig.getDeviceIp();
 		int port = NumberUtils.toInt(fileConfig.getPort());
-		String user = fileConfig.getUser();
+		String user = fileConfig.getUserId();
 		String pass = fileConfig.getPassword();
-		String remoteFile = fileConfig.getRemoteFilePath();
+		String remoteFile = fileConfig.getTargetFile();
 
 		File downloadLocalFile = fetchFile(remoteFile);
 		response.setLocalFile(downloadLocalFile);
@@ -38,8 +38,8 @@ public class ScpFileDownloadAction extends FileCollectMethod {
 			scpExecutor = new SftpClient(user, pass, server, port);
 			Vector<ChannelSftp.LsEntry> v = scpExecutor.listFiles(remoteFile);
 			if( v==null || v.size()==0 ) {
-				FileCollectHistoryService.instance().updateFileHistoryStatus(fileConfig.getFileId(), fileConfig.getHistoryNo(), "N");
-				String error = fileConfig.getName() + " [" + remoteFile + "] download failed. File not found.";
+				FileCollectHistoryService.instance().updateFileHistoryStatus(fileConfig.getCollectId(), fileConfig.getTargetDate(), "N");
+				String error = fileConfig.getCollectName() + " [" + remoteFile + "] download failed. File not found.";
 				logger6.error(error);
 				response.setSuccess(false);
 				response.setMessage(messageSource.getMessage("lsc.monitor.collect.support.file.exist.error"));
@@ -52,8 +52,8 @@ public class ScpFileDownloadAction extends FileCollectMethod {
 			response.setFileSize(fileSize);
 			
 			if( fileSize >= maxFileSize ) {
-				FileCollectHistoryService.instance().updateFileHistoryStatus(fileConfig.getFileId(), fileConfig.getHistoryNo(), "N");
-				String error = fileConfig.getName() + " [" + remoteFile + "] download failed. FileSize(" + fileSize + ") is too big.";
+				FileCollectHistoryService.instance().updateFileHistoryStatus(fileConfig.getCollectId(), fileConfig.getTargetDate(), "N");
+				String error = fileConfig.getCollectName() + " [" + remoteFile + "] download failed. FileSize(" + fileSize + ") is too big.";
 				logger6.error(error);
 				response.setSuccess(false);
 				response.setMessage(messageSource.getMessage("lsc.monitor.collect.support.file.size.over"));
@@ -63,15 +63,15 @@ public class ScpFileDownloadAction extends FileCollectMethod {
 
 			boolean success = scpExecutor.download(remoteFile, downloadLocalFile.getAbsolutePath());
 			if( success==true ) {
-				logger6.info( fileConfig.getName() + " [" + remoteFile + "] has been downloaded successfully." );
+				logger6.info( fileConfig.getCollectName() + " [" + remoteFile + "] has been downloaded successfully." );
 				response.setSuccess(true);
 				return response;
 			} else {
 				if( downloadLocalFile.exists() )	{
 					boolean result = downloadLocalFile.delete();
-					if( !result ) logger6.warn(fileConfig.getName() + " [" + downloadLocalFile.getAbsoluteFile() + "] cannot delete." );
+					if( !result ) logger6.warn(fileConfig.getCollectName() + " [" + downloadLocalFile.getAbsoluteFile() + "] cannot delete." );
 				}
-				String error = fileConfig.getName() + " [" + remoteFile + "] download failed. error=" + scpExecutor.getLastError();
+				String error = fileConfig.getCollectName() + " [" + remoteFile + "] download failed. error=" + scpExecutor.getLastError();
 				logger6.error(error);
 				response.setSuccess(false);
 				response.setMessage(scpExecutor.getLastError());
