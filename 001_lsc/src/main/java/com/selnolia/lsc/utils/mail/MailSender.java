@@ -557,7 +557,7 @@ public class MailSender {
         }
 
         if(LicenseManager.isServiceAvailable()){
-            mailVo.getAlertObject().setMailStatus(mailStatus);
+            mailVo.getAlertObject().setAlertMailStat(mailStatus);
             syncDataService.insertSyncAlert(mailVo);
         }
     }
@@ -732,11 +732,11 @@ public class MailSender {
         sbData.append("                <td style=\"border: 1px solid #CCC; height: 30px; background: #FAFAFA; text-align: center;\">" +	mailVo.getAlertDate() +"</td>");
         sbData.append("            </tr>");
 
-        if (mailVo.getAlertObject() != null && !mailVo.getAlertObject().getAlertKey().equals("")) {
-            if (!mailVo.getAlertObject().getValue().isEmpty()) {
+        if (mailVo.getAlertObject() != null && !mailVo.getAlertObject().getAlertValue().equals("")) {
+            if (!mailVo.getAlertObject().getAlertValueForDisplay().isEmpty()) {
                 sbData.append("            <tr>");
                 sbData.append("                <th width=\"30%\" style=\"border: 1px solid #CCC; height: 30px; background: #F3F3F3; font-weight: bold;\">" + valueLable +"</th>");
-                sbData.append("                <td style=\"border: 1px solid #CCC; height: 30px; background: #FAFAFA; text-align: center;\">" +	mailVo.getAlertObject().getValue() +"</td>");
+                sbData.append("                <td style=\"border: 1px solid #CCC; height: 30px; background: #FAFAFA; text-align: center;\">" +	mailVo.getAlertObject().getAlertValueForDisplay() +"</td>");
                 sbData.append("            </tr>");
             }
             //判定回数

@@ -10,15 +10,15 @@ import com.selnolia.lsc.db.server.vo.SyslogServerMgmtVO;
 import com.selnolia.lsc.monitor.MonitorResult;
 import com.selnolia.lsc.monitor.alert.AlertRecord;
 import com.selnolia.lsc.monitor.status.MonitorStatus;
-import com.selnolia.lsc.server.CollectEventItem;
+import com.selnolia.lsc.server.CollectRecord;
 import com.selnolia.lsc.utils.date.DateUtil;
 import com.selnolia.lsc.utils.mail.MailSender;
 import com.selnolia.lsc.utils.spring.GlobalMessageSourceAccessor;
 import com.selnolia.lsc.utils.system.ApplicationConfigUtil;
-import com.selnolia.lsc.writer.CollectEventManager;
 import com.selnolia.lsc.writer.CollectLogWriter;
-import com.selnolia.lsc.writer.DeviceLogWriter;
 import com.selnolia.lsc.writer.HlogWriter;
+import com.selnolia.lsc.writer.MonitorLogWriter;
+import com.selnolia.lsc.writer.SyslogWriter;
 
 import java.io.UnsupportedEncodingException;
 import java.net.SocketAddress;
@@ -171,11 +171,11 @@ public class SyslogEventHandler extends AbstractSyslogSessionHandler {
 		//Write the collected log only when a keep period is set.
 		if (syslogApp.getCollLogKeepDay() > 0) {
 			//write collected log
-			CollectLogWriter.getInstance().write(dte, syslogApp.getGroupId(), 
+			MonitorLogWriter.getInstance().writeRecord(dte, syslogApp.getGroupId(), 
 					syslogApp.getDeviceId(), syslogApp.getCollectId(), syslogApp.getCollectType(), 
 					syslogApp.getCollectName(), syslogApp.getDeviceName(), syslogMessage, "");
 			//write per-device log
-			DeviceLogWriter.getInstance().write(syslogApp.getDeviceIp(), syslogApp.getCollectId(), syslogMessage);
+			SyslogWriter.getInstance().writeSyslog(syslogApp.getDeviceIp(), syslogApp.getCollectId(), syslogMessage);
 		}
 		
 		//Matching partial text
@@ -218,11 +218,11 @@ public class SyslogEventHandler extends AbstractSyslogSessionHandler {
 			}
 		}
 		//queue collected event item 
-		CollectEventItem e = new CollectEventItem(
+		CollectRecord e = new CollectRecord(
 				syslogApp.getDeviceId(), syslogApp.getCollectId(), syslogMessage);
-		e.setServerDate(std); // set server date
-		e.setMonitorDate(dte); // set monitor date
-		CollectEventManager.getInstance().add(e);
+		e.setStartTime(std); // set server date
+		e.setEndTime(dte); // set monitor date
+		CollectLogWriter.getInstance().writeEvent(e);
 		
 		//save collect log
 		saveCollectLog(dte, syslogApp, syslogMessage, status, decisionReason, keyword);
@@ -241,7 +241,7 @@ public class SyslogEventHandler extends AbstractSyslogSessionHandler {
 	
 	@Override
 	protected String formatMessage(String logPrefix, SyslogServerEventIF event, String charactorEncoding) {
-		String facility = getFacilityName(event.getFacility()); // result is not used
+		String facility = facilityName(event.getFacility()); // result is not used
 		String level = SyslogUtility.getLevelString(event.getLevel()); // result is not used
 
 		String message = this.decodeMessage(event, charactorEncoding);

@@ -276,7 +276,7 @@ public class SyslogServerHandler extends AbstractSyslogSessionHandler {
 	@Override
 	protected String formatMessage(String syslogDate, SyslogServerEventIF event,
 			String encoding) {
-		getFacilityName(event.getFacility());
+		facilityName(event.getFacility());
 		String levelName = SyslogUtility.getLevelString(event.getLevel());
 
 		String message = getMessageWithEncoding(event, encoding);

@@ -399,7 +399,7 @@ public class FileCollectAction extends AbstractMonitor {
         }
         inputFile.delete();
 
-        boolean hashed = EncryptUtil.createHashFile(targetEncrypted, hashFile);
+        boolean hashed = EncryptUtil.createHashFile(targetEncrypted, hashFile) != null;
         if (!hashed) {
           logger.warn("[" + targetEncrypted.getAbsolutePath() + "] hash create fail.");
         }
