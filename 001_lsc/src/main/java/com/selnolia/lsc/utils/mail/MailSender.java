@@ -732,7 +732,7 @@ public class MailSender {
         sbData.append("                <td style=\"border: 1px solid #CCC; height: 30px; background: #FAFAFA; text-align: center;\">" +	mailVo.getAlertDate() +"</td>");
         sbData.append("            </tr>");
 
-        if (mailVo.getAlertObject() != null && !mailVo.getAlertObject().getAlertValue().equals("")) {
+        if (mailVo.getAlertObject() != null && !mailVo.getAlertObject().getAlertFlg().equals("")) {
             if (!mailVo.getAlertObject().getAlertValueForDisplay().isEmpty()) {
                 sbData.append("            <tr>");
                 sbData.append("                <th width=\"30%\" style=\"border: 1px solid #CCC; height: 30px; background: #F3F3F3; font-weight: bold;\">" + valueLable +"</th>");
