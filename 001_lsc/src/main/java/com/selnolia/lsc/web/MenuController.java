@@ -902,7 +902,7 @@ public class MenuController extends BaseController {
 			allInfo.put("dictAll",
 			        codeDictionaryMgmtService.selectCodeDictionary(session, null, locale));
 			allInfo.put("deviceList", groupDeviceMgmtService.selectDeviceListEx(session, devTypeList, maxDeviceCount));
-			allInfo.put("devTypeList", devTypeList);
+			allInfo.put("deviceTypeList", devTypeList);
 		} catch (Exception ex) {
 			logger.error(ex.getMessage(), ex);
 		}
