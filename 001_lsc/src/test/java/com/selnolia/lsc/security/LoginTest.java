@@ -1,0 +1,113 @@
+package com.selnolia.lsc.security;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.ServletContextEvent;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.security.access.AccessDeniedException;
+import org.springframework.security.authentication.BadCredentialsException;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.Authentication;
+import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.security.web.authentication.WebAuthenticationDetails;
+
+import com.selnolia.lsc.TestHome;
+import com.selnolia.lsc.db.account.service.AccountMgmtService;
+import com.selnolia.lsc.db.account.vo.UserMgmtVO;
+import com.selnolia.lsc.interceptor.CheckUserTypeInterceptor;
+import com.selnolia.lsc.utils.encrypt.DigestUtil;
+import com.selnolia.lsc.utils.system.ApplicationUtil;
+import com.selnolia.lsc.was.AppServletContextListener;
+
+/**
+ * Login through the form-login provider on a new home (database set up by the start listener),
+ * and the menu check of CheckUserTypeInterceptor for a normal user.
+ */
+public class LoginTest {
+
+	private static final AccountMgmtService accounts = new AccountMgmtService();
+
+	@BeforeClass
+	public static void startDatabase() {
+		TestHome.get();
+		new AppServletContextListener().contextInitialized(new ServletContextEvent(ApplicationUtil.getServletContext()));
+		if (accounts.selectUserWithPassword("user1") == null) {
+			UserMgmtVO user = new UserMgmtVO();
+			user.setUserId("user1");
+			user.setUserName("User One");
+			user.setUserPassword(DigestUtil.hashPassword("user1pw"));
+			user.setHashAlg("SHA256");
+			user.setUserType("1");
+			assertEquals(0, accounts.insertUser(user, Arrays.asList("3000")));
+		}
+	}
+
+	@After
+	public void logout() {
+		SecurityContextHolder.clearContext();
+	}
+
+	/** What index.jsp posts: the password encrypted with the session id. */
+	private Authentication login(String userId, String password) {
+		MockHttpServletRequest request = new MockHttpServletRequest();
+		String sessionId = request.getSession().getId();
+		UsernamePasswordAuthenticationToken token = new UsernamePasswordAuthenticationToken(userId,
+				lscEncrypt(password, sessionId));
+		token.setDetails(new WebAuthenticationDetails(request));
+		Authentication result = new LoginAuthenticationProvider().authenticate(token);
+		SecurityContextHolder.getContext().setAuthentication(result);
+		return result;
+	}
+
+	private static String lscEncrypt(String text, String key) {
+		byte[] data = text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+		byte[] k = key.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+		for (int i = 0; i < data.length; i++) {
+			data[i] ^= k[i % k.length];
+		}
+		return java.util.Base64.getEncoder().encodeToString(data);
+	}
+
+	@Test
+	public void seededAdministratorLogsIn() {
+		Authentication auth = login("admin", "admin");
+		assertEquals("admin", SecurityLoginInfo.instance().getUserId());
+		assertEquals("ROLE_ADMIN", auth.getAuthorities().iterator().next().getAuthority());
+	}
+
+	@Test(expected = BadCredentialsException.class)
+	public void wrongPasswordFails() {
+		login("admin", "not-the-password");
+	}
+
+	@Test
+	public void normalUserGetsOnlyGrantedMenus() throws Exception {
+		login("user1", "user1pw");
+		CheckUserTypeInterceptor interceptor = new CheckUserTypeInterceptor();
+		Map<String, String> map = new HashMap<String, String>();
+		map.put("/lsc_mon_dsv.html", "1000");
+		map.put("/lsc_sys_account.html", "3000");
+		interceptor.setAuthorizationRequestMap(map);
+		interceptor.setForbiddenRequests(Collections.singleton("/acc/userRegister.do"));
+
+		assertTrue(interceptor.preHandle(new MockHttpServletRequest("GET", "/lsc_sys_account.html"), new MockHttpServletResponse(), null));
+		MockHttpServletRequest denied = new MockHttpServletRequest("GET", "/lsc_mon_dsv.html");
+		try {
+			interceptor.preHandle(denied, new MockHttpServletResponse(), null);
+			throw new AssertionError("not granted page was allowed");
+		} catch (AccessDeniedException e) {
+			assertTrue(String.valueOf(denied.getAttribute("error")).length() > 0);
+		}
+	}
+}
