@@ -385,6 +385,10 @@ public class SnmpUtil {
 					continue;
 				}
 				if (event.isError()) {
+					if (snmpVersion == SnmpConstants.version1 && event.getStatus() == PDU.noSuchName) {
+						// a v1 agent ends its MIB view with noSuchName, as v2c does with endOfMibView
+						break;
+					}
 					if (event.getStatus() == RetrievalEvent.STATUS_TIMEOUT) {
 						throw new NoResponseException(event.getErrorMessage());
 					}

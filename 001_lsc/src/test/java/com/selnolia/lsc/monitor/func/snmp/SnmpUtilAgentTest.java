@@ -107,6 +107,16 @@ public class SnmpUtilAgentTest {
 		assertTrue(Long.parseLong(upTime.getValue()) >= 0);
 	}
 
+	/** v1 walks with GETNEXT; past the agent's last object it ends empty, not with noSuchName. */
+	@Test
+	public void v1WalkEndsAtEndOfMib() throws Exception {
+		SnmpUtil snmpUtil = new SnmpUtil("UDP", 0, null);
+		snmpUtil.setTimeout(2000);
+
+		assertTrue(snmpUtil.snmpwalk("127.0.0.1", port, "public", SYSTEM).size() >= 5);
+		assertTrue(snmpUtil.snmpwalk("127.0.0.1", port, "public", "1.3.6.1.9").isEmpty());
+	}
+
 	@Test
 	public void wrongCommunityGetsNoAnswer() throws Exception {
 		SnmpUtil snmpUtil = new SnmpUtil("UDP", 1, null);
@@ -211,6 +221,8 @@ public class SnmpUtilAgentTest {
 
 		@Override
 		protected void addViews(VacmMIB vacm) {
+			vacm.addGroup(SecurityModel.SECURITY_MODEL_SNMPv1, new OctetString("cpublic"),
+					new OctetString("v1v2group"), StorageType.nonVolatile);
 			vacm.addGroup(SecurityModel.SECURITY_MODEL_SNMPv2c, new OctetString("cpublic"),
 					new OctetString("v1v2group"), StorageType.nonVolatile);
 			vacm.addGroup(SecurityModel.SECURITY_MODEL_USM, new OctetString("shaaes"),
