@@ -96,7 +96,7 @@ public class LicenseManager {
         if (licenseInfo == null)
             return "";
         else
-            return licenseInfo.getSerial();
+            return licenseInfo.getSiteCode();
     }
 
     /**
@@ -108,7 +108,7 @@ public class LicenseManager {
         if (licenseInfo == null)
             return "";
         else
-            return licenseInfo.getHolder();
+            return licenseInfo.getLcmCode();
     }
 
     /**
@@ -120,7 +120,7 @@ public class LicenseManager {
         if (licenseInfo == null)
             return "";
         else
-            return licenseInfo.getEdition();
+            return licenseInfo.getType();
     }
 
     /**
@@ -132,7 +132,7 @@ public class LicenseManager {
         if (licenseInfo == null)
             return "";
         else
-            return licenseInfo.getId();
+            return licenseInfo.getLcmName();
     }
 
     /**
@@ -162,7 +162,7 @@ public class LicenseManager {
             try {
                 // 동일 만료일의 경우 만료 전으로 간주하기 위해 날짜의 비교시
                 // 시간, 분, 초 등 시간 정보를 제거하는 과정이 필요함
-                Date endDate = DateUtil.stringToDate(serviceLicense.getEndDate(), "yyyyMMdd", Locale.getDefault());
+                Date endDate = DateUtil.stringToDate(serviceLicense.getDateCompact(), "yyyyMMdd", Locale.getDefault());
                 Date curDate = DateUtil.stringToDate(DateUtil.getCurrentDate("yyyyMMdd"), "yyyyMMdd", Locale.getDefault());
                 // 현재 날짜가 포함되어야 하므로 비교하여 endDate가 같거나 크면 true
                 if(endDate.compareTo(curDate) >= 0)
@@ -234,7 +234,7 @@ public class LicenseManager {
         	} else {
         		XorLicense lscLicense = getServiceLicense();
         		try {
-            		Date lscLicenseEndDate = DateUtil.stringToDate(lscLicense.getEndDate(), "yyyyMMdd", Locale.getDefault());
+            		Date lscLicenseEndDate = DateUtil.stringToDate(lscLicense.getDateCompact(), "yyyyMMdd", Locale.getDefault());
                     Date oneMonthDate = DateUtil.stringToDate(DateUtil.getMonthAgoDate("yyyyMMdd"), "yyyyMMdd", Locale.getDefault());
 	                if(lscLicenseEndDate.compareTo(oneMonthDate) < 0) {
 	                    return false;
@@ -289,7 +289,7 @@ public class LicenseManager {
         if (serviceLicense == null)
             return "";
         else
-            return serviceLicense.getType();
+            return serviceLicense.getLicenseType();
     }
 
     /**

@@ -51,7 +51,7 @@ public class SyncManager {
     private static final TraceLogMgmtService traceLogService = new TraceLogMgmtService();
     private static final SyncDataService syncDataService = new SyncDataService();
 
-    public static void triggerSync() {
+    public static void startSync() {
         syncTriggered = true;
         scheduleFileDbUpsert();
     }
@@ -59,7 +59,7 @@ public class SyncManager {
     /**
      * Setting the flag to false neither schedules nor cancels an upsert.
      */
-    public static void setSyncTriggered(boolean triggered) {
+    public static void startSyncIf(boolean triggered) {
         syncTriggered = triggered;
         if (triggered) {
             scheduleFileDbUpsert();
@@ -120,7 +120,7 @@ public class SyncManager {
      * @param req request
      * @return PacificResult
      */
-    public PacificResult readSyncInfo(HttpServletRequest req) {
+    public PacificResult readSync(HttpServletRequest req) {
         // The methods that hold the class lock run one at a time across all instances.
         // sendDsvData, syncUrlContents and verifySyncCounts do not take this lock.
         synchronized (SyncManager.class) {

@@ -244,7 +244,7 @@ public class FileSyncJob implements InterruptableJob {
 			// connect and the read timeout.
 			connection.setConnectTimeout(connectRequestTimeout);
 			connection.setReadTimeout(connectRequestTimeout);
-			PacificResult response = connection.sendFile(compressedFile, fileType, encrypt);
+			PacificResult response = connection.relay(compressedFile, fileType, encrypt);
 			if(response.isSuccess()) {
 				// ファイルが残っていたら削除
 				if( compressedFile.exists() ) {

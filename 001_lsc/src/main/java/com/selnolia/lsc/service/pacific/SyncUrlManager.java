@@ -1,6 +1,6 @@
 package com.selnolia.lsc.service.pacific;
 
-import com.selnolia.lsc.utils.proxy.ProxyHttpClient;
+import com.selnolia.lsc.utils.proxy.ProxyHttpClientFactory;
 import com.selnolia.lsc.utils.system.ApplicationConfigUtil;
 
 import java.io.IOException;
@@ -84,7 +84,7 @@ public class SyncUrlManager {
 	 * marks the switch pending; it never changes activeUrl itself.
 	 */
 	public void testConnection() {
-		ProxyHttpClient proxyHttpClient = new ProxyHttpClient();
+		ProxyHttpClientFactory proxyHttpClient = new ProxyHttpClientFactory();
 		CloseableHttpClient httpClient = null;
 		CloseableHttpResponse httpResponse = null;
 		

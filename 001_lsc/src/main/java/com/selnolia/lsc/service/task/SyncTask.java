@@ -630,7 +630,7 @@ public class SyncTask extends TimerTask {
         // a trigger the check is repeated only after a failure, so a success stays in effect until
         // the next trigger. syncFailed starts false, so a first run without a trigger counts as
         // synced.
-        if (SyncManager.syncTriggeredState()) {
+        if (SyncManager.isSyncTriggered()) {
             if (this.isSyncAvailable()) {
                 this.syncFailed = false;
             } else {

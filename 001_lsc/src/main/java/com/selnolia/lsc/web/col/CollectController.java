@@ -690,7 +690,7 @@ public class CollectController extends BaseController
             // failed auto-setting keeps status "s" and only fills the message.
             if ( AuthManager.getInstance().authenticate() != null )
             {
-                new SyncManager().runSync(false);
+                new SyncManager().syncDsv(false);
 
                 Map<String, Object> result = getRepSetForAutoJudgeDev(device_id);
                 if ( result.get("status").equals("s") )

@@ -438,7 +438,7 @@ public class EnvController extends BaseController {
 			}
 		}
 		
-		ServiceEngineFactory.getInstance().restartEngine();
+		ServiceEngineFactory.getEngine().restart();
 
 		if (QuartzServiceEngine.isInstanceCreated()) {
 			QuartzServiceEngine.getInstance().rescheduleFileTamperCheck();

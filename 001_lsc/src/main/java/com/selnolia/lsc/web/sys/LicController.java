@@ -308,7 +308,7 @@ public class LicController extends BaseController {
 					// heartBeatInterval 등록
 					SharedDataStore.put("heartBeatInterval", interval);
 					// The new value is stored in SharedDataStore before the refresh is triggered.
-					ServiceEngineFactory.getEngine().refreshHeartBeat();
+					ServiceEngineFactory.getEngine().restartHeartbeat();
 				 }
 			}
 			//NSS 라이선스 타입

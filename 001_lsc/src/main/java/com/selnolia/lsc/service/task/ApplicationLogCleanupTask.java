@@ -12,14 +12,14 @@ import org.apache.commons.io.FilenameUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
-public class LogCleanupTask extends AbstractConfigTask {
+public class ApplicationLogCleanupTask extends AbstractConfigTask {
     
     // logger
-    private Logger logger = LogManager.getLogger(LogCleanupTask.class);
+    private Logger logger = LogManager.getLogger(ApplicationLogCleanupTask.class);
     
     private int    defaultKeepDays = 8;
     
-    public LogCleanupTask() {}
+    public ApplicationLogCleanupTask() {}
     
     public void run() {
         Thread.currentThread().setName(this.getClass().getSimpleName());
