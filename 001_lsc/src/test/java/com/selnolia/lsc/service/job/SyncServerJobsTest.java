@@ -1,0 +1,117 @@
+package com.selnolia.lsc.service.job;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.selnolia.lsc.TestHome;
+import com.selnolia.lsc.global.LicenseManager;
+import com.selnolia.lsc.service.auth.AuthManager;
+import com.selnolia.lsc.service.auth.ConnectionStatus;
+import com.selnolia.lsc.utils.lic.License;
+import com.selnolia.lsc.utils.system.ApplicationConfigUtil;
+
+/**
+ * Jobs that talk to the sync / licence server, against the stand-in in stubs/sync-server, which
+ * refuses every call.
+ */
+public class SyncServerJobsTest {
+
+	private static Process server;
+	private static final List<String> requests = new CopyOnWriteArrayList<String>();
+
+	@BeforeClass
+	public static void startStandIn() throws Exception {
+		File home = TestHome.get();
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		File dir = new File("target/sync-server");
+		String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+		server = new ProcessBuilder(java, "../stubs/sync-server/SyncServer.java", String.valueOf(port), dir.getPath())
+				.redirectErrorStream(true).start();
+		BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
+		String line;
+		while ((line = out.readLine()) != null && !line.startsWith("listening")) {
+		}
+		assertNotNull("stand-in did not start", line);
+		Thread reader = new Thread(() -> {
+			try {
+				String l;
+				while ((l = out.readLine()) != null) {
+					requests.add(l);
+				}
+			} catch (Exception e) {
+			}
+		});
+		reader.setDaemon(true);
+		reader.start();
+
+		// trust the stand-in's self-signed key for HTTPS connections
+		KeyStore trust = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(new File(dir, "trust.p12"))) {
+			trust.load(in, "changeit".toCharArray());
+		}
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(trust);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(null, tmf.getTrustManagers(), null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+
+		// point sync_up_url at the stand-in through the site settings
+		String url = "https://127.0.0.1:" + port;
+		FileUtils.writeStringToFile(new File(home, "etc/lsc-site.conf"), "\nsync_up_url=" + url + "\n", "UTF-8", true);
+		for (int i = 0; i < 100 && !url.equals(ApplicationConfigUtil.getConfigValue("sync_up_url")); i++) {
+			Thread.sleep(100);
+		}
+	}
+
+	@AfterClass
+	public static void stopStandIn() {
+		if (server != null) {
+			server.destroy();
+		}
+	}
+
+	@Test
+	public void refusedHeartbeatResetsAuthentication() throws Exception {
+		Field status = AuthManager.class.getDeclaredField("connectionStatus");
+		status.setAccessible(true);
+		status.set(AuthManager.getInstance(), new ConnectionStatus());
+
+		new HeartbeatJob().sendHeartbeat();
+
+		assertTrue(requests.toString(), requests.contains("POST /ver1_2/heartbeat/0/0/check.do 403"));
+		assertTrue(status.get(AuthManager.getInstance()) == null);
+	}
+
+	@Test
+	public void licenceRefreshWithoutLicenceFilesLeavesServiceUnavailable() throws Exception {
+		LicenseManager.setLicenseInfo(new License());
+		new LicenseRefreshJob().refreshLicense();
+		assertFalse(LicenseManager.isServiceAvailable());
+	}
+}
