@@ -81,7 +81,7 @@ public class LoginTest {
 
 	@Test
 	public void seededAdministratorLogsIn() {
-		Authentication auth = login("admin", "admin");
+		Authentication auth = login("admin", "Lsc-Admin1");
 		assertEquals("admin", SecurityLoginInfo.instance().getUserId());
 		assertEquals("ROLE_ADMIN", auth.getAuthorities().iterator().next().getAuthority());
 	}

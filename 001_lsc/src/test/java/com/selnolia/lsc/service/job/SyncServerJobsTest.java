@@ -83,10 +83,7 @@ public class SyncServerJobsTest {
 
 		// point sync_up_url at the stand-in through the site settings
 		String url = "https://127.0.0.1:" + port;
-		FileUtils.writeStringToFile(new File(home, "etc/lsc-site.conf"), "\nsync_up_url=" + url + "\n", "UTF-8", true);
-		for (int i = 0; i < 100 && !url.equals(ApplicationConfigUtil.getConfigValue("sync_up_url")); i++) {
-			Thread.sleep(100);
-		}
+		TestHome.siteConfig("sync_up_url", url);
 	}
 
 	@AfterClass

@@ -35,10 +35,8 @@ public class MailSenderTest {
 
 	@BeforeClass
 	public static void setUpHome() throws Exception {
-		File home = TestHome.get();
 		// GreenMail's certificate is self-signed.
-		FileUtils.writeStringToFile(new File(home, "etc/lsc-site.conf"),
-				"\nsmtp.verifying.server.identity=0\n", StandardCharsets.UTF_8, true);
+		TestHome.siteConfig("smtp.verifying.server.identity", "0");
 	}
 
 	@Before
