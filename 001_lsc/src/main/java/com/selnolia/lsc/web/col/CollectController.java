@@ -8533,7 +8533,7 @@ public class CollectController extends BaseController
 			// Both timeouts are 10000 and are passed only to this one collect call.
 			int connectTimeout = 10000;
 			int readTimeout = 10000;
-			Map<String, String> resultMessages = catoCollector.collect(parameter, Instant.now(), connectTimeout,
+			Map<String, String> resultMessages = catoCollector.checkConnectivity(parameter, Instant.now(), connectTimeout,
 					readTimeout);
 			// The check passes only when every feed has a message and each one is exactly "OK".
 			// With no feeds both sizes are 0, but the empty map still makes it false.

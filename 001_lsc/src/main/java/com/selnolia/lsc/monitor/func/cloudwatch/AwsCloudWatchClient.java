@@ -49,7 +49,7 @@ public class AwsCloudWatchClient {
 
         // AWS CLIのパス
         if (Platform.WINDOWS) {
-            cmd = "";
+            cmd = "aws cloudwatch list-metrics ";
         } else {
             cmd = "sudo " + buildEnvPrefix(proxySetting) + "aws cloudwatch list-metrics ";
         }
@@ -99,7 +99,7 @@ public class AwsCloudWatchClient {
                     if (dimNum == 0) {
                         dim.put("rowspan", dimensions.size());
                     }
-                    dim.put("", "Dimention-" + dmsIdx);
+                    dim.put("DimName", "Dimention-" + dmsIdx);
                     dim.put("DimValue", dimNum + " - " + dim.get("Name") + "=" + dim.get("Value"));
                     dim.put("CheckBoxValue", formatDimensions(dimensions));
                     dimNum++;
@@ -148,14 +148,14 @@ public class AwsCloudWatchClient {
             String dimensions, String statistics, String startDateTime, String endDateTime, String period,
             String proxySetting) throws Exception {
 
-        String cmd = ApplicationConfigUtil.getConfigValue("");
+        String cmd = ApplicationConfigUtil.getConfigValue("acw_cmd");
 
         if (StringUtils.isEmpty(cmd)) {
             // AWS CLIのパス
             if (Platform.WINDOWS) {
-                cmd = "";
+                cmd = "aws";
             } else {
-                cmd = "sudo " + buildEnvPrefix(proxySetting) + "";
+                cmd = "sudo " + buildEnvPrefix(proxySetting) + "aws";
             }
         }
 
@@ -318,7 +318,7 @@ public class AwsCloudWatchClient {
 
             int exitCode = p.waitFor();
             if (exitCode != 0) {
-                logger.error("", maskProxyCredentials(readAll, proxySetting));
+                logger.error("out->{}", maskProxyCredentials(readAll, proxySetting));
                 logger.error("err->{}", maskProxyCredentials(readError, proxySetting));
                 throw new AwsCloudWatchException("aws cloudwatch cli call error. "
                         + "exitCode=" + exitCode);
@@ -395,7 +395,7 @@ public class AwsCloudWatchClient {
             return environment;
         }
 
-        String[] proxy = proxySetting.split("", -1);
+        String[] proxy = proxySetting.split(":", -1);
         int proxyPort = Integer.parseInt(proxy[1]);
         String userInfo = StringUtils.isEmpty(proxy[2]) ? null
                 : new StringBuilder(proxy[2]).append(':').append(proxy[3]).toString();
@@ -438,7 +438,7 @@ public class AwsCloudWatchClient {
             return message;
         }
 
-        String[] proxy = proxySetting.split("", -1);
+        String[] proxy = proxySetting.split(":", -1);
         if (proxy.length != 4) {
             return message;
         }

@@ -318,7 +318,7 @@ public class CatoLogCollection extends MetricsCollector {
     private void applyRecordTime(MonitorResult event, String line) {
         try {
             JSONObject record = (JSONObject) new JSONParser().parse(line);
-            Long epochMillis = timeParser.parseEmbeddedJson(record.get("primary_time"));
+            Long epochMillis = timeParser.toEpochMillis(record.get("primary_time"));
             if (epochMillis != null) {
                 event.setMonitorDate(DateUtil.convertDateByTimeZoneOffset(
                         new Date(epochMillis), this.timeZone, "yyyy-MM-dd HH:mm:ss"));
