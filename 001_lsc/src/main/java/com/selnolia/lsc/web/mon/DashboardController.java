@@ -67,6 +67,7 @@ import com.selnolia.lsc.utils.MonParamFinder;
 import com.selnolia.lsc.utils.TextUtils;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import org.apache.commons.io.IOUtils;
 
 @Controller
@@ -5000,7 +5001,7 @@ public class DashboardController extends BaseController {
 					break;
 				}
 			}
-		} catch (IOException e1) {
+		} catch (UncheckedIOException e1) {
 			logger.error(e1.getMessage(), e1);
 		} finally {
 			if(is != null) { try { is.close(); } catch (IOException e) {} is = null;}
