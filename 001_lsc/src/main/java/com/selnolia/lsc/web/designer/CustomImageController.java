@@ -187,7 +187,9 @@ public class CustomImageController extends BaseController {
 	public Map<String, Object> deleteCustomImage(HttpServletRequest req, HttpServletResponse resp) {
 		Map<String, Object> model = Maps.newHashMap();
 		
-		model.put("status", "s");
+		Map<String, Object> param = new HashMap<String, Object>();
+		param.put("cmm_file_id", getParamInteger(req, "fileId", 0));
+		model.put("status", fileMgmtService.deleteCmmFile(param) ? "s" : "f");
 		
 		return model;
 	}

@@ -1,0 +1,2 @@
+<%-- dashboard widget aruba: shared body --%>
+<%@ include file="widget_body.jspf" %>

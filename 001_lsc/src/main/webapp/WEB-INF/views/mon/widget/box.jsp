@@ -1,0 +1,2 @@
+<%-- dashboard widget box: shared body --%>
+<%@ include file="widget_body.jspf" %>

@@ -1,0 +1,2 @@
+<%-- dashboard widget bps: shared body --%>
+<%@ include file="widget_body.jspf" %>

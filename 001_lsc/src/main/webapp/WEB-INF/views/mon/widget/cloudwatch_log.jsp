@@ -1,0 +1,2 @@
+<%-- dashboard widget cloudwatch_log: shared body --%>
+<%@ include file="widget_body.jspf" %>

@@ -1,0 +1,2 @@
+<%-- dashboard widget cpu: shared body --%>
+<%@ include file="widget_body.jspf" %>

@@ -1,0 +1,2 @@
+<%-- dashboard widget cto: shared body --%>
+<%@ include file="widget_body.jspf" %>

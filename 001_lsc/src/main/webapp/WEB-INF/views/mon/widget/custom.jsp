@@ -1,0 +1,2 @@
+<%-- dashboard widget custom: shared body --%>
+<%@ include file="widget_body.jspf" %>

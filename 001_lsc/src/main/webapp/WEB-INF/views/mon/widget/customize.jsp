@@ -1,0 +1,2 @@
+<%-- dashboard widget customize: shared body --%>
+<%@ include file="widget_body.jspf" %>

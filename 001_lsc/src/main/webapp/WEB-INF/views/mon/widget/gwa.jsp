@@ -1,0 +1,2 @@
+<%-- dashboard widget gwa: shared body --%>
+<%@ include file="widget_body.jspf" %>

@@ -1,0 +1,2 @@
+<%-- dashboard widget hdd: shared body --%>
+<%@ include file="widget_body.jspf" %>

@@ -1,0 +1,2 @@
+<%-- dashboard widget if_mnt_sts: shared body --%>
+<%@ include file="widget_body.jspf" %>

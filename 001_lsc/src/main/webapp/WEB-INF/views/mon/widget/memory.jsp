@@ -1,0 +1,2 @@
+<%-- dashboard widget memory: shared body --%>
+<%@ include file="widget_body.jspf" %>

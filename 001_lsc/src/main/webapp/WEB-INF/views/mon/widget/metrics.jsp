@@ -1,0 +1,2 @@
+<%-- dashboard widget metrics: shared body --%>
+<%@ include file="widget_body.jspf" %>

@@ -1,0 +1,2 @@
+<%-- dashboard widget not_support: shared body --%>
+<%@ include file="widget_body.jspf" %>

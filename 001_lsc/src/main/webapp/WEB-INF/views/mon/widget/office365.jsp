@@ -1,0 +1,2 @@
+<%-- dashboard widget office365: shared body --%>
+<%@ include file="widget_body.jspf" %>

@@ -1,0 +1,2 @@
+<%-- dashboard widget ping_ttl: shared body --%>
+<%@ include file="widget_body.jspf" %>

@@ -1,0 +1,2 @@
+<%-- dashboard widget plg: shared body --%>
+<%@ include file="widget_body.jspf" %>

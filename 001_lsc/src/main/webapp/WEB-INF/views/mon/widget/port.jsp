@@ -1,0 +1,2 @@
+<%-- dashboard widget port: shared body --%>
+<%@ include file="widget_body.jspf" %>

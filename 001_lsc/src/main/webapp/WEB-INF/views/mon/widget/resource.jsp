@@ -1,0 +1,2 @@
+<%-- dashboard widget resource: shared body --%>
+<%@ include file="widget_body.jspf" %>

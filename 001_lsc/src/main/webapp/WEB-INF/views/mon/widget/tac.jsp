@@ -1,0 +1,2 @@
+<%-- dashboard widget tac: shared body --%>
+<%@ include file="widget_body.jspf" %>

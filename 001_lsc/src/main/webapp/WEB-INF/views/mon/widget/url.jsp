@@ -1,0 +1,2 @@
+<%-- dashboard widget url: shared body --%>
+<%@ include file="widget_body.jspf" %>

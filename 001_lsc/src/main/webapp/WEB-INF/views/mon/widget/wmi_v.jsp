@@ -1,0 +1,2 @@
+<%-- dashboard widget wmi_v: shared body --%>
+<%@ include file="widget_body.jspf" %>
