@@ -178,7 +178,7 @@ public class PluginExecutor {
 			// A null checkpoint is passed to the script as "", and options becomes a JS object in
 			// convertArgs.
 			final String resultJson = callFunction(plugin, "collect", true, new Object[] { paramJson, (null == checkpoint ? "" : checkpoint), options }, httpConfig, eventFile);
-			final PluginResult r = PluginResult.parse3(resultJson);
+			final PluginResult r = PluginResult.parse(resultJson);
 			// A write error wins over a successful result, even if the script caught the
 			// events.add error and carried on.
 			checkFailure(eventFile);
@@ -244,7 +244,7 @@ public class PluginExecutor {
 	 * 解析に失敗した場合はプロキシなしとする.
 	 */
 	private static HttpConfig buildHttpConfig(final PluginLoader.LoadedPlugin plugin, final String paramJson, final int timeoutSec) {
-		final boolean ignoreCertErrorDeclared = plugin.getScreenConfig().isIgnoreCertErrorDeclared();
+		final boolean ignoreCertErrorDeclared = plugin.getScreenConfig().hasIgnoreCertCheckbox();
 		boolean ignoreCertError = false;
 		String proxyHost = null;
 		int proxyPort = 0;

@@ -168,14 +168,14 @@ public class PluginLoader {
 		// A missing column becomes "" and is handed to the parser, not null.
 		final String manifestJson = Objects.toString(row.get("MANIFEST_JSON"), "");
 		final String scriptSource = Objects.toString(row.get("SCRIPT_BODY"), "");
-		final PluginManifest manifest = PluginManifest.parse2(manifestJson);
+		final PluginManifest manifest = PluginManifest.parse(manifestJson);
 		// Stops a row whose manifest names a different id or version from being cached under this
 		// key.
 		if (!pluginId.equals(manifest.getPluginId()) || !version.equals(manifest.getVersion())) {
 			throw new PluginException("manifest mismatch. db=" + pluginId + "/" + version
 					+ " manifest=" + manifest.getPluginId() + "/" + manifest.getVersion());
 		}
-		final ScreenLayout screenConfig = ScreenLayout.parse4(Objects.toString(row.get("SCREEN_CONFIG_JSON"), ""));
+		final ScreenLayout screenConfig = ScreenLayout.parse(Objects.toString(row.get("SCREEN_CONFIG_JSON"), ""));
 		return new LoadedPlugin(manifest, scriptSource, screenConfig);
 	}
 }

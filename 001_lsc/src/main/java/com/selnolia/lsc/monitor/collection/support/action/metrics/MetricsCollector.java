@@ -540,7 +540,7 @@ public class MetricsCollector extends AbstractMonitor {
     protected String getCollectName() {
         String moduleName = this.monitorConfig.getCollection().getMonitoringParams().getCollectDispNameMod();
         String collectType = this.monitorConfig.getCollection().getCollectType();
-        String collectName = CollectDisplayUtil.getCollectTypeName(this.monitorConfig.getDevice().getSysObjectId(), collectType,
+        String collectName = CollectDisplayUtil.getCollectTitle(this.monitorConfig.getDevice().getSysObjectId(), collectType,
                 "", "", moduleName, "", Locale.getDefault(), "1.0.0");
         return collectName;
     }

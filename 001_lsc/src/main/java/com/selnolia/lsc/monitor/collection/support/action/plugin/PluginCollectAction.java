@@ -169,9 +169,9 @@ public class PluginCollectAction extends AbstractMonitor {
 
             PluginLoader.LoadedPlugin plugin
                     = PluginLoader.load(pluginId, version);
-            pluginKey = plugin.getManifest().getId() + "@" + plugin.getManifest().getVersion();
+            pluginKey = plugin.getManifest().getPluginId() + "@" + plugin.getManifest().getVersion();
             checkpointVersion = plugin.getManifest().getCheckpointVersion();
-            this.timeKeyName = plugin.getManifest().getTimeKeyName();
+            this.timeKeyName = plugin.getManifest().getEventTimeKey();
 
             Integer settingTimeout = pluginConfig.getTimeout();
             int timeoutSec = (settingTimeout != null) ? settingTimeout : 0;
@@ -188,7 +188,7 @@ public class PluginCollectAction extends AbstractMonitor {
             eventFile.close();
             if (!pluginResult.getMetrics().isEmpty()) {
                 Set<String> declaredItems = new HashSet<>();
-                for (Object itemObj : plugin.getManifest().getDeclaredItems()) {
+                for (Object itemObj : plugin.getManifest().getProvidedItems()) {
                     if (itemObj instanceof JSONObject) {
                         Object key = ((JSONObject) itemObj).get("key");
                         if (key != null) {
@@ -626,18 +626,18 @@ public class PluginCollectAction extends AbstractMonitor {
             if (StringUtils.isEmpty(migrated)) {
                 // Migration failed - restart from a full collection
                 logger.warn("checkpoint migration returned null. restart from full collection. plugin={} collectId={} oldVersion={}",
-                        plugin.getManifest().getId(), collectId, storedVersion);
+                        plugin.getManifest().getPluginId(), collectId, storedVersion);
                 saveCheckpoint(collectId, manifestVersion, "");
                 return "";
             }
             logger.info("checkpoint migrated. plugin={} collectId={} version {} -> {}",
-                    plugin.getManifest().getId(), collectId, storedVersion, manifestVersion);
+                    plugin.getManifest().getPluginId(), collectId, storedVersion, manifestVersion);
             saveCheckpoint(collectId, manifestVersion, migrated);
             return migrated;
         }
         if (manifestVersion < storedVersion) {
             logger.warn("plugin rolled back below checkpoint version. restart from full collection. plugin={} collectId={} stored={} manifest={}",
-                    plugin.getManifest().getId(), collectId, storedVersion, manifestVersion);
+                    plugin.getManifest().getPluginId(), collectId, storedVersion, manifestVersion);
             saveCheckpoint(collectId, manifestVersion, "");
             return "";
         }
