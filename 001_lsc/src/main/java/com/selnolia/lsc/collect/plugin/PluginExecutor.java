@@ -1,5 +1,7 @@
 package com.selnolia.lsc.collect.plugin;
 
+import com.selnolia.lsc.utils.system.ApplicationConfigUtil;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -88,8 +90,8 @@ public class PluginExecutor {
 	/** 無アクティビティ時間がしきい値を超えた際にスクリプトを停止させるためのシグナル. */
 	private static class IdleTimeoutSignal extends Error {}
 
-	// アイドル判定のしきい値（エラーとする無アクティビティ秒）
-	private static final long IDLE_TIMEOUT_SEC = 60;
+	// アイドル判定のしきい値（エラーとする無アクティビティ秒、既定 60）
+	private static final long IDLE_TIMEOUT_SEC = ApplicationConfigUtil.getLongValue("collect_plugin_idle_timeout_sec", 60);
 
 	/** スクリプトから Java クラスを一切参照させない. */
 	private static final ClassShutter CLASS_SHUTTER = new ClassShutter() {
@@ -178,7 +180,7 @@ public class PluginExecutor {
 			// A null checkpoint is passed to the script as "", and options becomes a JS object in
 			// convertArgs.
 			final String resultJson = callFunction(plugin, "collect", true, new Object[] { paramJson, (null == checkpoint ? "" : checkpoint), options }, httpConfig, eventFile);
-			final PluginResult r = PluginResult.parse3(resultJson);
+			final PluginResult r = PluginResult.parse(resultJson);
 			// A write error wins over a successful result, even if the script caught the
 			// events.add error and carried on.
 			checkFailure(eventFile);
@@ -244,7 +246,7 @@ public class PluginExecutor {
 	 * 解析に失敗した場合はプロキシなしとする.
 	 */
 	private static HttpConfig buildHttpConfig(final PluginLoader.LoadedPlugin plugin, final String paramJson, final int timeoutSec) {
-		final boolean ignoreCertErrorDeclared = plugin.getScreenConfig().isIgnoreCertErrorDeclared();
+		final boolean ignoreCertErrorDeclared = plugin.getScreenConfig().hasIgnoreCertCheckbox();
 		boolean ignoreCertError = false;
 		String proxyHost = null;
 		int proxyPort = 0;
