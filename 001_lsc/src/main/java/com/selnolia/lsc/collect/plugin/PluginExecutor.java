@@ -1,7 +1,5 @@
 package com.selnolia.lsc.collect.plugin;
 
-import com.selnolia.lsc.utils.system.ApplicationConfigUtil;
-
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -90,8 +88,8 @@ public class PluginExecutor {
 	/** 無アクティビティ時間がしきい値を超えた際にスクリプトを停止させるためのシグナル. */
 	private static class IdleTimeoutSignal extends Error {}
 
-	// アイドル判定のしきい値（エラーとする無アクティビティ秒、既定 60）
-	private static final long IDLE_TIMEOUT_SEC = ApplicationConfigUtil.getLongValue("collect_plugin_idle_timeout_sec", 60);
+	// アイドル判定のしきい値（エラーとする無アクティビティ秒）
+	private static final long IDLE_TIMEOUT_SEC = 60;
 
 	/** スクリプトから Java クラスを一切参照させない. */
 	private static final ClassShutter CLASS_SHUTTER = new ClassShutter() {

@@ -36,8 +36,6 @@ public class PluginControllerTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		TestHome.get();
-		// read when PluginExecutor is first loaded
-		TestHome.siteConfig("collect_plugin_idle_timeout_sec", "2");
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/items", ex -> {
 			hits.incrementAndGet();
@@ -108,7 +106,7 @@ public class PluginControllerTest {
 		assertEquals("2", model.get("nextCheckpoint"));
 	}
 
-	@Test(timeout = 20000)
+	@Test(timeout = 90000)
 	public void pluginLoopingWithoutHttpIsStoppedByIdleTimeout() throws Exception {
 		Map<String, Object> model = uploadAndActivate("t-loop",
 				"function collect(params, checkpoint, options) { var n = 0; while (true) { n++; } }\n");
