@@ -24,7 +24,7 @@ public class ScpFileDownloadAction extends FileCollectMethod {
 	public FileDownloadResponse execute() {
 		FileDownloadResponse response = new FileDownloadResponse();
 		String server = monitorConfig.getDeviceIp();
-		int port = NumberUtils.toInt(fileConfig.getPort());
+		int port = NumberUtils.toInt(fileConfig.getTarget());
 		String user = fileConfig.getUserId();
 		String pass = fileConfig.getPassword();
 		String remoteFile = fileConfig.getTargetFile();
