@@ -61,6 +61,11 @@ public class MqttServerManager {
 	
 	private void startup() {
 		startListening();
+		// The stored MQTT collects are subscribed again, as the settings screen only subscribes
+		// collects it adds.
+		for (MqttMgmtVO mqtt : collectMgmtService.selectMqttCollectionList(null, false)) {
+			addSubscriber(mqtt);
+		}
 	}
 	
 	protected void startListening() {
