@@ -86,7 +86,9 @@ public class MqttSubscriber {
     public void disconnect() {
         if (client != null) {
             try {
-                connection.disconnect(null);
+                // The callback connection is driven on its own dispatch queue.
+                final CallbackConnection c = connection;
+                c.getDispatchQueue().execute(() -> c.disconnect(null));
             }catch (Exception e ) {
             	logger.error(e.getMessage(), e);
             }
