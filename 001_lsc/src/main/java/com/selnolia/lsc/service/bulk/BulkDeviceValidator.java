@@ -94,7 +94,7 @@ public final class BulkDeviceValidator {
             // reporting but still validates.
             if (registeredRowNos.contains(row.getRowNo()) || row.hasError()) continue;
             validateRow(row, groupIndex, checkedDeviceNameSet, locale);
-            if (job != null) job.addProcessedCount(1);
+            if (job != null) job.addCheckProgress(1);
         }
     }
 
