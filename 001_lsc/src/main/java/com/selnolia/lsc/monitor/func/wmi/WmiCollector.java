@@ -635,7 +635,7 @@ public class WmiCollector {
 	 * @throws Exception wmi 실행오류
 	 * @return wmi 수행 결과 파일
 	 */
-	public File runScript(String wql, int timeoutSec) throws Exception {
+	private File runScript(String wql, int timeoutSec) throws Exception {
 		Integer collectId = this.config.getCollectId();
 		
 		String wmiQuery = wql;
