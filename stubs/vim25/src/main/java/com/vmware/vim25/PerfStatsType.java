@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the VMware vim25 client (com.vmware.vim25), which Maven Central does not serve:
+ * only the members 002_vmware calls.
+ */
+package com.vmware.vim25;
+
+/** How a counter's values are measured. */
+public enum PerfStatsType {
+	ABSOLUTE, DELTA, RATE
+}
