@@ -33,6 +33,10 @@
 				<option value="<c:out value='${cond.dicValue}' />"><c:out value="${cond.dicMessage}" /></option>
 			</c:forEach>
 		</select>
+		<select id="s_type_select">
+			<option value="a"><spring:message code="lsc.page.log.all_conditions" /></option>
+			<option value="o"><spring:message code="lsc.page.log.any_condition" /></option>
+		</select>
 		<label><input type="checkbox" id="s_ctp_flg"> <spring:message code="lsc.page.log.collected_files" /></label>
 		<label><input type="checkbox" id="s_order_asc"> <spring:message code="lsc.page.log.oldest_first" /></label>
 		<button type="submit"><spring:message code="lsc.page.log.search_button" /></button>
@@ -69,6 +73,7 @@
 		return {
 			view_type: 'logview',
 			node_key: nodeKey,
+			search_type_select: document.getElementById('s_type_select').value,
 			ctp_flg: document.getElementById('s_ctp_flg').checked ? 1 : 0,
 			'order[0][dir]': document.getElementById('s_order_asc').checked ? 'asc' : 'desc',
 			normal_search_keywords: keyword ? lsc.base64(keyword + '§' + document.getElementById('s_cond').value) : '',
