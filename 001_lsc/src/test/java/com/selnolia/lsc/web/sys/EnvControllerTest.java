@@ -195,14 +195,15 @@ public class EnvControllerTest {
 
 		mvc.perform(settings("mail-after.example.test")).andExpect(jsonPath("$.status").value("s"));
 		new SqliteMemoryDatabase().upsertToFileDatabase(new Date(0));
-		assertEquals("mail-after.example.test", fileValue("smtp_server"));
+		assertEquals("mail-after.example.test", fileValue("etc/db/kallista.data", "smtp_server"));
 
 		mvc.perform(multipart("/env/restoreBackupConf.do")
 				.file(new MockMultipartFile("file", "lsc_backup.bak", "application/octet-stream", backup)))
 				.andExpect(jsonPath("$.status").value("s"));
-		// the restored files are put in place at the next start
-		new UpdateFileManager().applyUpdateFiles();
-		assertEquals("mail-before.example.test", fileValue("smtp_server"));
+		// the restored files wait in the update folder that the next start puts in place
+		// (UpdateFileManager.applyUpdateFiles, before the databases open)
+		assertEquals("mail-before.example.test", fileValue("etc/__updateFiles/kallista.data", "smtp_server"));
+		new UpdateFileManager().deleteUpdateDirectory();
 	}
 
 	@Test
@@ -218,8 +219,8 @@ public class EnvControllerTest {
 		return messages;
 	}
 
-	private static String fileValue(String name) throws Exception {
-		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + new File(home, "etc/db/kallista.data"))) {
+	private static String fileValue(String db, String name) throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + new File(home, db))) {
 			ResultSet rs = c.createStatement().executeQuery("SELECT VAL FROM ODI_ENV WHERE VAR_NM = '" + name + "'");
 			return rs.next() ? rs.getString(1) : null;
 		}
