@@ -1,0 +1,221 @@
+package com.selnolia.lsc.server.syslog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.context.support.MessageSourceAccessor;
+import org.springframework.context.support.ResourceBundleMessageSource;
+
+import com.selnolia.lsc.TestHome;
+import com.selnolia.lsc.db.base.SqliteMemoryDatabase;
+import com.selnolia.lsc.db.collect.service.CollectMgmtService;
+import com.selnolia.lsc.db.collect.vo.SyslogApplicationMgmtVO;
+import com.selnolia.lsc.db.collect.vo.SyslogOptionMgmtVO;
+import com.selnolia.lsc.db.grpdev.service.GroupDeviceMgmtService;
+import com.selnolia.lsc.db.grpdev.vo.DeviceMgmtVO;
+import com.selnolia.lsc.db.log.service.LogDataManagementService;
+import com.selnolia.lsc.db.server.service.ServerMgmtService;
+import com.selnolia.lsc.db.server.vo.SyslogServerMgmtVO;
+import com.selnolia.lsc.global.SharedDataStore;
+import com.selnolia.lsc.global.SyslogMessage;
+import com.selnolia.lsc.server.ServerManager;
+import com.selnolia.lsc.utils.date.DateUtil;
+import com.selnolia.lsc.utils.spring.GlobalMessageSourceAccessor;
+import com.selnolia.lsc.utils.system.ApplicationConfigUtil;
+
+/**
+ * R01: syslog over UDP and TCP as ServerManager starts it from the server rows, from a configured
+ * application on 127.0.0.1, into the channel file and the log database. UDP runs through
+ * SyslogServerHandler (s_udp_handler_type=1), TCP through SyslogEventHandler (type 0).
+ */
+public class SyslogReceiveTest {
+
+	private static int udpPort;
+	private static int tcpPort;
+	private static int deviceId;
+	private static int collectId;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		TestHome.get();
+		ResourceBundleMessageSource messages = new ResourceBundleMessageSource();
+		messages.setBasename("messages");
+		GlobalMessageSourceAccessor.instance().setMessageSourceAccessor(new MessageSourceAccessor(messages, Locale.ENGLISH));
+		new SqliteMemoryDatabase(new File("src/main/webapp/WEB-INF/config/update.sql").getAbsolutePath());
+		try (DatagramSocket u = new DatagramSocket(0); ServerSocket t = new ServerSocket(0)) {
+			udpPort = u.getLocalPort();
+			tcpPort = t.getLocalPort();
+		}
+		// the environment page stores the ports of the seeded UDP and TCP rows
+		ServerMgmtService servers = new ServerMgmtService();
+		for (SyslogServerMgmtVO vo : servers.selectSyslogList()) {
+			if ("UDP".equals(vo.getProtocol())) {
+				vo.setPort(String.valueOf(udpPort));
+			} else if ("TCP".equals(vo.getProtocol())) {
+				vo.setPort(String.valueOf(tcpPort));
+			}
+			servers.updateSyslog(vo);
+		}
+
+		GroupDeviceMgmtService grpdev = new GroupDeviceMgmtService();
+		DeviceMgmtVO device = new DeviceMgmtVO();
+		device.setGroupId(0);
+		device.setDeviceName("syslog-src");
+		device.setDeviceIp("127.0.0.1");
+		device.setCollLogKeepDay(7);
+		device.setRegDate("2024-05-01 10:00:00");
+		device.setDel("0");
+		deviceId = grpdev.insertDevice(device);
+
+		SyslogApplicationMgmtVO app = new SyslogApplicationMgmtVO();
+		app.setDeviceId(deviceId);
+		app.setCollectType("SYS");
+		app.setCollectName("app log");
+		app.setProtocol("UDP");
+		app.setRegDate("2024-05-01 10:00:00");
+		SyslogOptionMgmtVO opt = new SyslogOptionMgmtVO();
+		opt.setAppId("app");
+		opt.setAppRexp("disk (full|error)");
+		opt.setCodeset(0);
+		opt.setFacilities("16");
+		opt.setPriorities("3,6");
+		opt.setAppRexpCaseInsensitive(1);
+		opt.setWatchUse(0);
+		opt.setWatchInterval(0);
+		app.setOption(opt);
+		collectId = new CollectMgmtService().insertSyslogApplication(app);
+		assertTrue(collectId > 0);
+
+		// UDP goes through SyslogServerHandler (type 1), TCP through SyslogEventHandler (type 0)
+		TestHome.siteConfig("s_udp_handler_type", "1");
+		TestHome.siteConfig("s_tcp_handler_type", "0");
+		LogDataManagementService.instance().startService();
+		ServerManager.restartSyslog();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		ServerManager.stopSyslog();
+	}
+
+	private static void sendUdp(String bindIp, String message) throws Exception {
+		try (DatagramSocket s = new DatagramSocket(new InetSocketAddress(bindIp, 0))) {
+			byte[] b = message.getBytes(StandardCharsets.UTF_8);
+			s.send(new DatagramPacket(b, b.length, InetAddress.getByName("127.0.0.1"), udpPort));
+		}
+	}
+
+	private static void sendTcp(String message) throws Exception {
+		try (Socket s = new Socket("127.0.0.1", tcpPort)) {
+			OutputStream out = s.getOutputStream();
+			out.write((message + "\n").getBytes(StandardCharsets.UTF_8));
+			out.flush();
+		}
+	}
+
+	private static File channelFile() {
+		return new File(ApplicationConfigUtil.getChannelDirectory(), "SYS/" + deviceId + "/lsc");
+	}
+
+	private static <T> T await(Callable<T> found, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		T value = found.call();
+		while (value == null && System.currentTimeMillis() < end) {
+			Thread.sleep(100);
+			value = found.call();
+		}
+		return value;
+	}
+
+	private static String channelLine(String text) throws Exception {
+		return await(() -> {
+			File f = channelFile();
+			if (!f.exists()) {
+				return null;
+			}
+			return FileUtils.readLines(f, StandardCharsets.UTF_8).stream().filter(l -> l.contains(text)).findFirst()
+					.orElse(null);
+		}, 5000);
+	}
+
+	/** Rows of today's log table for the application, as the dashboard reads them. */
+	private static List<Map<String, Object>> logRows(String status) {
+		String today = DateUtil.formatDate(new Date(), "yyyyMMdd");
+		return LogDataManagementService.instance().selectDeviceLogCountList(today + "000000",
+				" and COLLECT_ID = '" + collectId + "' and LOG_STATUS = '" + status + "'", today + "000000",
+				today + "235959");
+	}
+
+	@Test
+	public void udpAndTcpMessagesReachChannelFileAndLogDatabase() throws Exception {
+		sendUdp("127.0.0.1", "<134>May  1 10:00:00 host app: udp hello");
+		sendTcp("<134>May  1 10:00:01 host app: tcp hello");
+
+		String udpLine = channelLine("udp hello");
+		assertNotNull("UDP message in the channel file", udpLine);
+		assertTrue(udpLine.contains("\"cid\":" + collectId));
+		assertTrue(udpLine.contains("\"did\":" + deviceId));
+		assertNotNull("TCP message in the channel file", channelLine("tcp hello"));
+
+		List<Map<String, Object>> rows = await(() -> {
+			List<Map<String, Object>> r = logRows("2");
+			return r.isEmpty() ? null : r;
+		}, 8000);
+		assertNotNull("buffered writer stored the rows", rows);
+		Map<String, Object> row = rows.get(0);
+		assertEquals("127.0.0.1", row.get("DEVICE_IP"));
+		assertEquals("syslog-src", row.get("DEVICE_NAME"));
+		assertEquals("app log", row.get("COLLECT_NAME"));
+		assertEquals("127.0.0.1", row.get("TARGET"));
+		assertEquals(2L, rows.stream().mapToLong(m -> ((Number) m.get("LOG_COUNT")).longValue()).sum());
+	}
+
+	@Test
+	public void unknownSourceIsCountedAsExcludedAndNotWritten() throws Exception {
+		sendUdp("127.0.0.2", "<134>May  1 10:00:00 other app: stranger");
+		SyslogMessage excluded = await(() -> {
+			@SuppressWarnings("unchecked")
+			List<SyslogMessage> list = (List<SyslogMessage>) SharedDataStore.get("syslog-excl");
+			return list == null ? null
+					: list.stream().filter(m -> "127.0.0.2".equals(m.getDeviceIp())).findFirst().orElse(null);
+		}, 5000);
+		assertNotNull(excluded);
+		assertTrue(excluded.getMessage().contains("stranger"));
+		assertTrue(!channelFile().exists()
+				|| !FileUtils.readFileToString(channelFile(), StandardCharsets.UTF_8).contains("stranger"));
+	}
+
+	@Test
+	public void regexRuleRaisesWarningWithItsKeyword() throws Exception {
+		sendTcp("<131>May  1 10:00:02 host app: Disk FULL on /var");
+		assertNotNull(channelLine("Disk FULL"));
+		List<Map<String, Object>> rows = await(() -> {
+			List<Map<String, Object>> r = logRows("5");
+			return r.isEmpty() ? null : r;
+		}, 8000);
+		assertNotNull("warning row stored", rows);
+		assertEquals("disk (full|error)", rows.get(0).get("OBSERVE_VAL"));
+		assertTrue(String.valueOf(rows.get(0).get("LOG_DATA")).contains("Disk FULL on /var"));
+		assertEquals("Warning textmatch", rows.get(0).get("WARN_MSG"));
+	}
+}
