@@ -1,0 +1,145 @@
+package com.selnolia.lsc.server.snmptrap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.io.File;
+import java.net.DatagramSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.snmp4j.CommunityTarget;
+import org.snmp4j.PDU;
+import org.snmp4j.Snmp;
+import org.snmp4j.mp.SnmpConstants;
+import org.snmp4j.smi.OID;
+import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.TimeTicks;
+import org.snmp4j.smi.UdpAddress;
+import org.snmp4j.smi.VariableBinding;
+import org.snmp4j.transport.DefaultUdpTransportMapping;
+
+import com.selnolia.lsc.TestHome;
+import com.selnolia.lsc.db.base.SqliteMemoryDatabase;
+import com.selnolia.lsc.db.collect.service.CollectMgmtService;
+import com.selnolia.lsc.db.collect.vo.SnmpTrapMonitoringMgmtVO;
+import com.selnolia.lsc.db.collect.vo.TrapOptInstance;
+import com.selnolia.lsc.db.collect.vo.TrapOptMgmtVO;
+import com.selnolia.lsc.db.grpdev.service.GroupDeviceMgmtService;
+import com.selnolia.lsc.db.grpdev.vo.DeviceMgmtVO;
+import com.selnolia.lsc.db.server.service.ServerMgmtService;
+import com.selnolia.lsc.db.server.vo.SnmpTrapServerMgmtVO;
+import com.selnolia.lsc.server.ServerManager;
+import com.selnolia.lsc.utils.system.ApplicationConfigUtil;
+
+/**
+ * R03: a v2c trap from 127.0.0.1 to the receiver ServerManager starts from the trap server row,
+ * matched by source and community and written out by SnmpTrapProcessor.
+ */
+public class SnmpTrapReceiveTest {
+
+	private static final String ENTERPRISE = "1.3.6.1.4.1.9999.1";
+
+	private static int port;
+	private static int deviceId;
+	private static int collectId;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		TestHome.get();
+		new SqliteMemoryDatabase(new File("src/main/webapp/WEB-INF/config/update.sql").getAbsolutePath());
+		try (DatagramSocket s = new DatagramSocket(0)) {
+			port = s.getLocalPort();
+		}
+		ServerMgmtService servers = new ServerMgmtService();
+		SnmpTrapServerMgmtVO trapServer = servers.selectSnmpTrap();
+		trapServer.setPort(String.valueOf(port));
+		servers.updateSnmpTrap(trapServer);
+
+		DeviceMgmtVO device = new DeviceMgmtVO();
+		device.setGroupId(0);
+		device.setDeviceName("trap-src");
+		device.setDeviceIp("127.0.0.1");
+		device.setRegDate("2024-05-01 10:00:00");
+		device.setDel("0");
+		deviceId = new GroupDeviceMgmtService().insertDevice(device);
+
+		// registered the way CollectController does it: the option carries no collect id yet
+		SnmpTrapMonitoringMgmtVO trap = new SnmpTrapMonitoringMgmtVO();
+		trap.setDeviceId(deviceId);
+		trap.setCollectType("SNT");
+		trap.setCollectName("link traps");
+		trap.setRegDate("2024-05-01 10:00:00");
+		TrapOptMgmtVO opt = new TrapOptMgmtVO();
+		opt.setOptType("0");
+		opt.setSnmpVersion(1);
+		opt.setCommunity("trapcomm");
+		TrapOptInstance inst = new TrapOptInstance();
+		inst.setOid(ENTERPRISE);
+		inst.setVal("down");
+		inst.setText("link went down");
+		opt.setInstances(Collections.singletonList(inst));
+		trap.setTrapOpt(opt);
+		assertEquals(0, new CollectMgmtService().insertSnmpTrapMonitoring(trap));
+		collectId = trap.getCollectId();
+
+		ServerManager.restartSnmpTrap();
+	}
+
+	@AfterClass
+	public static void stop() {
+		ServerManager.stopSnmpTrap();
+	}
+
+	private static void sendTrap(String community, String text) throws Exception {
+		Snmp snmp = new Snmp(new DefaultUdpTransportMapping());
+		try {
+			CommunityTarget target = new CommunityTarget(new UdpAddress("127.0.0.1/" + port), new OctetString(community));
+			target.setVersion(SnmpConstants.version2c);
+			PDU pdu = new PDU();
+			pdu.setType(PDU.TRAP);
+			pdu.add(new VariableBinding(SnmpConstants.sysUpTime, new TimeTicks(100)));
+			pdu.add(new VariableBinding(SnmpConstants.snmpTrapOID, new OID(ENTERPRISE + ".0")));
+			pdu.add(new VariableBinding(new OID(ENTERPRISE + ".1"), new OctetString(text)));
+			snmp.send(pdu, target);
+		} finally {
+			snmp.close();
+		}
+	}
+
+	private static String channelText() throws Exception {
+		File f = new File(ApplicationConfigUtil.getChannelDirectory(), "SNT/" + deviceId + "/lsc");
+		return f.exists() ? FileUtils.readFileToString(f, StandardCharsets.UTF_8) : "";
+	}
+
+	private static boolean awaitChannel(String text, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			if (channelText().contains(text)) {
+				return true;
+			}
+			Thread.sleep(100);
+		}
+		return false;
+	}
+
+	@Test
+	public void v2cTrapIsReceivedAndWrittenOut() throws Exception {
+		sendTrap("trapcomm", "eth0 down");
+		assertEquals(true, awaitChannel("eth0 down", 5000));
+		assertEquals(true, channelText().contains("\"cid\":" + collectId));
+	}
+
+	@Test
+	public void wrongCommunityIsRefused() throws Exception {
+		sendTrap("public", "eth1 down");
+		sendTrap("trapcomm", "eth2 down");
+		assertEquals(true, awaitChannel("eth2 down", 5000));
+		Thread.sleep(300);
+		assertFalse(channelText().contains("eth1 down"));
+	}
+}
