@@ -1,0 +1,97 @@
+package com.selnolia.lsc.db;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.selnolia.lsc.TestHome;
+import com.selnolia.lsc.db.base.SqliteMemoryDatabase;
+import com.selnolia.lsc.db.collect.service.CollectMgmtService;
+import com.selnolia.lsc.db.collect.vo.AlertConditionMgmtVO;
+import com.selnolia.lsc.db.collect.vo.PortMonitoringMgmtVO;
+import com.selnolia.lsc.db.grpdev.service.GroupDeviceMgmtService;
+import com.selnolia.lsc.db.grpdev.vo.DeviceMgmtVO;
+import com.selnolia.lsc.db.log.service.LogDataManagementService;
+import com.selnolia.lsc.db.log.vo.CollectLogMgmtVO;
+import com.selnolia.lsc.monitor.pattern.PatternType;
+import com.selnolia.lsc.monitor.status.MonitorStatus;
+import com.selnolia.lsc.utils.date.DateUtil;
+
+/** Log rows through the buffered writer of LogDataManagementService, found by date range and keyword. */
+public class LogDataManagementServiceTest {
+
+	private static LogDataManagementService service;
+	private static int deviceId;
+	private static int collectId;
+
+	@BeforeClass
+	public static void start() {
+		TestHome.get();
+		new SqliteMemoryDatabase(new File("src/main/webapp/WEB-INF/config/update.sql").getAbsolutePath());
+		DeviceMgmtVO device = new DeviceMgmtVO();
+		device.setGroupId(0);
+		device.setDeviceName("web-1");
+		device.setDeviceIp("127.0.0.1");
+		device.setRegDate("2024-05-01 10:00:00");
+		device.setDel("0");
+		deviceId = new GroupDeviceMgmtService().insertDevice(device);
+		PortMonitoringMgmtVO port = new PortMonitoringMgmtVO();
+		port.setDeviceId(deviceId);
+		port.setCollectType("PMT");
+		port.setCollectName("http port");
+		port.setProtocol("TCP");
+		port.setTarget("80");
+		port.setMonitorPattern(PatternType.PATTERN2);
+		port.setMonitorInterval("60");
+		port.setRegDate("2024-05-01 10:00:00");
+		port.setAlertConditionList(Collections.<AlertConditionMgmtVO>emptyList());
+		new CollectMgmtService().insertPortMonitoring(port);
+		collectId = port.getCollectId();
+		service = LogDataManagementService.instance();
+		service.startService();
+	}
+
+	private static List<Map<String, Object>> find(String day, String keyword) {
+		return service.selectDeviceLogCountList(day + "000000",
+				" and COLLECT_ID = '" + collectId + "' and LOG_DATA LIKE '%" + keyword + "%'", day + "000000", day + "235959");
+	}
+
+	@Test
+	public void bufferedRowsAreFoundByDateRangeAndKeyword() throws Exception {
+		String now = DateUtil.formatDate(new Date(), "yyyyMMddHHmmss");
+		CollectLogMgmtVO vo = new CollectLogMgmtVO();
+		vo.setGroupId(0);
+		vo.setDeviceId(deviceId);
+		vo.setCollectId(collectId);
+		vo.setCollectType("PMT");
+		vo.setLogDate(now);
+		vo.setLogData("reply from 127.0.0.1 time=3ms");
+		vo.setTarget("127.0.0.1");
+		vo.setStatus(MonitorStatus.OK);
+		vo.setColCount(1);
+		vo.setColDataSize(vo.getLogData().length());
+		service.addLog(vo);
+
+		String today = now.substring(0, 8);
+		List<Map<String, Object>> rows = find(today, "time=3ms");
+		long end = System.currentTimeMillis() + 8000;
+		while (rows.isEmpty() && System.currentTimeMillis() < end) {
+			Thread.sleep(200);
+			rows = find(today, "time=3ms");
+		}
+		assertEquals(1, rows.size());
+		assertEquals("127.0.0.1", rows.get(0).get("TARGET"));
+		assertEquals("http port", rows.get(0).get("COLLECT_NAME"));
+		assertEquals(now, rows.get(0).get("LOG_DATE"));
+		assertTrue(find(today, "time=9ms").isEmpty());
+		assertTrue("another day holds no such row", find("20000101", "time=3ms").isEmpty());
+	}
+}
