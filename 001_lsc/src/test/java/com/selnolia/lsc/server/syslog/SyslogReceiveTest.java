@@ -218,4 +218,15 @@ public class SyslogReceiveTest {
 		assertTrue(String.valueOf(rows.get(0).get("LOG_DATA")).contains("Disk FULL on /var"));
 		assertEquals("Warning textmatch", rows.get(0).get("WARN_MSG"));
 	}
+
+	/** J08: the receiver control restarts syslog; TCP must listen again each time. */
+	@Test
+	public void restartKeepsTcpListening() throws Exception {
+		for (int i = 0; i < 3; i++) {
+			ServerManager.restartSyslog();
+			assertEquals("TCP error after restart " + i, "", new ServerMgmtService().selectServerError("SSYS", "tcp"));
+			sendTcp("<134>May  1 10:00:03 host app: after restart " + i);
+			assertNotNull("TCP received after restart " + i, channelLine("after restart " + i));
+		}
+	}
 }

@@ -342,7 +342,18 @@ public class TcpSyslogServer extends TCPNetSyslogServer {
 
 	@Override
 	public synchronized void shutdown() {
+		Thread serverThread = this.thread;
 		super.shutdown();
+
+		// The listening socket is only released once the accept thread has left accept(), so
+		// wait for that thread; otherwise an immediate restart finds the port still in use.
+		if (serverThread != null && serverThread != Thread.currentThread()) {
+			try {
+				serverThread.join(5000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 
 		// Holds the shared registry lock so no connection is added or removed while sockets are
 		// closed.
