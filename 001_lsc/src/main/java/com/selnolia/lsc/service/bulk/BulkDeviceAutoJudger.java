@@ -8,6 +8,7 @@ import com.selnolia.lsc.monitor.func.snmp.SnmpUtil;
 import com.selnolia.lsc.service.device.DeviceQueryService;
 import com.selnolia.lsc.utils.spring.GlobalMessageSourceAccessor;
 import com.selnolia.lsc.web.col.DevAutoJudgeResponse;
+import com.selnolia.lsc.utils.system.ApplicationConfigUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -256,7 +257,7 @@ public final class BulkDeviceAutoJudger {
                                 snmpMonitoringConfig.getSnmpVersion(),
                                 snmpMonitoringConfig.getSnmpV3Option());
                         snmpUtil.setTimeout(SnmpMonitorConstants.DEFAUTL_QUERY_TIMEOUT_MS);
-                        r = snmpUtil.snmpget(snmpMonitoringConfig.getIpAddress(), 161,
+                        r = snmpUtil.snmpget(snmpMonitoringConfig.getIpAddress(), ApplicationConfigUtil.getIntValue("collect_snmp_port", 161),
                                 snmpMonitoringConfig.getCommunity(), oid);
                     } catch (Exception e) {
                         logger.error(e.getMessage(), e);

@@ -16,6 +16,7 @@ import com.selnolia.lsc.service.pacific.PacificApi;
 import com.selnolia.lsc.service.pacific.PacificResult;
 import com.selnolia.lsc.utils.MonParamJson;
 import com.selnolia.lsc.web.col.DevAutoJudgeResponse;
+import com.selnolia.lsc.utils.system.ApplicationConfigUtil;
 
 import java.util.HashMap;
 import java.util.List;
@@ -150,8 +151,8 @@ public class DeviceQueryService
 
 		try
 		{
-			// Port 161 is the standard SNMP agent port. 1.3.6.1.2.1.1.2.0 is MIB-II sysObjectID.0.
-			QueryData queryData = snmpUtil.snmpget(monitoringConfig.getIpAddress(), 161,
+			// The agent port is collect_snmp_port (default 161). 1.3.6.1.2.1.1.2.0 is MIB-II sysObjectID.0.
+			QueryData queryData = snmpUtil.snmpget(monitoringConfig.getIpAddress(), ApplicationConfigUtil.getIntValue("collect_snmp_port", 161),
 				monitoringConfig.getCommunity(), "1.3.6.1.2.1.1.2.0");
 
 			if (queryData == null)
@@ -190,7 +191,7 @@ public class DeviceQueryService
 		try
 		{
 			// 1.3.6.1.2.1.1.1.0 is MIB-II sysDescr.0.
-			QueryData queryData = snmpUtil.snmpget(monitoringConfig.getIpAddress(), 161,
+			QueryData queryData = snmpUtil.snmpget(monitoringConfig.getIpAddress(), ApplicationConfigUtil.getIntValue("collect_snmp_port", 161),
 				monitoringConfig.getCommunity(), "1.3.6.1.2.1.1.1.0");
 
 			if (queryData == null)

@@ -7,6 +7,7 @@ import com.selnolia.lsc.monitor.func.snmp.SetData;
 import com.selnolia.lsc.monitor.func.snmp.SnmpUtil;
 import com.selnolia.lsc.utils.https.HttpFetcher;
 import com.selnolia.lsc.utils.https.HttpResult;
+import com.selnolia.lsc.utils.system.ApplicationConfigUtil;
 
 import java.util.Map;
 
@@ -129,7 +130,7 @@ public class BuzzerAlertJob implements InterruptableJob
 			SnmpUtil snmpUtil = new SnmpUtil("UDP", NumberUtils.toInt(ver, 0), null);
 			snmpUtil.setTimeout(SnmpMonitorConstants.DEFAUTL_QUERY_TIMEOUT_MS);
 
-			SetData setData = snmpUtil.snmpset(ip, 161, community, oid, type, value);
+			SetData setData = snmpUtil.snmpset(ip, ApplicationConfigUtil.getIntValue("collect_snmp_port", 161), community, oid, type, value);
 
 			// A failed set is logged at info level and is not retried.
 			if (!setData.isSuccess())

@@ -7,6 +7,7 @@ import com.selnolia.lsc.monitor.func.snmp.SetData;
 import com.selnolia.lsc.monitor.func.snmp.SnmpUtil;
 import com.selnolia.lsc.utils.https.HttpFetcher;
 import com.selnolia.lsc.utils.https.HttpResult;
+import com.selnolia.lsc.utils.system.ApplicationConfigUtil;
 
 import java.util.Map;
 import java.util.TimerTask;
@@ -65,7 +66,7 @@ public class BuzzerAlertTask extends TimerTask {
     }
 
     /**
-     * Sends an SNMP set to port 161 over UDP. Every setting but the version is required; a missing
+     * Sends an SNMP set over UDP to collect_snmp_port (default 161). Every setting but the version is required; a missing
      * one only logs a warning.
      */
     private void sendSnmpAlert(String idxNum, Map<String, String> var) {
@@ -90,7 +91,7 @@ public class BuzzerAlertTask extends TimerTask {
         	// A missing or non-numeric version becomes 0.
         	SnmpUtil snmpUtil = new SnmpUtil("UDP", NumberUtils.toInt(ver, 0), null);
         	snmpUtil.setTimeout(SnmpMonitorConstants.DEFAUTL_QUERY_TIMEOUT_MS);
-			SetData r = snmpUtil.snmpset(ip, 161, community, oid, type, value);
+			SetData r = snmpUtil.snmpset(ip, ApplicationConfigUtil.getIntValue("collect_snmp_port", 161), community, oid, type, value);
 			// Failures are logged and swallowed, so one failed alert never stops the others in the
 			// same run.
 			if (r.isSuccess() == false) {

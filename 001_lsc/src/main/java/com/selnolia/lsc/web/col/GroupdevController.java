@@ -904,8 +904,8 @@ public class GroupdevController extends BaseController {
 					  try {
 						    SnmpUtil snmpUtil = new SnmpUtil(snmpMonitoringConfig.getProtocol(), snmpMonitoringConfig.getSnmpVersion(), snmpMonitoringConfig.getSnmpV3Option());
 							snmpUtil.setTimeout(SnmpMonitorConstants.DEFAUTL_QUERY_TIMEOUT_MS);
-							// 161 is the standard SNMP agent port.
-							r = snmpUtil.snmpget(snmpMonitoringConfig.getIpAddress(), 161, snmpMonitoringConfig.getCommunity(), oid);
+							// The agent port is collect_snmp_port (default 161).
+							r = snmpUtil.snmpget(snmpMonitoringConfig.getIpAddress(), ApplicationConfigUtil.getIntValue("collect_snmp_port", 161), snmpMonitoringConfig.getCommunity(), oid);
 					  } catch(Exception e) {
 						  logger.error(e.getMessage());
 					  }
@@ -1912,14 +1912,14 @@ public class GroupdevController extends BaseController {
     }
 
     private String getSystemName(SnmpMonitoringConfig snmpMonitoringConfig) {
-        // Port 161 is the standard SNMP agent port.
+        // The agent port is collect_snmp_port (default 161).
         SnmpUtil snmpUtil = new SnmpUtil(snmpMonitoringConfig.getProtocol(), snmpMonitoringConfig.getSnmpVersion(),
                 snmpMonitoringConfig.getSnmpV3Option());
 
         QueryData r1 = null;
         try {
             // sysName.0
-            r1 = snmpUtil.snmpget(snmpMonitoringConfig.getIpAddress(), 161, snmpMonitoringConfig.getCommunity(),
+            r1 = snmpUtil.snmpget(snmpMonitoringConfig.getIpAddress(), ApplicationConfigUtil.getIntValue("collect_snmp_port", 161), snmpMonitoringConfig.getCommunity(),
                     "1.3.6.1.2.1.1.5.0");
         } catch (Exception e) {
             logger.error(e.getMessage(), e);

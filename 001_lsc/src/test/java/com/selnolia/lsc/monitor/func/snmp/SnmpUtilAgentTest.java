@@ -174,19 +174,19 @@ public class SnmpUtilAgentTest {
 	/**
 	 * Agent serving the SNMP4J standard MIBs on one loopback UDP port.
 	 */
-	static class TestAgent extends BaseAgent {
+	public static class TestAgent extends BaseAgent {
 
 		static final OID SYS_OID = new OID("1.3.6.1.4.1.9999.1");
 		private final int port;
 
-		TestAgent(File bootCounterFile, File configFile, int port) {
+		public TestAgent(File bootCounterFile, File configFile, int port) {
 			super(bootCounterFile, configFile, new CommandProcessor(new OctetString(MPv3.createLocalEngineID())));
 			this.port = port;
 			this.sysDescr = new OctetString("lsc test agent");
 			this.sysOID = SYS_OID;
 		}
 
-		void start() throws IOException {
+		public void start() throws IOException {
 			init();
 			server.addContext(new OctetString("public"));
 			finishInit();
