@@ -1,0 +1,104 @@
+package com.selnolia.lsc.web.col;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+
+import java.io.File;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+
+import com.selnolia.lsc.TestHome;
+import com.selnolia.lsc.db.base.SqliteMemoryDatabase;
+import com.selnolia.lsc.db.grpdev.service.GroupDeviceMgmtService;
+import com.selnolia.lsc.db.grpdev.vo.DeviceMgmtVO;
+import com.selnolia.lsc.service.device.DeviceQueryService;
+import com.selnolia.lsc.utils.spring.GlobalMessageSourceAccessor;
+import org.springframework.context.support.MessageSourceAccessor;
+import org.springframework.test.util.ReflectionTestUtils;
+
+/**
+ * J07/J11 on the watch page: a ping collect added as the page sends it appears in the collect
+ * list, its alert condition update shows there, and it is deleted; a second "run" ping for the
+ * same device is refused.
+ */
+public class WatchPageCollectTest {
+
+	private static MockMvc mvc;
+	private static DeviceMgmtVO device;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		TestHome.get();
+		new SqliteMemoryDatabase(new File("src/main/webapp/WEB-INF/config/update.sql").getAbsolutePath());
+		GroupdevController groupdev = new GroupdevController();
+		GlobalMessageSourceAccessor.instance().setMessageSourceAccessor((MessageSourceAccessor) ReflectionTestUtils
+				.getField(GroupdevControllerTest.withMessages(new CollectController()), "messageSourceAccessor"));
+		ReflectionTestUtils.setField(groupdev, "deviceAutoJudgeService", new DeviceQueryService());
+		mvc = MockMvcBuilders.standaloneSetup(GroupdevControllerTest.withMessages(groupdev),
+				GroupdevControllerTest.withMessages(new CollectController())).build();
+		String name = "watch-" + System.nanoTime();
+		mvc.perform(post("/col/deviceRegister.do").param("group_id", "0").param("device_name", name)
+				.param("device_ip", "127.0.0.1").param("community", "public").param("icon", "22"))
+				.andExpect(jsonPath("$.status").value("s"));
+		device = new GroupDeviceMgmtService().selectDeviceByName(name);
+	}
+
+	private static String b64(String text) throws Exception {
+		return Base64.getEncoder().encodeToString(URLEncoder.encode(text, "UTF-8").getBytes(StandardCharsets.UTF_8));
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<Map<String, String>> watchList() throws Exception {
+		return (List<Map<String, String>>) mvc.perform(post("/col/watchList.html")
+				.param("node_key", "grp:" + device.getGroupId() + ":dev:" + device.getDeviceId()))
+				.andReturn().getModelAndView().getModel().get("watchList");
+	}
+
+	private static Map<String, String> ping(List<Map<String, String>> list) {
+		return list.stream().filter(c -> "PNG".equals(c.get("collect_type"))).findFirst().orElse(null);
+	}
+
+	/** The ping form's fields as the page sends them (empty module_version, b64 json_data). */
+	private static org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder pingForm() throws Exception {
+		return post("/col/pingMonitoringRegister.do").param("module_version", "").param("json_data", b64("{}"))
+				.param("watch_name", "").param("ip_addr", "").param("mon_action", "1").param("timeout", "3")
+				.param("device_id", String.valueOf(device.getDeviceId())).param("ping_type", "run");
+	}
+
+	@Test
+	public void pingCollectIsAddedListedUpdatedAndDeleted() throws Exception {
+		mvc.perform(pingForm()).andExpect(jsonPath("$.status").value("s"));
+		Map<String, String> ping = ping(watchList());
+		assertNotNull(ping);
+		String collectId = String.valueOf(ping.get("collect_id"));
+
+		String json = "{\"analysisType\":\"1\",\"cautionCount\":\"1\",\"warningCount\":\"0\","
+				+ "\"siteObjectList\":[{\"limitUp\":\"250\",\"limitDown\":\"\",\"detectType\":\"1\",\"detectCount\":\"1\"}]}";
+		mvc.perform(post("/col/pingMonitoringUpdate.do").param("collect_id", collectId).param("json_data", b64(json))
+				.param("mail_addr", b64("[]"))).andExpect(jsonPath("$.status").value("s"));
+		assertTrue(ping(watchList()).get("alert_disp"), ping(watchList()).get("alert_disp").contains("250"));
+
+		mvc.perform(post("/col/removeWatch.do").param("device_id", String.valueOf(device.getDeviceId()))
+				.param("collect_id", collectId)).andExpect(jsonPath("$.status").value("s"));
+		assertNull(ping(watchList()));
+	}
+
+	@Test
+	public void secondRunPingForTheDeviceIsRefused() throws Exception {
+		mvc.perform(pingForm());
+		mvc.perform(pingForm()).andExpect(jsonPath("$.status").value("f")).andExpect(jsonPath("$.message").isNotEmpty());
+		assertEquals(1, watchList().stream().filter(c -> "PNG".equals(c.get("collect_type"))).count());
+	}
+}
