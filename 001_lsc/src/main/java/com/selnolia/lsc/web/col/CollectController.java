@@ -7471,9 +7471,9 @@ public class CollectController extends BaseController
 	
 	protected String mqttMonitoringRemove(Integer collectId, java.util.Locale locale, boolean flush) throws IOException
 	{
+		MqttMgmtVO mqtt = collectMgmtService.selectMqttCollection(collectId);
 		String status = removeCollect(collectId, flush);
 		
-		MqttMgmtVO mqtt = collectMgmtService.selectMqttCollection(collectId);
 		if (collectMgmtService.removeMqttMonitoring(collectId) == 0) {
 			status = "s";
 			MqttServerManager.getInstance().deleteSubscriber(mqtt);

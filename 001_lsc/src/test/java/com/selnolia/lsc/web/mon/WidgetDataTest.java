@@ -1,0 +1,104 @@
+package com.selnolia.lsc.web.mon;
+
+import static org.hamcrest.CoreMatchers.is;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Test;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+
+import com.selnolia.lsc.TestHome;
+import com.selnolia.lsc.db.base.SqliteMemoryDatabase;
+import com.selnolia.lsc.db.collect.service.CollectMgmtService;
+import com.selnolia.lsc.db.collect.vo.AlertConditionMgmtVO;
+import com.selnolia.lsc.db.collect.vo.MonitoringParamMgmtVO;
+import com.selnolia.lsc.db.collect.vo.PingMonitoringMgmtVO;
+import com.selnolia.lsc.db.grpdev.service.GroupDeviceMgmtService;
+import com.selnolia.lsc.db.grpdev.vo.DeviceMgmtVO;
+import com.selnolia.lsc.db.log.service.LogDataManagementService;
+import com.selnolia.lsc.db.log.vo.CollectLogMgmtVO;
+import com.selnolia.lsc.db.widget.service.WidgetMgmtService;
+import com.selnolia.lsc.db.widget.vo.WidgetMgmtVO;
+import com.selnolia.lsc.monitor.plugin.PluginManager;
+import com.selnolia.lsc.monitor.status.MonitorStatus;
+import com.selnolia.lsc.utils.date.DateUtil;
+
+/** J27: a ping TTL widget's chart data holds the values the ping "run" collect logged, oldest first. */
+public class WidgetDataTest {
+
+	@Test
+	public void pingTtlWidgetHoldsTheLoggedValuesInOrder() throws Exception {
+		TestHome.get();
+		new SqliteMemoryDatabase(new File("src/main/webapp/WEB-INF/config/update.sql").getAbsolutePath());
+		String now = DateUtil.getCurrentDate("yyyy-MM-dd HH:mm:ss");
+		DeviceMgmtVO device = new DeviceMgmtVO();
+		device.setGroupId(0);
+		device.setDeviceName("ttl-" + System.nanoTime());
+		device.setDeviceIp("127.0.0.1");
+		device.setRegDate(now);
+		device.setDel("0");
+		int deviceId = new GroupDeviceMgmtService().insertDevice(device);
+
+		CollectMgmtService collects = new CollectMgmtService();
+		PingMonitoringMgmtVO ping = new PingMonitoringMgmtVO("60");
+		ping.setCollectType("PNG");
+		ping.setDeviceId(deviceId);
+		ping.setCollectName("run");
+		ping.setRegDate(now);
+		ping.setDeleted(false);
+		ping.setAlertConditionList(Collections.<AlertConditionMgmtVO>emptyList());
+		collects.insertPingMonitoring(ping);
+		MonitoringParamMgmtVO param = new MonitoringParamMgmtVO();
+		param.setCollectId(ping.getCollectId());
+		param.setMonModId("PING");
+		param.setRegDate(now);
+		collects.insertCollectMonitoringParam(param);
+
+		// three values logged in the last minutes, written out of order
+		LogDataManagementService log = LogDataManagementService.instance();
+		log.startService();
+		long t = System.currentTimeMillis();
+		for (int minutesAgo : Arrays.asList(2, 4, 3)) {
+			CollectLogMgmtVO vo = new CollectLogMgmtVO();
+			vo.setGroupId(0);
+			vo.setDeviceId(deviceId);
+			vo.setCollectId(ping.getCollectId());
+			vo.setCollectType("PNG");
+			vo.setCollectName("run");
+			vo.setLogDate(DateUtil.formatDate(new Date(t - minutesAgo * 60000L), "yyyyMMddHHmmss"));
+			vo.setLogData("status=OK, value=" + (60 + minutesAgo));
+			vo.setObserveVal(String.valueOf(60 + minutesAgo));
+			vo.setTarget("127.0.0.1");
+			vo.setStatus(MonitorStatus.OK);
+			vo.setColCount(1);
+			log.addLog(vo);
+		}
+		long end = t + 8000;
+		while (log.selectDevicePingTtl(deviceId, ping.getCollectId()).size() < 3 && System.currentTimeMillis() < end) {
+			Thread.sleep(200);
+		}
+
+		WidgetMgmtVO widget = new WidgetMgmtVO();
+		widget.setWidgetId("pttl-" + deviceId);
+		widget.setWidgetTabNo(1);
+		widget.setDeviceId(deviceId);
+		widget.setWidgetNo("_pttl");
+		widget.setWidgetInfo("{}");
+		widget.setDatePeriod("");
+		widget.setRefreshPeriod("0");
+		new WidgetMgmtService().insertWidgetInfo(widget);
+
+		PluginManager.setReload(); // the default plugin of the home template
+		MockMvc mvc = MockMvcBuilders.standaloneSetup(new DashboardController()).build();
+		List<String> values = Arrays.asList("64", "63", "62");
+		mvc.perform(post("/dash/widgetData.do").param("widget_id", widget.getWidgetId()))
+				.andExpect(jsonPath("$.data[*].value", is(values)));
+	}
+}
