@@ -83,6 +83,7 @@ public final class CollectFixture {
 		p.setCollectDispName(vo.getCollectName());
 		p.setCollectDispNameMod(vo.getCollectName());
 		p.setAnalysisType("0");
+		p.setIpAddress(dev.getDeviceIp());
 		p.setTimeout(timeout);
 		p.setMonAction("1");
 		p.setMonModParam("[]");
