@@ -29,6 +29,11 @@ import com.selnolia.lsc.utils.system.ApplicationConfigUtil;
  */
 public final class CollectFixture {
 
+	static {
+		// the home is set before any class below fixes its path at class load
+		TestHome.get();
+	}
+
 	public static final CollectMgmtService collectService = new CollectMgmtService();
 
 	private CollectFixture() {
@@ -66,6 +71,11 @@ public final class CollectFixture {
 
 	/** A URL/MTR/ARB-like collect with its parameter row (CollectController's register path). */
 	public static int insertParamCollect(DeviceMgmtVO dev, String collectType, String itemParams, int timeout) {
+		return insertParamCollect(dev, collectType, itemParams, timeout, null);
+	}
+
+	public static int insertParamCollect(DeviceMgmtVO dev, String collectType, String itemParams, int timeout,
+			String monModId) {
 		MetricsMonitoringMgmtVO vo = new MetricsMonitoringMgmtVO();
 		vo.setCollectType(collectType);
 		vo.setDeviceIp(dev.getDeviceIp());
@@ -84,6 +94,7 @@ public final class CollectFixture {
 		p.setCollectDispNameMod(vo.getCollectName());
 		p.setAnalysisType("0");
 		p.setIpAddress(dev.getDeviceIp());
+		p.setMonModId(monModId);
 		p.setTimeout(timeout);
 		p.setMonAction("1");
 		p.setMonModParam("[]");
