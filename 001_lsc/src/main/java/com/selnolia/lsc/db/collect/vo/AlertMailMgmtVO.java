@@ -63,11 +63,12 @@ public class AlertMailMgmtVO extends BaseMgmtVO {
 	}
 
 	/**
-	 * Leaves alertObject null, so getAlertContentObject cannot be used on an object built this
-	 * way.
+	 * Starts with an empty alert record of that date (MailSender.syncAlertStatus reads its type).
 	 */
 	public AlertMailMgmtVO(String alertDate) {
+		this(new AlertRecord());
 		this.alertDate = alertDate;
+		this.alertObject.setAlertDate(alertDate);
 	}
 
 	public boolean isAlertRecovery() {

@@ -55,10 +55,10 @@ public class MonitoringParamMgmtVO {
   private String del;
   
   /** The caution count. */
-  private Integer cautionCount;
+  private Integer cautionCount = 0;
   
   /** The warning count. */
-  private Integer warningCount;
+  private Integer warningCount = 0;
   
   
   
