@@ -34,6 +34,10 @@ public class StartTest {
 		AppServletContextListener listener = new AppServletContextListener();
 		listener.contextInitialized(new ServletContextEvent(servletContext));
 
+		GroupDeviceMgmtService groups = new GroupDeviceMgmtService();
+		// other tests of this JVM may have made groups first; the default group comes only into an empty table
+		int groupsBefore = groups.selectGroupListCount();
+
 		XmlWebApplicationContext context = new XmlWebApplicationContext();
 		context.setServletContext(servletContext);
 		context.setConfigLocations("/WEB-INF/spring/lsc-servlet.xml", "/WEB-INF/spring/lsc-security.xml");
@@ -42,8 +46,11 @@ public class StartTest {
 
 			String defaultGroup = GlobalMessageSourceAccessor.instance().getMessage("lsc.group.default", Locale.getDefault());
 			assertFalse(defaultGroup.isEmpty());
-			assertTrue(new GroupDeviceMgmtService().selectGroupList().stream()
-					.anyMatch(g -> defaultGroup.equals(g.getGroupName())));
+			if (groupsBefore == 0) {
+				assertTrue(groups.selectGroupList().stream().anyMatch(g -> defaultGroup.equals(g.getGroupName())));
+			} else {
+				assertEquals(groupsBefore, groups.selectGroupListCount());
+			}
 			assertEquals("1", new EnvironmentMgmtService().getValue("channel_rename_opt", "0"));
 			assertTrue(new File(ApplicationConfigUtil.getChannelDirectory()).isDirectory());
 			assertTrue(new File(home, "etc/db/kallista.data").isFile());

@@ -64,6 +64,11 @@ public class FtpServerManagerTest {
 		fts.setRegDate(NOW);
 		fts.setUserId("ftsuser");
 		fts.setPassword("fts-Pass1");
+		// the schedule fields as the watch page always sends them (its defaults)
+		fts.setFileIntervalType(0);
+		fts.setFileIntervalDow(0);
+		fts.setFileIntervalDom(1);
+		fts.setTimeList("00:00");
 		assertEquals(0, new CollectMgmtService().insertFileCollection(fts));
 
 		int port;
