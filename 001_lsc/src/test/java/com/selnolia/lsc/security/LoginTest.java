@@ -1,11 +1,15 @@
 package com.selnolia.lsc.security;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.servlet.ServletContextEvent;
@@ -15,20 +19,26 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
 import org.springframework.security.access.AccessDeniedException;
 import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.web.authentication.WebAuthenticationDetails;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 
 import com.selnolia.lsc.TestHome;
 import com.selnolia.lsc.db.account.service.AccountMgmtService;
 import com.selnolia.lsc.db.account.vo.UserMgmtVO;
+import com.selnolia.lsc.db.menu.service.MenuMgmtService;
+import com.selnolia.lsc.db.menu.vo.MenuMgmtVO;
 import com.selnolia.lsc.interceptor.CheckUserTypeInterceptor;
 import com.selnolia.lsc.utils.encrypt.DigestUtil;
 import com.selnolia.lsc.utils.system.ApplicationUtil;
 import com.selnolia.lsc.was.AppServletContextListener;
+import com.selnolia.lsc.web.sys.AccController;
 
 /**
  * Login through the form-login provider on a new home (database set up by the start listener),
@@ -107,7 +117,29 @@ public class LoginTest {
 			interceptor.preHandle(denied, new MockHttpServletResponse(), null);
 			throw new AssertionError("not granted page was allowed");
 		} catch (AccessDeniedException e) {
-			assertTrue(String.valueOf(denied.getAttribute("error")).length() > 0);
+			// set for the error page (its text is empty while no message source is set in this JVM)
+			assertNotNull(denied.getAttribute("error"));
 		}
+	}
+
+	/** J36: the account page adds a user (password encrypted with the session id); it logs in and sees only its own row and menus. */
+	@Test
+	public void userAddedThroughAccountPageLogsInAndSeesOnlyItsOwn() throws Exception {
+		String userId = "j36_" + System.nanoTime();
+		MockMvc mvc = MockMvcBuilders.standaloneSetup(new AccController()).build();
+		login("admin", "Lsc-Admin1");
+		MockHttpSession session = new MockHttpSession();
+		mvc.perform(post("/acc/userRegister.do").session(session).param("user_id", userId)
+				.param("user_name", java.util.Base64.getEncoder().encodeToString("J36 user".getBytes()))
+				.param("user_password", lscEncrypt("J36-pass", session.getId())).param("menu_list", "1000"))
+				.andExpect(jsonPath("$.status").value("s"));
+
+		login(userId, "J36-pass");
+		mvc.perform(post("/acc/userSelect.do").param("draw", "1").param("start", "0").param("length", "100")
+				.param("order[0][column]", "0").param("order[0][dir]", "asc"))
+				.andExpect(jsonPath("$.recordsTotal").value(1)).andExpect(jsonPath("$.data[0][0]").value(userId));
+		List<MenuMgmtVO> menus = new MenuMgmtService().searchMainMenuList(accounts.selectUser(userId), new MockHttpServletRequest());
+		assertEquals(1, menus.size());
+		assertEquals("1000", menus.get(0).getMenuId());
 	}
 }
