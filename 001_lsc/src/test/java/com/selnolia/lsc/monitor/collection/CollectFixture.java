@@ -53,6 +53,9 @@ public final class CollectFixture {
 		device.setDeviceIp(ip);
 		device.setRegDate("2024-05-01 10:00:00");
 		device.setDel("0");
+		// the screen's default keep days (lsc_log_keep_days); 0 days means keep no local history
+		device.setWatchLogKeepDay(10);
+		device.setCollLogKeepDay(10);
 		int deviceId = new GroupDeviceMgmtService().insertDevice(device);
 		return new GroupDeviceMgmtService().selectDevice(deviceId);
 	}

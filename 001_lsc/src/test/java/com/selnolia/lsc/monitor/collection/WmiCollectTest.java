@@ -18,6 +18,7 @@ import com.selnolia.lsc.monitor.collection.support.action.ActionResult;
 import com.selnolia.lsc.monitor.configuration.WmiConfiguration;
 import com.selnolia.lsc.monitor.configuration.WmiParamConfiguration;
 import com.selnolia.lsc.db.log.service.WmiEventLogPollingTimeRecordService;
+import com.selnolia.lsc.monitor.func.wmi.WmiCollector;
 import com.selnolia.lsc.monitor.plugin2.helper.ModValueObject;
 import com.selnolia.lsc.monitor.status.MonitorStatus;
 
@@ -84,6 +85,11 @@ public class WmiCollectTest {
 		assertEquals(result.getAction().getDecisionReason(), MonitorStatus.WARNING, result.getAction().getStatus());
 		assertNotNull(records.getLastWmiPollingRecord(collectId));
 		assertTrue(records.getLastWmiPollingRecord(collectId).getLastedExecuteTimeStr().length() > 0);
+		// one channel log line per event record read
+		int read = ((WmiCollector) result.getAction().getValue()).getRecordCount();
+		String log = CollectFixture.channelLog(device, "WEL");
+		assertTrue(read > 0);
+		assertEquals(log, read, log.split("RecordNumber", -1).length - 1);
 	}
 
 	@Test
