@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.context.support.MessageSourceAccessor;
+import org.springframework.context.support.ResourceBundleMessageSource;
 
 import com.selnolia.lsc.db.collect.vo.MonitoringParamMgmtVO;
 import com.selnolia.lsc.db.collect.vo.WmiEventLogMgmtVO;
@@ -21,6 +24,7 @@ import com.selnolia.lsc.db.log.service.WmiEventLogPollingTimeRecordService;
 import com.selnolia.lsc.monitor.func.wmi.WmiCollector;
 import com.selnolia.lsc.monitor.plugin2.helper.ModValueObject;
 import com.selnolia.lsc.monitor.status.MonitorStatus;
+import com.selnolia.lsc.utils.spring.GlobalMessageSourceAccessor;
 
 /**
  * R08: WMI event log (WEL: WmiCollectionSupport → WmiCollector) and WMI performance (WMM:
@@ -34,6 +38,10 @@ public class WmiCollectTest {
 	@BeforeClass
 	public static void setUp() {
 		CollectFixture.start();
+		// value names come from the messages, as the servlet context wires them
+		ResourceBundleMessageSource messages = new ResourceBundleMessageSource();
+		messages.setBasename("messages");
+		GlobalMessageSourceAccessor.instance().setMessageSourceAccessor(new MessageSourceAccessor(messages, Locale.ENGLISH));
 		device = CollectFixture.device("127.0.0.1");
 	}
 
@@ -115,6 +123,7 @@ public class WmiCollectTest {
 		List<ModValueObject> values = (List<ModValueObject>) result.getAction().getValue();
 		assertTrue(values.size() > 0);
 		String log = CollectFixture.channelLog(device, "WMM");
-		assertTrue(log, log.contains("=" + values.get(3).getValue()));
+		assertTrue(log, log.contains(GlobalMessageSourceAccessor.instance().getMessage("lsc.module.wmi.disk.value") + "="
+				+ values.get(3).getValue()));
 	}
 }
