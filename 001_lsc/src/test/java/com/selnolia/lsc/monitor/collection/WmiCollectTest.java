@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.context.support.MessageSourceAccessor;
+import org.springframework.context.support.ResourceBundleMessageSource;
 
 import com.selnolia.lsc.db.collect.vo.MonitoringParamMgmtVO;
 import com.selnolia.lsc.db.collect.vo.WmiEventLogMgmtVO;
@@ -18,8 +21,10 @@ import com.selnolia.lsc.monitor.collection.support.action.ActionResult;
 import com.selnolia.lsc.monitor.configuration.WmiConfiguration;
 import com.selnolia.lsc.monitor.configuration.WmiParamConfiguration;
 import com.selnolia.lsc.db.log.service.WmiEventLogPollingTimeRecordService;
+import com.selnolia.lsc.monitor.func.wmi.WmiCollector;
 import com.selnolia.lsc.monitor.plugin2.helper.ModValueObject;
 import com.selnolia.lsc.monitor.status.MonitorStatus;
+import com.selnolia.lsc.utils.spring.GlobalMessageSourceAccessor;
 
 /**
  * R08: WMI event log (WEL: WmiCollectionSupport → WmiCollector) and WMI performance (WMM:
@@ -33,6 +38,10 @@ public class WmiCollectTest {
 	@BeforeClass
 	public static void setUp() {
 		CollectFixture.start();
+		// value names come from the messages, as the servlet context wires them
+		ResourceBundleMessageSource messages = new ResourceBundleMessageSource();
+		messages.setBasename("messages");
+		GlobalMessageSourceAccessor.instance().setMessageSourceAccessor(new MessageSourceAccessor(messages, Locale.ENGLISH));
 		device = CollectFixture.device("127.0.0.1");
 	}
 
@@ -84,6 +93,11 @@ public class WmiCollectTest {
 		assertEquals(result.getAction().getDecisionReason(), MonitorStatus.WARNING, result.getAction().getStatus());
 		assertNotNull(records.getLastWmiPollingRecord(collectId));
 		assertTrue(records.getLastWmiPollingRecord(collectId).getLastedExecuteTimeStr().length() > 0);
+		// one channel log line per event record read
+		int read = ((WmiCollector) result.getAction().getValue()).getRecordCount();
+		String log = CollectFixture.channelLog(device, "WEL");
+		assertTrue(read > 0);
+		assertEquals(log, read, log.split("RecordNumber", -1).length - 1);
 	}
 
 	@Test
@@ -109,6 +123,7 @@ public class WmiCollectTest {
 		List<ModValueObject> values = (List<ModValueObject>) result.getAction().getValue();
 		assertTrue(values.size() > 0);
 		String log = CollectFixture.channelLog(device, "WMM");
-		assertTrue(log, log.contains("=" + values.get(3).getValue()));
+		assertTrue(log, log.contains(GlobalMessageSourceAccessor.instance().getMessage("lsc.module.wmi.disk.value") + "="
+				+ values.get(3).getValue()));
 	}
 }
