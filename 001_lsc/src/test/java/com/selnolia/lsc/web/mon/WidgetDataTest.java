@@ -58,6 +58,7 @@ public class WidgetDataTest {
 		MonitoringParamMgmtVO param = new MonitoringParamMgmtVO();
 		param.setCollectId(ping.getCollectId());
 		param.setMonModId("PING");
+		param.setMonAction("1");
 		param.setRegDate(now);
 		collects.insertCollectMonitoringParam(param);
 
