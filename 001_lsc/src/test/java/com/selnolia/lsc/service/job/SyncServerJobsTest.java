@@ -101,6 +101,10 @@ public class SyncServerJobsTest {
 
 		new HeartbeatJob().sendHeartbeat();
 
+		// the stand-in prints its line after answering
+		for (int i = 0; i < 50 && !requests.contains("POST /ver1_2/heartbeat/0/0/check.do 403"); i++) {
+			Thread.sleep(100);
+		}
 		assertTrue(requests.toString(), requests.contains("POST /ver1_2/heartbeat/0/0/check.do 403"));
 		assertTrue(status.get(AuthManager.getInstance()) == null);
 	}
