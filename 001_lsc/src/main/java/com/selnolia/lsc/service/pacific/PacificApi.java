@@ -97,9 +97,9 @@ public class PacificApi extends HttpBase{
 	
 	public PacificResult requestHeartbeat(Map<String, String> headerParams, Map<String, String> requestParams){
 		String deliveryEndpoint = "";
-		// Serial and holder must be non-null. When either is empty the path uses "0/0" segments,
-		// but the headers still carry the stored values.
-		if(LicenseManager.getLicenseSerial().length() > 0 && LicenseManager.getLicenseHolder().length() > 0){
+		// When serial or holder is empty or missing (an invalid licence leaves them null) the path
+		// uses "0/0" segments, but the headers still carry the stored values.
+		if(StringUtils.isNotEmpty(LicenseManager.getLicenseSerial()) && StringUtils.isNotEmpty(LicenseManager.getLicenseHolder())){
 			deliveryEndpoint = new StringBuilder("/ver1_2/heartbeat/")
 					.append(LicenseManager.getLicenseSerial())
 					.append("/")

@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
@@ -28,6 +29,7 @@ import org.junit.Test;
 
 import com.selnolia.lsc.TestHome;
 import com.selnolia.lsc.global.LicenseManager;
+import com.selnolia.lsc.service.QuartzServiceEngine;
 import com.selnolia.lsc.service.auth.AuthManager;
 import com.selnolia.lsc.service.auth.ConnectionStatus;
 import com.selnolia.lsc.utils.lic.License;
@@ -102,6 +104,27 @@ public class SyncServerJobsTest {
 		new HeartbeatJob().sendHeartbeat();
 
 		assertTrue(requests.toString(), requests.contains("POST /ver1_2/heartbeat/0/0/check.do 403"));
+		assertTrue(status.get(AuthManager.getInstance()) == null);
+	}
+
+	@Test
+	public void heartbeatJobOnQuartzEngineWithoutLicenceTakesItsFailurePath() throws Exception {
+		LicenseManager.setLicenseInfo(new License());
+		Field status = AuthManager.class.getDeclaredField("connectionStatus");
+		status.setAccessible(true);
+		status.set(AuthManager.getInstance(), new ConnectionStatus());
+		QuartzServiceEngine engine = QuartzServiceEngine.getInstance();
+		try {
+			Method schedule = QuartzServiceEngine.class.getDeclaredMethod("scheduleHeartbeat", int.class);
+			schedule.setAccessible(true);
+			schedule.invoke(engine, 0);
+			for (int i = 0; i < 100 && status.get(AuthManager.getInstance()) != null; i++) {
+				Thread.sleep(100);
+			}
+		} finally {
+			engine.stop();
+			LicenseManager.setLicenseInfo(null);
+		}
 		assertTrue(status.get(AuthManager.getInstance()) == null);
 	}
 
