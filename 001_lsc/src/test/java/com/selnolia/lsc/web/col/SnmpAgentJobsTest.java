@@ -32,7 +32,7 @@ import com.selnolia.lsc.web.sys.TroubleshootingController;
 
 /**
  * The SNMP jobs against an SNMP4J agent on 127.0.0.1 (port from collect_snmp_port): R19 bulk judging,
- * J39 troubleshooting SNMP test and the buzzer SET.
+ * J39 troubleshooting SNMP test, the buzzer SET and the J05 auto-scan of a module item read over SNMP.
  */
 public class SnmpAgentJobsTest {
 
@@ -105,5 +105,40 @@ public class SnmpAgentJobsTest {
 		SnmpUtil snmp = new SnmpUtil("UDP", 1, null);
 		snmp.setTimeout(2000);
 		assertEquals("cpu-buzzer", snmp.snmpget("127.0.0.1", port, "public", "1.3.6.1.2.1.1.5.0").getValue());
+	}
+	@Test
+	public void autoScanReturnsWhatTheAgentAnswers() throws Exception {
+		File plugins = new File(TestHome.get(), "etc/plugins");
+		try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(new File(plugins, "AS01.plg2")))) {
+			zip.putNextEntry(new java.util.zip.ZipEntry("AS01"));
+			zip.write("_addValue('sysname', 'name', '{MON_ITEM_PARAM::1::SNMPGET}', 1, '2');\n".getBytes("UTF-8"));
+			zip.closeEntry();
+		}
+		com.selnolia.lsc.monitor.plugin2.PluginRegistry.loadPlugins();
+		String param = "[{\\\"mon_para_id\\\":\\\"1\\\",\\\"mon_para_value\\\":\\\"1.3.6.1.2.1.1.5.0\\\"}]";
+		com.selnolia.lsc.service.pacific.PacificResult data = new com.selnolia.lsc.service.pacific.PacificResult();
+		for (String list : new String[] { "makerList", "deviceList", "osList", "collectSettingList" }) {
+			data.putField(list, "[]");
+		}
+		data.putField("moduleList", "[{\"id_mon_module\":\"AS01\",\"collect_type\":\"SNP\",\"mon_mod_param\":\"" + param + "\",\"timeout\":\"2\"}]");
+		data.putField("itemList", "[{\"id_mon_item\":\"MIAS01\",\"id_mon_module\":\"AS01\",\"collect_type\":\"SNP\",\"collect_name\":\"sysname\",\"collect_disp_name\":\"System name\",\"mon_item_param\":\"" + param + "\"}]");
+		data.putField("settingList", "[{\"device_maker_id\":-1,\"device_code_id\":-1,\"id_mon_item\":\"MIAS01\"}]");
+		new com.selnolia.lsc.db.module.service.ModuleMgmtService().upsertModuleLatestData(data);
+
+		GroupdevController groupdev = new GroupdevController();
+		org.springframework.test.util.ReflectionTestUtils.setField(groupdev, "deviceAutoJudgeService", new DeviceQueryService());
+		MockMvc gd = MockMvcBuilders.standaloneSetup(GroupdevControllerTest.withMessages(groupdev)).build();
+		DeviceMgmtVO dev = new DeviceMgmtVO();
+		dev.setDeviceName("scan-" + System.nanoTime());
+		dev.setDeviceIp("127.0.0.1");
+		dev.setCommunity("public");
+		dev.setGroupId(0);
+		int deviceId = new com.selnolia.lsc.db.grpdev.service.GroupDeviceMgmtService().registerDevice(dev);
+		MvcResult r = gd.perform(post("/col/autoScan.html").param("device_id", String.valueOf(deviceId)).param("device_ip", "127.0.0.1")
+				.param("community", "public").param("snmp_version", "1").param("snmp_level", "1")).andReturn();
+		Map<String, Object> model = r.getModelAndView().getModel();
+		assertEquals("s", model.get("status"));
+		assertTrue(String.valueOf(model.get("scannedCollector")).contains("MIAS01"));
+		assertTrue(String.valueOf(model.get("scannedCollector")).contains("OCTET STRING"));
 	}
 }
