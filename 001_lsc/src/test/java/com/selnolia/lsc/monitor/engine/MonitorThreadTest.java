@@ -38,6 +38,7 @@ import com.selnolia.lsc.db.grpdev.vo.DeviceMgmtVO;
 import com.selnolia.lsc.db.log.service.LogDataManagementService;
 import com.selnolia.lsc.db.log.service.LogStatusCache;
 import com.selnolia.lsc.db.log.vo.CacheItem;
+import com.selnolia.lsc.global.DeviceCache;
 import com.selnolia.lsc.monitor.collection.MonitorCollector;
 import com.selnolia.lsc.monitor.status.MonitorStatus;
 import com.selnolia.lsc.utils.date.DateUtil;
@@ -94,12 +95,20 @@ public class MonitorThreadTest {
 		device.setDeviceIp("127.0.0.1");
 		device.setRegDate(now);
 		device.setDel("0");
-		int deviceId = new GroupDeviceMgmtService().registerDevice(device);
+		GroupDeviceMgmtService devices = new GroupDeviceMgmtService();
+		int deviceId = devices.registerDevice(device);
+		// Without a pro licence the engine monitors only the first ten devices by id
+		// (selectAvailDeviceList); when other tests' devices fill them, the collect goes on the first.
+		if (!DeviceCache.getInstance().isDeviceAvailable(deviceId)) {
+			device = devices.selectDevice(Integer.valueOf(String.valueOf(devices.selectAvailDeviceList().get(0).get("device_id"))));
+			deviceId = device.getDeviceId();
+			deviceName = device.getDeviceName();
+		}
 
 		CollectMgmtService collects = new CollectMgmtService();
 		PingMonitoringMgmtVO ping = new PingMonitoringMgmtVO("1");
 		ping.setCollectType("PNG");
-		ping.setGroupId(0);
+		ping.setGroupId(device.getGroupId());
 		ping.setDeviceId(deviceId);
 		ping.setCollectName("ping-e2ea");
 		ping.setMonitorInterval("1");
