@@ -65,6 +65,8 @@ public class WidgetDataTest {
 		// three values logged in the last minutes, written out of order
 		LogDataManagementService log = LogDataManagementService.instance();
 		log.startService();
+		// the day's log table, as the log cleanup job makes it after the start
+		log.createPreservedLogTables();
 		long t = System.currentTimeMillis();
 		for (int minutesAgo : Arrays.asList(2, 4, 3)) {
 			CollectLogMgmtVO vo = new CollectLogMgmtVO();
