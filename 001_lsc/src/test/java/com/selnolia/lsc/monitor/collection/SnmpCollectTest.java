@@ -8,10 +8,13 @@ import java.net.DatagramSocket;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Locale;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.context.support.MessageSourceAccessor;
+import org.springframework.context.support.ResourceBundleMessageSource;
 
 import com.selnolia.lsc.TestHome;
 import com.selnolia.lsc.db.collect.service.OidMgmtService;
@@ -19,6 +22,7 @@ import com.selnolia.lsc.db.collect.vo.AlertConditionMgmtVO;
 import com.selnolia.lsc.db.collect.vo.MonitoringParamMgmtVO;
 import com.selnolia.lsc.db.collect.vo.OidMgmtVO;
 import com.selnolia.lsc.db.collect.vo.SnmpMonitoringMgmtVO;
+import com.selnolia.lsc.db.env.service.EnvironmentMgmtService;
 import com.selnolia.lsc.db.grpdev.vo.DeviceMgmtVO;
 import com.selnolia.lsc.db.log.service.LogDataManagementService;
 import com.selnolia.lsc.monitor.collection.support.action.ActionResult;
@@ -28,6 +32,7 @@ import com.selnolia.lsc.monitor.func.snmp.SnmpUtilAgentTest.TestAgent;
 import com.selnolia.lsc.monitor.plugin2.helper.ModPluginResponseObject;
 import com.selnolia.lsc.monitor.status.MonitorStatus;
 import com.selnolia.lsc.utils.date.DateUtil;
+import com.selnolia.lsc.utils.spring.GlobalMessageSourceAccessor;
 
 /**
  * R07: an SNP collect registered as the watch screen's OID register stores it (no parameter row,
@@ -45,6 +50,9 @@ public class SnmpCollectTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		CollectFixture.start();
+		ResourceBundleMessageSource messages = new ResourceBundleMessageSource();
+		messages.setBasename("messages");
+		GlobalMessageSourceAccessor.instance().setMessageSourceAccessor(new MessageSourceAccessor(messages, Locale.ENGLISH));
 		// the day's log table, as the log cleanup job makes it after the start
 		LogDataManagementService.instance().createPreservedLogTables();
 		int port;
@@ -130,5 +138,36 @@ public class SnmpCollectTest {
 					" and COLLECT_ID = '" + vo.getCollectId() + "'", day + "000000", day + "235959"));
 		}
 		assertTrue(rows, rows.contains("lsc test agent"));
+	}
+
+	/**
+	 * An OID missing from the OID master is not queried: the collect fails with its reason, and its
+	 * alerting takes the record without a response.
+	 */
+	@Test
+	public void oidOutsideTheMasterFails() throws Exception {
+		SnmpMonitoringMgmtVO vo = new SnmpMonitoringMgmtVO("60");
+		vo.setGroupId(device.getGroupId());
+		vo.setCollectType("SNP");
+		vo.setDeviceId(device.getDeviceId());
+		vo.setProtocol("UDP");
+		vo.setCollectName("unlisted");
+		vo.setTarget("");
+		vo.setOid("1.3.6.1.2.1.1.77.0");
+		vo.setRegDate(DateUtil.getCurrentDate("yyyy-MM-dd HH:mm:ss"));
+		vo.setAlertConditionList(Collections.<AlertConditionMgmtVO>emptyList());
+		assertEquals(0, CollectFixture.collectService.insertSnmpMonitoring(vo));
+
+		EnvironmentMgmtService env = new EnvironmentMgmtService();
+		String mailAlertOpt = env.getValue("mail_alert_opt", "0");
+		ActionResult result;
+		try {
+			env.updateVariables(Collections.singletonMap("mail_alert_opt", "1"));
+			result = collect(vo.getCollectId());
+		} finally {
+			env.updateVariables(Collections.singletonMap("mail_alert_opt", mailAlertOpt));
+		}
+		assertEquals(MonitorStatus.FAIL, result.getAction().getStatus());
+		assertTrue(result.getAction().getDecisionReason(), result.getAction().getDecisionReason().contains("1.3.6.1.2.1.1.77.0"));
 	}
 }

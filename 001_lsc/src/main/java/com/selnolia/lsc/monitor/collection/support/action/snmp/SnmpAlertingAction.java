@@ -153,7 +153,7 @@ public class SnmpAlertingAction extends SnmpCollectionSupport {
             ModPluginResponseObject response = (ModPluginResponseObject) result.getAction().getValue();
             String value = "";
             // Only the first returned value fills the alert value and its display form.
-            if (response.getValues().size() > 0) {
+            if (response != null && response.getValues().size() > 0) {
                 value = response.getValues().get(0).getValue();
                 alertObject.setAlertValue(value);
                 String valueEx = CollectDisplayUtil.formatDisplayValue(collectType, collectName, value, 1L, currentAcquireValueStatus, Locale.getDefault());
@@ -240,7 +240,7 @@ public class SnmpAlertingAction extends SnmpCollectionSupport {
         if (previousStatus != currentAcquireValueStatus) {
             ModPluginResponseObject response = (ModPluginResponseObject) result.getAction().getValue();
             String value = "";
-            if (response.getValues().size() > 0) {
+            if (response != null && response.getValues().size() > 0) {
                 value = response.getValues().get(0).getValue();
                 alertObject.setAlertValue(value);
                 String valueEx = CollectDisplayUtil.formatDisplayValue(collectType, collectName, value, 1L, currentAcquireValueStatus, Locale.getDefault());
