@@ -40,7 +40,8 @@
 		var eps = {};
 		jobs[job].forEach(function (u) { eps[u] = all[u]; });
 		col.forms(document.getElementById(job.toLowerCase()), eps, { kinds: { '/col/autoScan.html': 'view' },
-			values: { draw: 1, start: 0, length: 100, 'order[0][column]': 0, 'order[0][dir]': 'asc', snmp_version: 1, snmp_level: 1, community: 'public' } });
+			values: { draw: 1, start: 0, length: 100, 'order[0][column]': 0, 'order[0][dir]': 'asc', snmp_version: 1, snmp_level: 1, community: 'public',
+				icon: 28, time_zone: 'UTC', monitor_interval: '${monitor_interval}', coll_log_keep_day: '${collLogKeepDay}', coll_log_keep_unit: 'D' } });
 	});
 	box.addEventListener('click', function (ev) {
 		var a = ev.target;
