@@ -14,6 +14,7 @@ import com.selnolia.lsc.utils.spring.GlobalMessageSourceAccessor;
 import com.selnolia.lsc.utils.system.ApplicationConfigUtil;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -61,7 +62,10 @@ public class GroupDeviceMgmtService extends SqliteMemoryDatabase {
 				vo.setIcon("33");
 				vo.setRegDate(regDate);
 				vo.setDel("0");
+				Date time = new Date();
 				groupDeviceMgmtService.insertGroup(vo);
+				// Start-up's own file upsert has run already: write the new group to the file too.
+				new SqliteMemoryDatabase().upsertToFileDatabase(time);
 			}
 		} catch (Exception e) {
 			// Failures are only logged, and the caller gets no signal that the default group is
