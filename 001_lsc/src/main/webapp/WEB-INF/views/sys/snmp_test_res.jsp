@@ -10,7 +10,7 @@
 	<tr><th><spring:message code="lsc.page.trouble.elapsed" /></th><td><c:out value="${elapsedMs}" /> ms</td></tr>
 	<tr><th><spring:message code="lsc.page.trouble.status" /></th><td><c:out value="${status}" /></td></tr>
 	<c:if test="${not empty devAutoJudgeResult}">
-		<tr><th><spring:message code="lsc.page.trouble.judge" /></th><td><c:out value="${devAutoJudgeResult}" /></td></tr>
+		<tr><th><spring:message code="lsc.page.trouble.judge" /></th><td><c:set var="j" value="${devAutoJudgeResult}" /><c:out value="${j.makerName} / ${j.deviceName} / ${j.osName} ${j.osTypeName} (${j.makerOid} ${j.deviceOid} ${j.osOid}, unknown ${j.unKnownCode})" /></td></tr>
 	</c:if>
 </table>
 <pre id="snmpTestResult"><c:out value="${testResult}" /></pre>

@@ -18,10 +18,10 @@
 		</label>
 		<input type="hidden" name="device_id"><input type="hidden" name="device_name">
 		<label>device_ip <input type="text" name="device_ip" required></label>
-		<label>snmp_version <input type="text" name="snmp_version" size="2" value="2"></label>
+		<label>snmp_version <input type="text" name="snmp_version" size="2" value="1" title="0 v1, 1 v2c, 3 v3"></label>
 		<label>community <input type="text" name="community" value="public"></label>
 		<label>snmp_userid <input type="text" name="snmp_userid"></label>
-		<label>snmp_level <input type="text" name="snmp_level" size="2"></label>
+		<label>snmp_level <input type="text" name="snmp_level" size="2" value="1"></label>
 		<label>snmp_auth_protocol <input type="text" name="snmp_auth_protocol" size="2"></label>
 		<label>snmp_auth_password <input type="password" name="snmp_auth_password"></label>
 		<label>snmp_priv_protocol <input type="text" name="snmp_priv_protocol" size="2"></label>
@@ -46,7 +46,7 @@
 		form.elements.community.value = o.getAttribute('data-community') || '';
 		form.elements.snmp_version.value = o.getAttribute('data-version') || '';
 		form.elements.snmp_userid.value = o.getAttribute('data-user') || '';
-		form.elements.snmp_level.value = o.getAttribute('data-level') || '';
+		form.elements.snmp_level.value = o.getAttribute('data-level') || '1';
 		form.elements.snmp_auth_protocol.value = o.getAttribute('data-auth') || '';
 		form.elements.snmp_priv_protocol.value = o.getAttribute('data-priv') || '';
 		form.elements.snmp_contextname.value = o.getAttribute('data-context') || '';
