@@ -41,12 +41,14 @@
 		jobs[job].forEach(function (u) { eps[u] = all[u]; });
 		col.forms(document.getElementById(job.toLowerCase()), eps, { kinds: { '/col/autoScan.html': 'view' },
 			values: { draw: 1, start: 0, length: 100, 'order[0][column]': 0, 'order[0][dir]': 'asc', snmp_version: 1, snmp_level: 1, community: 'public',
-				icon: 28, time_zone: 'UTC', monitor_interval: '${monitor_interval}', coll_log_keep_day: '${collLogKeepDay}', coll_log_keep_unit: 'D' } });
+				icon: 28, time_zone: 'UTC', parent_group: -1, parent_id: -1, monitor_interval: '${monitor_interval}', coll_log_keep_day: '${collLogKeepDay}', coll_log_keep_unit: 'D' } });
 	});
 	box.addEventListener('click', function (ev) {
 		var a = ev.target;
-		if (a.classList.contains('grp')) { ev.preventDefault(); col.fill(box, 'group_id', a.dataset.id); col.fill(box, 'parent_group', a.dataset.id); col.fill(box, 'group_key', a.dataset.id); }
-		if (a.classList.contains('dev')) { ev.preventDefault(); col.fill(box, 'device_id', a.dataset.id); col.fill(box, 'group_id', a.dataset.group); }
+		if (a.classList.contains('grp')) { ev.preventDefault(); col.fill(box, 'group_id', a.dataset.id); col.fill(box, 'parent_group', a.dataset.id); col.fill(box, 'group_key', a.dataset.id);
+			col.fill(box.querySelector('form[data-url="/col/groupMove.do"]'), 'siblings[]', a.dataset.id); }
+		if (a.classList.contains('dev')) { ev.preventDefault(); col.fill(box, 'device_id', a.dataset.id); col.fill(box, 'group_id', a.dataset.group);
+			col.fill(box.querySelector('form[data-url="/col/deviceMove.do"]'), 'siblings[]', a.dataset.id); }
 	});
 })();
 </script>
