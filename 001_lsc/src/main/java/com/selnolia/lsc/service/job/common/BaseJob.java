@@ -10,7 +10,8 @@ import java.util.List;
 import org.quartz.Job;
 
 /**
- * Base of the Quartz jobs that clean up files: settings access and directory listing.
+ * Base of the Quartz jobs that clean up files: settings access and directory listing (the listing
+ * also serves their timer-task twins).
  */
 public abstract class BaseJob implements Job {
 
@@ -22,7 +23,7 @@ public abstract class BaseJob implements Job {
 	 * @param dirPath
 	 * @return
 	 */
-	protected List<File> listChildDirs(String dirPath) {
+	public static List<File> listChildDirs(String dirPath) {
 		return listChildDirs(new File(dirPath));
 	}
 
@@ -31,7 +32,7 @@ public abstract class BaseJob implements Job {
 	 * @param dir
 	 * @return
 	 */
-	protected List<File> listChildDirs(File dir) {
+	public static List<File> listChildDirs(File dir) {
 		List<File> dirs = new ArrayList<File>();
 		File[] children = dir.listFiles(File::isDirectory);
 		if (children != null) {
@@ -47,7 +48,7 @@ public abstract class BaseJob implements Job {
 	 * @param pathPrefix directory plus file name prefix
 	 * @return files (empty when the directory is missing)
 	 */
-	protected List<ModifiedTimeFile> listFiles(String pathPrefix) {
+	public static List<ModifiedTimeFile> listFiles(String pathPrefix) {
 		List<ModifiedTimeFile> files = new ArrayList<ModifiedTimeFile>();
 		File prefix = new File(pathPrefix);
 		File dir = prefix.getParentFile();
