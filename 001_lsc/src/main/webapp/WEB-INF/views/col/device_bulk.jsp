@@ -1,7 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <%@ taglib prefix="spring" uri="http://www.springframework.org/tags" %>
-<%-- J06 bulk device registration from CSV (BulkRegisterController); included by template/tab_lay_out.jsp --%>
+<%-- Bulk device registration from CSV (BulkRegisterController); included by template/tab_lay_out.jsp --%>
 <script src="/assets/js/col.js"></script>
 <section id="colBulk">
 	<h2><spring:message code="lsc.page.col.bulk" /></h2>

@@ -1,7 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <%@ taglib prefix="spring" uri="http://www.springframework.org/tags" %>
-<%-- J10 fragment: live SNMP test result (CollectController.snmpMonitoringTest) --%>
+<%-- Fragment: live SNMP test result (CollectController.snmpMonitoringTest) --%>
 <p><c:out value="${monItemName}" /> status=<c:out value="${status}" /> snmpItemSelected=<c:out value="${snmpItemSelected}" /></p>
 <table class="list">
 	<c:forEach var="row" items="${queryResultList}">

@@ -1,7 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <%@ taglib prefix="spring" uri="http://www.springframework.org/tags" %>
-<%-- J07 fragment: the collects of a group or device (CollectController.watchListHtml); a link puts its collect_id into the forms --%>
+<%-- Fragment: the collects of a group or device (CollectController.watchListHtml); a link puts its collect_id into the forms --%>
 <table class="list">
 	<thead><tr><th>id</th><th><spring:message code="lsc.page.col.type" /></th><th><spring:message code="lsc.page.col.collect.name" /></th><th><spring:message code="lsc.page.col.target" /></th><th><spring:message code="lsc.page.col.alert" /></th></tr></thead>
 	<tbody>

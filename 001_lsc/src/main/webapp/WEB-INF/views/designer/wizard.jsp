@@ -1,7 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <%@ taglib prefix="spring" uri="http://www.springframework.org/tags" %>
-<%-- J28 custom device view designer (CustomDeviceViewController, CustomImageController): a device's
+<%-- Custom device view designer (CustomDeviceViewController, CustomImageController): a device's
      diagram as JSON (nodeDataArray), its images and collects; editable "false" is the view only --%>
 <!DOCTYPE html>
 <html>

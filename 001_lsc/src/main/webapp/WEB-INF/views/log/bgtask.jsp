@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
 <%@ taglib prefix="spring" uri="http://www.springframework.org/tags" %>
-<%-- J25 background tasks (BgTaskController): list, progress, download, cancel, rerun, delete; included by template/tab_lay_out.jsp --%>
+<%-- Background tasks (BgTaskController): list, progress, download, cancel, rerun, delete; included by template/tab_lay_out.jsp --%>
 <section id="bgTask">
 	<h2><spring:message code="lsc.page.bgtask.list" /></h2>
 	<button type="button" id="reloadBtn"><spring:message code="lsc.page.bgtask.reload" /></button>

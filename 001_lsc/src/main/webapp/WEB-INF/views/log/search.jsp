@@ -2,7 +2,7 @@
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <%@ taglib prefix="spring" uri="http://www.springframework.org/tags" %>
 <%@ taglib prefix="fn" uri="http://java.sun.com/jsp/jstl/functions" %>
-<%-- J24 log search, view and download (DataController), J25 export as a background task (BgTaskController); included by template/tab_lay_out.jsp --%>
+<%-- Log search, view and download (DataController), export as a background task (BgTaskController); included by template/tab_lay_out.jsp --%>
 <section id="logSearch">
 	<h2><spring:message code="lsc.page.log.search" /></h2>
 	<form id="searchForm">

@@ -1,7 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <%@ taglib prefix="spring" uri="http://www.springframework.org/tags" %>
-<%-- J29/J30 dashboard tabs, widget layout and widgets (DashboardController); included by template/tab_lay_out.jsp --%>
+<%-- Dashboard tabs, widget layout and widgets (DashboardController); included by template/tab_lay_out.jsp --%>
 <section id="dashboard">
 	<nav class="sub" id="tabs">
 		<c:forEach var="t" items="${tabList}">

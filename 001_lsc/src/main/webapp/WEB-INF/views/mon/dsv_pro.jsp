@@ -1,7 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <%@ taglib prefix="spring" uri="http://www.springframework.org/tags" %>
-<%-- J26/J27 network map (DsvController): layout as JSON (nodeDataArray / linkDataArray), live status,
+<%-- Network map (DsvController): layout as JSON (nodeDataArray / linkDataArray), live status,
      device dialogs and resource panel; included by template/tab_lay_out.jsp --%>
 <section id="dsv">
 	<p>pro: <c:out value="${isLscLicPro}" />, traffic medium/large: <c:out value="${trafficMedium}" /> / <c:out value="${trafficLarge}" />, user: <c:out value="${loginUserId}" /></p>

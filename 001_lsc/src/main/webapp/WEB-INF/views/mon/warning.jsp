@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
 <%@ taglib prefix="spring" uri="http://www.springframework.org/tags" %>
-<%-- J31 alert log and trap status release (WarnLogController); included by template/tab_lay_out.jsp --%>
+<%-- Alert log and trap status release (WarnLogController); included by template/tab_lay_out.jsp --%>
 <section id="warning">
 	<form id="warnForm">
 		<input type="number" id="w_group" placeholder="group_id">

@@ -1,7 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <%@ taglib prefix="spring" uri="http://www.springframework.org/tags" %>
-<%-- J36 account management (AccController); included by template/tab_lay_out.jsp --%>
+<%-- Account management (AccController); included by template/tab_lay_out.jsp --%>
 <section id="account" style="visibility:${demoVisibilityValue}">
 	<h2><spring:message code="lsc.page.account.list" /></h2>
 	<table class="list" id="userTable">

@@ -1,7 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <%@ taglib prefix="spring" uri="http://www.springframework.org/tags" %>
-<%-- J32 environment settings and tests, J33 configuration backup and restore (EnvController); included by template/tab_lay_out.jsp --%>
+<%-- Environment settings and tests, configuration backup and restore (EnvController); included by template/tab_lay_out.jsp --%>
 <section id="environment">
 	<h2><spring:message code="lsc.page.env.title" /></h2>
 	<form id="envForm">

@@ -1,7 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <%@ taglib prefix="spring" uri="http://www.springframework.org/tags" %>
-<%-- J35 licence display and installation (LicController); included by template/tab_lay_out.jsp --%>
+<%-- Licence display and installation (LicController); included by template/tab_lay_out.jsp --%>
 <section id="license">
 	<h2><spring:message code="lsc.page.license.lsc" /></h2>
 	<table class="list">

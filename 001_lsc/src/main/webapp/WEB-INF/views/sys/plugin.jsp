@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
 <%@ taglib prefix="spring" uri="http://www.springframework.org/tags" %>
-<%-- J22 plugin administration (PluginController, SupportController reload); included by template/tab_lay_out.jsp --%>
+<%-- Plugin administration (PluginController, SupportController reload); included by template/tab_lay_out.jsp --%>
 <section id="pluginAdmin">
 	<h2><spring:message code="lsc.page.plugin.title" /></h2>
 	<form id="uploadForm">

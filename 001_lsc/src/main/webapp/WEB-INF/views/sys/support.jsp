@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
 <%@ taglib prefix="spring" uri="http://www.springframework.org/tags" %>
-<%-- J38 support data download and module update (SupportController); included by template/tab_lay_out.jsp --%>
+<%-- Support data download and module update (SupportController); included by template/tab_lay_out.jsp --%>
 <section id="support">
 	<h2><spring:message code="lsc.page.support.title" /></h2>
 	<form method="post" action="/support_download.do"><button type="submit"><spring:message code="lsc.page.support.download" /></button></form>

@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
 <%@ taglib prefix="spring" uri="http://www.springframework.org/tags" %>
-<%-- J34 cloud synchronisation: force push (/sync/settings.do) and pull (/syn/syncServer.do); included by template/tab_lay_out.jsp --%>
+<%-- Cloud synchronisation: force push (/sync/settings.do) and pull (/syn/syncServer.do); included by template/tab_lay_out.jsp --%>
 <section id="synchronism">
 	<h2><spring:message code="lsc.page.sync.title" /></h2>
 	<button type="button" id="pushBtn"><spring:message code="lsc.page.sync.push" /></button>

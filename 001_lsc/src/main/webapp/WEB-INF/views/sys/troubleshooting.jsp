@@ -1,7 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <%@ taglib prefix="spring" uri="http://www.springframework.org/tags" %>
-<%-- J39 troubleshooting SNMP test (TroubleshootingController, fragment sys/snmp_test_res) and result download; included by template/tab_lay_out.jsp --%>
+<%-- Troubleshooting SNMP test (TroubleshootingController, fragment sys/snmp_test_res) and result download; included by template/tab_lay_out.jsp --%>
 <section id="troubleshooting">
 	<h2><spring:message code="lsc.page.trouble.title" /> (<c:out value="${groupCount}" /> / <c:out value="${deviceCount}" />)</h2>
 	<form id="snmpForm">

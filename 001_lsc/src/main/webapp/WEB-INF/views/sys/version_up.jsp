@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
 <%@ taglib prefix="spring" uri="http://www.springframework.org/tags" %>
-<%-- J37 version update (AccController updateInfo / updateExec); included by template/tab_lay_out.jsp --%>
+<%-- Version update (AccController updateInfo / updateExec); included by template/tab_lay_out.jsp --%>
 <section id="versionUp">
 	<h2><spring:message code="lsc.page.vup.title" /></h2>
 	<button type="button" id="infoBtn"><spring:message code="lsc.page.vup.check" /></button>

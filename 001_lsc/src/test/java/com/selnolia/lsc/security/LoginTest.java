@@ -122,7 +122,7 @@ public class LoginTest {
 		}
 	}
 
-	/** J36: the account page adds a user (password encrypted with the session id); it logs in and sees only its own row and menus. */
+	/** The account page adds a user (password encrypted with the session id); it logs in and sees only its own row and menus. */
 	@Test
 	public void userAddedThroughAccountPageLogsInAndSeesOnlyItsOwn() throws Exception {
 		String userId = "j36_" + System.nanoTime();
@@ -130,11 +130,11 @@ public class LoginTest {
 		login("admin", "Lsc-Admin1");
 		MockHttpSession session = new MockHttpSession();
 		mvc.perform(post("/acc/userRegister.do").session(session).param("user_id", userId)
-				.param("user_name", java.util.Base64.getEncoder().encodeToString("J36 user".getBytes()))
-				.param("user_password", lscEncrypt("J36-pass", session.getId())).param("menu_list", "1000"))
+				.param("user_name", java.util.Base64.getEncoder().encodeToString("account user".getBytes()))
+				.param("user_password", lscEncrypt("account-pass", session.getId())).param("menu_list", "1000"))
 				.andExpect(jsonPath("$.status").value("s"));
 
-		login(userId, "J36-pass");
+		login(userId, "account-pass");
 		mvc.perform(post("/acc/userSelect.do").param("draw", "1").param("start", "0").param("length", "100")
 				.param("order[0][column]", "0").param("order[0][dir]", "asc"))
 				.andExpect(jsonPath("$.recordsTotal").value(1)).andExpect(jsonPath("$.data[0][0]").value(userId));

@@ -29,7 +29,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 /**
- * R11: an Aruba collect (ARB) through MonitorCollector with the configuration
+ * An Aruba collect (ARB) through MonitorCollector with the configuration
  * MonitorThread.collectMetrics builds: login and "show clients" over HTTPS at the configured
  * device address, a JDK HTTPS server on loopback standing in for the access point. Its
  * certificate (made with keytool) is trusted through javax.net.ssl.trustStore for this class.

@@ -23,7 +23,7 @@ import com.selnolia.lsc.monitor.plugin2.helper.ModValueObject;
 import com.selnolia.lsc.monitor.status.MonitorStatus;
 
 /**
- * R12: CloudWatch metrics (ACW) and CloudWatch Logs (ACL) collects through MonitorCollector with
+ * CloudWatch metrics (ACW) and CloudWatch Logs (ACL) collects through MonitorCollector with
  * the configurations MonitorThread.collectCloudWatch / collectCloudWatchLog build, the aws
  * stand-in of stubs/aws set as acw_cmd and acl_cmd.
  */

@@ -22,7 +22,7 @@ import com.selnolia.lsc.monitor.status.MonitorStatus;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * R15: an HTTP file collect through MonitorCollector → FileCollectAction, against a JDK HTTP
+ * An HTTP file collect through MonitorCollector → FileCollectAction, against a JDK HTTP
  * server on loopback. MonitorThread.collectFile runs only behind LicenseManager.isProLicense(),
  * which stays in force: the test starts beneath that check, with the configuration collectFile
  * builds from the stored row and the history row it writes before collecting.

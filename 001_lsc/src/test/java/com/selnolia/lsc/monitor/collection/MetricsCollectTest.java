@@ -23,7 +23,7 @@ import com.selnolia.lsc.monitor.status.MonitorStatus;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * R10: a metrics collect (MTR) through MonitorCollector with the configuration
+ * A metrics collect (MTR) through MonitorCollector with the configuration
  * MonitorThread.collectMetrics builds: a token from the collect's token_url, then the JSON value
  * behind it picked by the configured JSONPath.
  */

@@ -33,7 +33,7 @@ import com.selnolia.lsc.web.col.PluginController;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * R14: a PLG collect of a plugin uploaded through PluginController runs through MonitorCollector
+ * A PLG collect of a plugin uploaded through PluginController runs through MonitorCollector
  * with the configuration MonitorThread.collectPlugin builds, and its events reach the channel log.
  */
 public class PluginCollectTest {

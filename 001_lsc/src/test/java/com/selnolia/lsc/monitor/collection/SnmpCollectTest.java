@@ -35,7 +35,7 @@ import com.selnolia.lsc.utils.date.DateUtil;
 import com.selnolia.lsc.utils.spring.GlobalMessageSourceAccessor;
 
 /**
- * R07: an SNP collect registered as the watch screen's OID register stores it (no parameter row,
+ * An SNP collect registered as the watch screen's OID register stores it (no parameter row,
  * module version "0": SnmpAlertingAction, the standalone processor, the default plg1 plugin and the
  * general query of an OID of the OID master) run through MonitorCollector with the configuration
  * MonitorThread.collectSnmp builds, against an SNMP4J agent on loopback.

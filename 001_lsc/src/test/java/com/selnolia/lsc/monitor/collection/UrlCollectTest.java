@@ -23,7 +23,7 @@ import com.selnolia.lsc.monitor.status.MonitorStatus;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * R09: URL collects through MonitorCollector with the configuration MonitorThread.collectUrl
+ * URL collects through MonitorCollector with the configuration MonitorThread.collectUrl
  * builds from the stored rows, against a JDK HTTP server on loopback.
  */
 public class UrlCollectTest {

@@ -18,7 +18,7 @@ import com.selnolia.lsc.utils.spring.GlobalMessageSourceAccessor;
 import com.selnolia.lsc.utils.system.ApplicationConfigUtil;
 
 /**
- * R13: a VMM collect through MonitorCollector → VmwarePollingAction, built as
+ * A VMM collect through MonitorCollector → VmwarePollingAction, built as
  * MonitorThread.collectVmware builds it. Module VM01 is the maker's data and is not shipped: the
  * action looks for it among the plg2 plugins of the home's plugin directory and reports it missing.
  */

@@ -27,7 +27,7 @@ import com.selnolia.lsc.monitor.status.MonitorStatus;
 import com.selnolia.lsc.utils.spring.GlobalMessageSourceAccessor;
 
 /**
- * R08: WMI event log (WEL: WmiCollectionSupport → WmiCollector) and WMI performance (WMM:
+ * WMI event log (WEL: WmiCollectionSupport → WmiCollector) and WMI performance (WMM:
  * WmiPollingCollector) collects through MonitorCollector with the configurations MonitorThread
  * builds, against the wmic stand-in of stubs/wmic (on PATH in the surefire configuration).
  */

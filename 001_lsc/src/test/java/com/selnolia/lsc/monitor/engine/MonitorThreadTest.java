@@ -45,7 +45,7 @@ import com.selnolia.lsc.utils.date.DateUtil;
 import com.selnolia.lsc.utils.spring.GlobalMessageSourceAccessor;
 
 /**
- * R05/R16 from the engine: a ping collect (module version 1, PingMonitorAction) registered in the
+ * Ping monitoring and its alert mail from the engine: a ping collect (module version 1, PingMonitorAction) registered in the
  * database as the watch page does is run by a started MonitorThread at its 1 s interval. The reply
  * of 127.0.0.1 is logged (channel file and log database); with its target switched to the limited
  * broadcast address, which ping refuses without sending anything, the acquire failures raise the

@@ -37,7 +37,7 @@ import com.selnolia.lsc.server.ServerManager;
 import com.selnolia.lsc.utils.system.ApplicationConfigUtil;
 
 /**
- * R03: a v2c trap from 127.0.0.1 to the receiver ServerManager starts from the trap server row,
+ * A v2c trap from 127.0.0.1 to the receiver ServerManager starts from the trap server row,
  * matched by source and community and written out by SnmpTrapProcessor.
  */
 public class SnmpTrapReceiveTest {

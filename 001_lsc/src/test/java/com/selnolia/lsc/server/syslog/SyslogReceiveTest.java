@@ -44,7 +44,7 @@ import com.selnolia.lsc.utils.spring.GlobalMessageSourceAccessor;
 import com.selnolia.lsc.utils.system.ApplicationConfigUtil;
 
 /**
- * R01: syslog over UDP and TCP as ServerManager starts it from the server rows, from a configured
+ * Syslog over UDP and TCP as ServerManager starts it from the server rows, from a configured
  * application on 127.0.0.1, into the channel file and the log database. UDP runs through
  * SyslogServerHandler (s_udp_handler_type=1), TCP through SyslogEventHandler (type 0).
  */
@@ -219,7 +219,7 @@ public class SyslogReceiveTest {
 		assertEquals("Warning textmatch", rows.get(0).get("WARN_MSG"));
 	}
 
-	/** J08: the receiver control restarts syslog; TCP must listen again each time. */
+	/** The receiver control restarts syslog; TCP must listen again each time. */
 	@Test
 	public void restartKeepsTcpListening() throws Exception {
 		for (int i = 0; i < 3; i++) {

@@ -37,7 +37,7 @@ import com.selnolia.lsc.server.syslog.SyslogApplicationManager;
 import com.selnolia.lsc.utils.spring.GlobalMessageSourceAccessor;
 
 /**
- * R16: the syslog watch (SyslogWatchJob) mails an application that has been silent longer than its
+ * The syslog watch (SyslogWatchJob) mails an application that has been silent longer than its
  * watch interval, once, to the environment's alert address over SMTPS (GreenMail on loopback).
  */
 public class SyslogWatchJobTest {

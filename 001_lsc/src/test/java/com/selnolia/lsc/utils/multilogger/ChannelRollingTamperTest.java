@@ -29,7 +29,7 @@ import com.selnolia.lsc.utils.system.ApplicationConfigUtil;
 import com.selnolia.lsc.writer.MonitorLogWriter;
 
 /**
- * R18: a channel log written through MonitorLogWriter rolls over (per-second file pattern here),
+ * A channel log written through MonitorLogWriter rolls over (per-second file pattern here),
  * DateRollingPolicy gzips it through TamperHashGzipAction, its hash lands in tamper.db, and the
  * tamper check job verifies it, then flags it once the file is altered.
  */

@@ -28,7 +28,7 @@ import com.selnolia.lsc.utils.spring.GlobalMessageSourceAccessor;
 import com.selnolia.lsc.web.col.bulk.BulkRegisterController;
 
 /**
- * J06 through BulkRegisterController as Spring maps it: the template CSV with one bad row added is
+ * Bulk device registration through BulkRegisterController as Spring maps it: the template CSV with one bad row added is
  * checked by the bulk worker, and its failed-rows file is listed and downloaded.
  */
 public class BulkRegisterControllerTest {

@@ -22,7 +22,7 @@ import com.selnolia.lsc.db.grpdev.service.GroupDeviceMgmtService;
 import com.selnolia.lsc.service.device.DeviceQueryService;
 
 /**
- * J03/J04/J23 through the controllers as Spring maps them: a group and a device registered and
+ * Groups, devices and the OID master through the controllers as Spring maps them: a group and a device registered and
  * listed, a duplicate device name refused, an OID added and removed.
  */
 public class GroupdevControllerTest {

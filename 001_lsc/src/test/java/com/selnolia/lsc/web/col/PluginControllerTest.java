@@ -24,7 +24,7 @@ import com.selnolia.lsc.TestHome;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * J22 and R14: a plugin zip is uploaded and activated through PluginController, and its test run
+ * Plugin administration and plugin collects: a plugin zip is uploaded and activated through PluginController, and its test run
  * (PluginLoader, PluginExecutor) calls http.request against a local server and writes events.
  */
 public class PluginControllerTest {

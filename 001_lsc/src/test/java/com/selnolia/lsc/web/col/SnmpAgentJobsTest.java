@@ -31,8 +31,8 @@ import com.selnolia.lsc.service.task.BuzzerAlertTask;
 import com.selnolia.lsc.web.sys.TroubleshootingController;
 
 /**
- * The SNMP jobs against an SNMP4J agent on 127.0.0.1 (port from collect_snmp_port): R19 bulk judging,
- * J39 troubleshooting SNMP test, the buzzer SET and the J05 auto-scan of a module item read over SNMP.
+ * The SNMP jobs against an SNMP4J agent on 127.0.0.1 (port from collect_snmp_port): bulk judging,
+ * troubleshooting SNMP test, the buzzer SET and the device auto-scan of a module item read over SNMP.
  */
 public class SnmpAgentJobsTest {
 

@@ -29,7 +29,7 @@ import org.springframework.context.support.MessageSourceAccessor;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * J07/J11 on the watch page: a ping collect added as the page sends it appears in the collect
+ * The collect list and ping settings on the watch page: a ping collect added as the page sends it appears in the collect
  * list, its alert condition update shows there, and it is deleted; a second "run" ping for the
  * same device is refused.
  */

@@ -30,7 +30,7 @@ import com.selnolia.lsc.monitor.plugin.PluginManager;
 import com.selnolia.lsc.monitor.status.MonitorStatus;
 import com.selnolia.lsc.utils.date.DateUtil;
 
-/** J27: a ping TTL widget's chart data holds the values the ping "run" collect logged, oldest first. */
+/** A ping TTL widget's chart data holds the values the ping "run" collect logged, oldest first. */
 public class WidgetDataTest {
 
 	@Test

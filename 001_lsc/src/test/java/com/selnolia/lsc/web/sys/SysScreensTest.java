@@ -35,7 +35,7 @@ import com.selnolia.lsc.server.ServerManager;
 import com.selnolia.lsc.web.cmm.BaseController;
 
 /**
- * J32 SMTP test mail, J35 a licence file that does not validate, J40 the machine API's receiver
+ * The SMTP test mail, a licence file that does not validate, the machine API's receiver
  * metrics, through their controllers as Spring maps them.
  */
 public class SysScreensTest {

@@ -22,7 +22,7 @@ import com.selnolia.lsc.monitor.configuration.HttpConfiguration;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * R11: Office 365 (OFA) calls manage.office.com, which no test reaches; the content blob its
+ * Office 365 (OFA) calls manage.office.com, which no test reaches; the content blob its
  * content list points at is fetched here from a local server by the collector MonitorCollector
  * builds for an OFA collect, and parsed into records with CreationTime moved to the offset.
  */

@@ -30,7 +30,7 @@ import com.selnolia.lsc.monitor.status.MonitorStatus;
 import com.selnolia.lsc.web.col.CollectController;
 
 /**
- * R06 and J11/J12. MonitorThread runs port collects only behind LicenseManager.isProLicense(),
+ * Port monitoring and the watch page's ping and port tests. MonitorThread runs port collects only behind LicenseManager.isProLicense(),
  * which stays in force, so the port collect starts beneath that check: the configuration
  * MonitorThread.collectPort builds, handed to MonitorCollector (PortActionSupport, version 0).
  * The test endpoints of the watch page answer with real ping, traceroute and connect results.
