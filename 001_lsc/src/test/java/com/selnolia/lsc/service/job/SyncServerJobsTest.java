@@ -26,13 +26,15 @@ import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
 
 import com.selnolia.lsc.TestHome;
+import com.selnolia.lsc.db.account.vo.UserMgmtVO;
+import com.selnolia.lsc.db.menu.service.MenuMgmtService;
 import com.selnolia.lsc.global.LicenseManager;
 import com.selnolia.lsc.service.QuartzServiceEngine;
 import com.selnolia.lsc.service.auth.AuthManager;
 import com.selnolia.lsc.service.auth.ConnectionStatus;
-import com.selnolia.lsc.utils.lic.License;
 import com.selnolia.lsc.utils.system.ApplicationConfigUtil;
 
 /**
@@ -113,7 +115,6 @@ public class SyncServerJobsTest {
 
 	@Test
 	public void heartbeatJobOnQuartzEngineWithoutLicenceTakesItsFailurePath() throws Exception {
-		LicenseManager.setLicenseInfo(new License());
 		Field status = AuthManager.class.getDeclaredField("connectionStatus");
 		status.setAccessible(true);
 		status.set(AuthManager.getInstance(), new ConnectionStatus());
@@ -127,15 +128,21 @@ public class SyncServerJobsTest {
 			}
 		} finally {
 			engine.stop();
-			LicenseManager.setLicenseInfo(null);
 		}
 		assertTrue(status.get(AuthManager.getInstance()) == null);
 	}
 
 	@Test
-	public void licenceRefreshWithoutLicenceFilesLeavesServiceUnavailable() throws Exception {
-		LicenseManager.setLicenseInfo(new License());
+	public void licenceRefreshWithoutLicenceFilesHidesTheLicencedMenus() throws Exception {
+		// the licenced menus shown, as an installed licence left them
+		MenuMgmtService menus = new MenuMgmtService();
+		menus.updateMenuVisibleByLicenseExistence(true);
+		UserMgmtVO admin = new UserMgmtVO();
+		admin.setUserType("0");
+		assertTrue(menus.searchSubMenuList(admin, new MockHttpServletRequest()).stream().anyMatch(m -> "3002".equals(m.getMenuId())));
+
 		new LicenseRefreshJob().refreshLicense();
 		assertFalse(LicenseManager.isServiceAvailable());
+		assertFalse(menus.searchSubMenuList(admin, new MockHttpServletRequest()).stream().anyMatch(m -> "3002".equals(m.getMenuId())));
 	}
 }

@@ -15,6 +15,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Base64;
 import java.util.Date;
@@ -221,7 +222,9 @@ public class EnvControllerTest {
 
 	private static String fileValue(String db, String name) throws Exception {
 		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + new File(home, db))) {
-			ResultSet rs = c.createStatement().executeQuery("SELECT VAL FROM ODI_ENV WHERE VAR_NM = '" + name + "'");
+			PreparedStatement ps = c.prepareStatement("SELECT VAL FROM ODI_ENV WHERE VAR_NM = ?");
+			ps.setString(1, name);
+			ResultSet rs = ps.executeQuery();
 			return rs.next() ? rs.getString(1) : null;
 		}
 	}
