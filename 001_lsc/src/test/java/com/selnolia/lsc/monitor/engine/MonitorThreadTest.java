@@ -47,8 +47,8 @@ import com.selnolia.lsc.utils.spring.GlobalMessageSourceAccessor;
 /**
  * Ping monitoring and its alert mail from the engine: a ping collect (module version 1, PingMonitorAction) registered in the
  * database as the watch page does is run by a started MonitorThread at its 1 s interval. The reply
- * of 127.0.0.1 is logged (channel file and log database); with its target switched to the limited
- * broadcast address, which ping refuses without sending anything, the acquire failures raise the
+ * of 127.0.0.1 is logged (channel file and log database); with its target switched to a name
+ * under .invalid, which never resolves, the acquire failures raise the
  * alert to WARNING at the configured count, and the warning mail reaches GreenMail; switched back,
  * the status clears to OK with a recovery mail.
  */
@@ -222,7 +222,7 @@ public class MonitorThreadTest {
 		assertEquals(MonitorStatus.OK, MonitorCollector.getStatusManager(collectId).getCurrentAlertStatus());
 
 		// an unanswered target: failures raise the alert to WARNING at the configured count
-		MonitoringParamMgmtVO down = param("255.255.255.255", now);
+		MonitoringParamMgmtVO down = param("unreachable.invalid", now);
 		down.setCollectId(collectId);
 		assertEquals(0, collects.updateCollectMonitoringParam(down));
 		waitFor("the warning", () -> MonitorCollector.getStatusManager(collectId).getCurrentAlertStatus() == MonitorStatus.WARNING);

@@ -93,7 +93,7 @@ public class PortAndPingTestEndpointsTest {
 		mvc.perform(post("/col/selectPingResult.do").param("device_ip", "127.0.0.1").param("timeout", "2"))
 				.andExpect(jsonPath("$.pingResult.result").value(true))
 				.andExpect(jsonPath("$.pingResult.message", CoreMatchers.containsString("127.0.0.1")));
-		mvc.perform(post("/col/selectPingResult.do").param("device_ip", "255.255.255.255").param("timeout", "1"))
+		mvc.perform(post("/col/selectPingResult.do").param("device_ip", "unreachable.invalid").param("timeout", "1"))
 				.andExpect(jsonPath("$.pingResult.result").value(false));
 		mvc.perform(post("/col/getTraceResult.do").param("device_ip", "127.0.0.1").param("timeout", "2"))
 				.andExpect(jsonPath("$.traceResult.result").value(true))
