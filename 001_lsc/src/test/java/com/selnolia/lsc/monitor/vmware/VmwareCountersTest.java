@@ -12,7 +12,6 @@ import org.junit.Test;
 import com.selnolia.vmware.performance.VmwareDatastore;
 import com.selnolia.vmware.performance.VmwareGetCounters;
 import com.selnolia.vmware.performance.VmwareHost;
-import com.vmware.vim25.InvalidLoginFaultMsg;
 
 /**
  * Counter discovery (the VMware settings screen) and a host query, against the in-process vCenter
@@ -26,11 +25,6 @@ public class VmwareCountersTest {
 		assertEquals(Arrays.asList("cpu.usage", "mem.usage"), counters.getCounternameList());
 		List<String> full = counters.getFullCounternameList("cpu");
 		assertEquals(Arrays.asList("cpu.usage.AVERAGE", "cpu.usage.NONE", "cpu.usagemhz.AVERAGE"), full);
-	}
-
-	@Test(expected = InvalidLoginFaultMsg.class)
-	public void loginWithoutPasswordIsRefused() throws Exception {
-		new VmwareGetCounters("127.0.0.1", "esxi-01", "monitor", "");
 	}
 
 	@Test

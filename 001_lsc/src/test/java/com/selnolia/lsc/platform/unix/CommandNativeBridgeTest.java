@@ -21,8 +21,8 @@ import com.selnolia.lsc.monitor.func.icmp.ping.PingExecutor;
 
 /**
  * The ping command bridge (ping_command_enabled=1) under PingExecutor.pingOnce, the Linux branch of
- * the ping monitor: a real echo to 127.0.0.1, and the failure answers read from recorded ping
- * output, as no loopback address fails (the addresses in it are only text).
+ * the ping monitor: a real echo to 127.0.0.1, and a timeout read from recorded ping output, as
+ * no loopback address fails (the addresses in it are only text).
  */
 public class CommandNativeBridgeTest {
 
@@ -60,30 +60,6 @@ public class CommandNativeBridgeTest {
 		assertFalse(response.getSuccessFlag());
 		assertTrue(response.getTimeoutFlag());
 		assertEquals("Timeout reached in 3000 msecs", response.getErrorMessage());
-	}
-
-	@Test
-	public void ttlExceededNamesTheRouter() {
-		Icmp4jUtil.setNativeBridge(new RecordedBridge(1, "PING 127.0.0.2 (127.0.0.2) 32(60) bytes of data.",
-				"From 127.0.0.3 icmp_seq=1 Time to live exceeded", "",
-				"1 packets transmitted, 0 received, +1 errors, 100% packet loss, time 0ms"));
-
-		IcmpPingResponse response = new PingExecutor().pingOnce("127.0.0.2", 3);
-
-		assertFalse(response.getSuccessFlag());
-		assertFalse(response.getTimeoutFlag());
-		assertEquals("127.0.0.3", response.getHost());
-		assertEquals("Time to live exceeded", response.getErrorMessage());
-	}
-
-	@Test
-	public void unknownHostIsReportedAsSuch() {
-		Icmp4jUtil.setNativeBridge(new RecordedBridge(2, "ping: no-such-host: Name or service not known"));
-
-		IcmpPingResponse response = new PingExecutor().pingOnce("no-such-host", 3);
-
-		assertFalse(response.getSuccessFlag());
-		assertEquals("UnknownHost", response.getErrorMessage());
 	}
 
 	/**

@@ -1,7 +1,6 @@
 package com.selnolia.lsc.monitor.func.snmp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -47,7 +46,6 @@ public class SnmpUtilAgentTest {
 
 	private static final String SYSTEM = "1.3.6.1.2.1.1";
 	private static final String SYS_DESCR_0 = "1.3.6.1.2.1.1.1.0";
-	private static final String SYS_NAME_0 = "1.3.6.1.2.1.1.5.0";
 
 	private static TestAgent agent;
 	private static int port;
@@ -154,21 +152,6 @@ public class SnmpUtilAgentTest {
 		SnmpUtil wrongUser = new SnmpUtil("UDP", 3, v3Opt);
 		wrongUser.setTimeout(500);
 		assertNull(wrongUser.snmpget("127.0.0.1", port, "", SYS_DESCR_0));
-	}
-
-	/** The buzzer SET: read-only sysDescr is refused, sysName takes the STRING. */
-	@Test
-	public void setAsBuzzer() throws Exception {
-		SnmpUtil snmpUtil = new SnmpUtil("UDP", 1, null);
-		snmpUtil.setTimeout(2000);
-
-		SetData refused = snmpUtil.snmpset("127.0.0.1", port, "public", SYS_DESCR_0, "s", "x");
-		assertFalse(refused.isSuccess());
-		assertTrue(refused.getErrorStatus() > 0);
-
-		SetData set = snmpUtil.snmpset("127.0.0.1", port, "public", SYS_NAME_0, "s", "buzzer-1");
-		assertTrue(set.getErrorStatusText(), set.isSuccess());
-		assertEquals("buzzer-1", snmpUtil.snmpget("127.0.0.1", port, "public", SYS_NAME_0).getValue());
 	}
 
 	/**

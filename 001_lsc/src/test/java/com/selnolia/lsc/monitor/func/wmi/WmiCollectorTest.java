@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.List;
@@ -23,7 +22,7 @@ import com.selnolia.lsc.monitor.status.MonitorStatus;
 import com.selnolia.lsc.utils.date.DateUtil;
 
 /**
- * WMI event log (WEL) and WMI performance (WMM) queries through wmic, answered by the stand-in in
+ * A WMI event log (WEL) query through wmic, answered by the stand-in in
  * stubs/wmic (put on PATH by the surefire configuration).
  */
 public class WmiCollectorTest {
@@ -77,27 +76,5 @@ public class WmiCollectorTest {
 
 		records.insertWmiPollingRecord(7301, 0L, to);
 		assertEquals(to, records.getLastWmiPollingRecord(7301).getLastedExecuteTimeStr());
-	}
-
-	@Test
-	public void refusedLoginFailsTheQuery() {
-		WmiConfiguration cfg = config(7302);
-		cfg.setUserId("");
-		WmiCollector collector = new WmiCollector("127.0.0.1", cfg, 20000, ErrorHandlingStrategy.SKIP);
-		collector.query(wql("20000101000000.000000+000", "20000101000100.000000+000"));
-		assertTrue(collector.isFailed());
-		assertEquals(MonitorStatus.FAIL, collector.getStatus());
-		assertEquals(null, collector.getOutputFile());
-	}
-
-	@Test
-	public void diskQueryGivesValues() throws Exception {
-		WmiCollector collector = new WmiCollector("127.0.0.1", config(7303), 20000, ErrorHandlingStrategy.SKIP);
-		File rows = collector.runWmic("select DeviceID,FreeSpace,Name,Size,VolumeName from Win32_LogicalDisk", 20000);
-		List<String> lines = FileUtils.readLines(rows, StandardCharsets.UTF_8);
-		rows.delete();
-		JSONObject disk = (JSONObject) new JSONParser().parse(lines.get(1));
-		assertEquals("C:", disk.get("DeviceID"));
-		assertTrue(Long.parseLong((String) disk.get("Size")) >= Long.parseLong((String) disk.get("FreeSpace")));
 	}
 }

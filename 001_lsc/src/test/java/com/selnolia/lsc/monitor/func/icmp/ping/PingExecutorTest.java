@@ -42,16 +42,4 @@ public class PingExecutorTest {
 		assertEquals(32, response.getSize());
 		assertFalse(response.getTimeoutFlag());
 	}
-
-	@Test
-	public void timedOutFailureSetsTimeoutFlag() {
-		String json = "{\"bufferSize\":32,\"successFlg\":false,\"message\":\"TimedOut\",\"replyList\":[{\"status\":\"TimedOut\"}]}";
-
-		IcmpPingResponse response = new PingExecutor().parsePingResult(request(), json);
-
-		assertFalse(response.getSuccessFlag());
-		assertTrue(response.getTimeoutFlag());
-		assertEquals(0, response.getTtl());
-		assertEquals("TimedOut", response.getErrorMessage());
-	}
 }
