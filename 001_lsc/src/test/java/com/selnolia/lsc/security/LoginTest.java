@@ -3,7 +3,9 @@ package com.selnolia.lsc.security;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.forwardedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 import java.util.Arrays;
@@ -17,6 +19,8 @@ import javax.servlet.ServletContextEvent;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.context.support.MessageSourceAccessor;
+import org.springframework.context.support.ResourceBundleMessageSource;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
@@ -26,8 +30,10 @@ import org.springframework.security.authentication.UsernamePasswordAuthenticatio
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.web.authentication.WebAuthenticationDetails;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.web.util.NestedServletException;
 
 import com.selnolia.lsc.TestHome;
 import com.selnolia.lsc.db.account.service.AccountMgmtService;
@@ -37,6 +43,8 @@ import com.selnolia.lsc.db.menu.vo.MenuMgmtVO;
 import com.selnolia.lsc.interceptor.CheckUserTypeInterceptor;
 import com.selnolia.lsc.utils.encrypt.DigestUtil;
 import com.selnolia.lsc.utils.system.ApplicationUtil;
+import com.selnolia.lsc.web.MenuController;
+import com.selnolia.lsc.web.cmm.BaseController;
 import com.selnolia.lsc.was.AppServletContextListener;
 import com.selnolia.lsc.web.sys.AccController;
 
@@ -119,6 +127,25 @@ public class LoginTest {
 		} catch (AccessDeniedException e) {
 			// set for the error page (its text is empty while no message source is set in this JVM)
 			assertNotNull(denied.getAttribute("error"));
+		}
+	}
+
+	/** A user granted the system menu opens its accounts page but not the administrator's environment page. */
+	@Test
+	public void userGrantedSystemMenuOpensOnlyAccounts() throws Exception {
+		login("user1", "user1pw");
+		MenuController menus = new MenuController();
+		ResourceBundleMessageSource messages = new ResourceBundleMessageSource();
+		messages.setBasename("messages");
+		ReflectionTestUtils.setField(menus, BaseController.class, "messageSourceAccessor", new MessageSourceAccessor(messages),
+				MessageSourceAccessor.class);
+		MockMvc mvc = MockMvcBuilders.standaloneSetup(menus).build();
+		mvc.perform(get("/lsc_sys_account.html")).andExpect(forwardedUrl("/WEB-INF/views/template/tab_lay_out.jsp"));
+		try {
+			mvc.perform(get("/lsc_sys_environment.html"));
+			throw new AssertionError("environment page was allowed");
+		} catch (NestedServletException e) {
+			assertTrue(e.getCause().getMessage(), e.getCause().getMessage().contains("no access right to /lsc_sys_environment.html"));
 		}
 	}
 

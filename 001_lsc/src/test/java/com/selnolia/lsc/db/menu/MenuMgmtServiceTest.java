@@ -12,7 +12,10 @@ import java.util.stream.Collectors;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.context.support.MessageSourceAccessor;
+import org.springframework.context.support.ResourceBundleMessageSource;
 import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import com.selnolia.lsc.TestHome;
 import com.selnolia.lsc.db.account.service.AccountMgmtService;
@@ -20,6 +23,7 @@ import com.selnolia.lsc.db.account.vo.UserMgmtVO;
 import com.selnolia.lsc.db.base.SqliteMemoryDatabase;
 import com.selnolia.lsc.db.menu.service.MenuMgmtService;
 import com.selnolia.lsc.db.menu.vo.MenuMgmtVO;
+import com.selnolia.lsc.utils.spring.GlobalMessageSourceAccessor;
 
 /** The main and sub menus the administrator from update.sql and a normal user are given. */
 public class MenuMgmtServiceTest {
@@ -45,6 +49,23 @@ public class MenuMgmtServiceTest {
 		assertTrue(main.containsAll(Arrays.asList("1000", "2000", "3000", "4000")));
 		List<String> sub = ids(menus.searchSubMenuList(admin, new MockHttpServletRequest()));
 		assertTrue(sub.containsAll(Arrays.asList("1001", "2003", "3001", "3006", "4001")));
+	}
+
+	@Test
+	public void systemSubMenusAreLabelledByTheirPages() {
+		ResourceBundleMessageSource messages = new ResourceBundleMessageSource();
+		messages.setBasename("messages");
+		Object before = ReflectionTestUtils.getField(GlobalMessageSourceAccessor.instance(), "messageSourceAccessor");
+		GlobalMessageSourceAccessor.instance().setMessageSourceAccessor(new MessageSourceAccessor(messages));
+		try {
+			List<MenuMgmtVO> sub = new MenuMgmtService().searchSubMenuList(accounts.selectUserWithPassword("admin"),
+					new MockHttpServletRequest());
+			List<String> labels = sub.stream().map(m -> m.getMenuUrl() + "=" + m.getMenuName()).collect(Collectors.toList());
+			assertTrue(labels.toString(), labels.containsAll(Arrays.asList("/lsc_sys_support.html=Support",
+					"/lsc_sys_troubleshooting.html=Troubleshooting", "/lsc_sys_plugin.html=Plugins")));
+		} finally {
+			GlobalMessageSourceAccessor.instance().setMessageSourceAccessor((MessageSourceAccessor) before);
+		}
 	}
 
 	@Test

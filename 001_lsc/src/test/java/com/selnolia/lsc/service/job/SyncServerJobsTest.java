@@ -112,6 +112,15 @@ public class SyncServerJobsTest {
 	}
 
 	@Test
+	public void noticeUpdateOnANewHomeAsksTheServer() throws Exception {
+		new NoticeUpdateJob().updateNotice();
+		for (int i = 0; i < 50 && !requests.contains("POST /ver1_3/notice/noticeDelivery.do 403"); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(requests.toString(), requests.contains("POST /ver1_3/notice/noticeDelivery.do 403"));
+	}
+
+	@Test
 	public void heartbeatJobOnQuartzEngineWithoutLicenceTakesItsFailurePath() throws Exception {
 		LicenseManager.setLicenseInfo(new License());
 		Field status = AuthManager.class.getDeclaredField("connectionStatus");

@@ -1,6 +1,7 @@
 package com.selnolia.lsc.web.mon;
 
 import static org.hamcrest.CoreMatchers.is;
+import static org.hamcrest.CoreMatchers.startsWith;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
@@ -103,5 +104,20 @@ public class WidgetDataTest {
 		List<String> values = Arrays.asList("64", "63", "62");
 		mvc.perform(post("/dash/widgetData.do").param("widget_id", widget.getWidgetId()))
 				.andExpect(jsonPath("$.data[*].value", is(values)));
+
+		// a "_custom" widget keeps its title, chosen item and periods, and its chart holds that item's values
+		String customId = "cust-" + deviceId;
+		String contents = "<div class=\"panel panel-bricky\">\n<script>\n$(document).ready(function() {\nw.update(\""
+				+ customId + "\",\"_custom\",\"0\",\"" + deviceId + "\");\n});\n</script>\n</div>\n";
+		mvc.perform(post("/dash/regstWidgetSetting.do").param("tab_no", "1").param("widget_id", customId)
+				.param("widget_title", "Ping run").param("date_period", "").param("refresh_period", "60")
+				.param("mon_item_list[]", String.valueOf(ping.getCollectId())).param("contents", contents));
+		mvc.perform(post("/dash/widgetData.do").param("widget_id", customId)).andExpect(jsonPath("$.data.length()", is(3)));
+		mvc.perform(post("/dash/saveWidgetByWidgetIdLayout.do").param("tabNo", "1").param("widgetId", customId)
+				.param("widgetTitle", "Renamed").param("datePeriod", "7").param("refreshPeriod", "30").param("contents", contents));
+		mvc.perform(post("/dash/getWidgetInfo.do").param("widget_id", customId))
+				.andExpect(jsonPath("$.data.title", is("Renamed"))).andExpect(jsonPath("$.data.datePeriod", startsWith("7,,")))
+				.andExpect(jsonPath("$.data.refreshPeriod", is("30")))
+				.andExpect(jsonPath("$.data.monItemList", is(String.valueOf(ping.getCollectId()))));
 	}
 }
