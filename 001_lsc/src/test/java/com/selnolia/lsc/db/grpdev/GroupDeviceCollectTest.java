@@ -14,6 +14,7 @@ import com.selnolia.lsc.TestHome;
 import com.selnolia.lsc.db.base.SqliteMemoryDatabase;
 import com.selnolia.lsc.db.collect.service.CollectMgmtService;
 import com.selnolia.lsc.db.collect.vo.AlertConditionMgmtVO;
+import com.selnolia.lsc.db.collect.vo.MonitoringParamMgmtVO;
 import com.selnolia.lsc.db.collect.vo.PortMonitoringMgmtVO;
 import com.selnolia.lsc.db.grpdev.service.GroupDeviceMgmtService;
 import com.selnolia.lsc.db.grpdev.vo.DeviceMgmtVO;
@@ -59,6 +60,7 @@ public class GroupDeviceCollectTest {
 		assertEquals("router-1", read.getDeviceName());
 		assertEquals("127.0.0.1", read.getDeviceIp());
 		assertEquals("Tokyo", read.getGroupName());
+		assertEquals(Integer.valueOf(1), read.getOrderNo());
 		assertEquals(1, grpdev.selectDeviceList(groupId, 0, 10).size());
 
 		CollectMgmtService collects = new CollectMgmtService();
@@ -85,6 +87,30 @@ public class GroupDeviceCollectTest {
 		assertEquals("Tokyo", stored.getGroupName());
 		assertEquals("down", collects.selectAlertConditionList(port.getCollectId()).get(0).getCondValue());
 		assertTrue(collects.selectPortMonitoringListOfDevice(deviceId).stream().anyMatch(p -> "http port".equals(p.getCollectName())));
+
+		// the module's settings as registered, then an update that carries only what the screen changes
+		MonitoringParamMgmtVO param = new MonitoringParamMgmtVO();
+		param.setCollectId(port.getCollectId());
+		param.setCollectDispName("Port");
+		param.setCollectDispNameMod("web port");
+		param.setMonModId("PM01");
+		param.setMonItemId("PM0101");
+		param.setMonModParam("[{\"mon_para_id\":\"1\",\"mon_para_value\":\"80\"}]");
+		param.setVersion("1.0.0");
+		param.setRegDate(NOW);
+		assertEquals(0, collects.insertCollectMonitoringParam(param));
+		MonitoringParamMgmtVO update = new MonitoringParamMgmtVO();
+		update.setCollectId(port.getCollectId());
+		update.setCollectDispNameMod("web port 2");
+		update.setMonItemParam("[]");
+		update.setModDate(NOW);
+		assertEquals(0, collects.updateCollectMonitoringParam(update));
+		MonitoringParamMgmtVO kept = collects.selectCollectMonitoringParamByCollectId(port.getCollectId());
+		assertEquals("PM01", kept.getMonModId());
+		assertEquals("1.0.0", kept.getVersion());
+		assertEquals(param.getMonModParam(), kept.getMonModParam());
+		assertEquals("web port 2", kept.getCollectDispNameMod());
+		assertEquals("web port 2", collects.selectCollectListAsMap(null, deviceId, null).get(port.getCollectId()).get("module_name"));
 
 		// a removed device is no longer found
 		assertEquals(0, grpdev.removeDevice(groupId, deviceId));

@@ -68,14 +68,7 @@ public class SnmpTrapReceiveTest {
 		device.setDel("0");
 		deviceId = new GroupDeviceMgmtService().insertDevice(device);
 
-		// registered the way CollectController does it: the option carries no collect id yet
-		SnmpTrapMonitoringMgmtVO trap = new SnmpTrapMonitoringMgmtVO();
-		trap.setDeviceId(deviceId);
-		trap.setCollectType("SNT");
-		trap.setCollectName("link traps");
-		trap.setRegDate("2024-05-01 10:00:00");
 		TrapOptMgmtVO opt = new TrapOptMgmtVO();
-		opt.setOptType("0");
 		opt.setSnmpVersion(1);
 		opt.setCommunity("trapcomm");
 		TrapOptInstance inst = new TrapOptInstance();
@@ -83,11 +76,22 @@ public class SnmpTrapReceiveTest {
 		inst.setVal("down");
 		inst.setText("link went down");
 		opt.setInstances(Collections.singletonList(inst));
-		trap.setTrapOpt(opt);
-		assertEquals(0, new CollectMgmtService().insertSnmpTrapMonitoring(trap));
-		collectId = trap.getCollectId();
+		collectId = register("link traps", opt);
 
 		ServerManager.restartSnmpTrap();
+	}
+
+	/** Registered the way CollectController does it: the option carries no collect id yet. */
+	private static int register(String name, TrapOptMgmtVO opt) {
+		SnmpTrapMonitoringMgmtVO trap = new SnmpTrapMonitoringMgmtVO();
+		trap.setDeviceId(deviceId);
+		trap.setCollectType("SNT");
+		trap.setCollectName(name);
+		trap.setRegDate("2024-05-01 10:00:00");
+		opt.setOptType("0");
+		trap.setTrapOpt(opt);
+		assertEquals(0, new CollectMgmtService().insertSnmpTrapMonitoring(trap));
+		return trap.getCollectId();
 	}
 
 	@AfterClass
@@ -141,5 +145,18 @@ public class SnmpTrapReceiveTest {
 		assertEquals(true, awaitChannel("eth2 down", 5000));
 		Thread.sleep(300);
 		assertFalse(channelText().contains("eth1 down"));
+	}
+
+	@Test
+	public void v3CollectIsFoundForTheUserNameAsReceived() {
+		TrapOptMgmtVO opt = new TrapOptMgmtVO();
+		opt.setSnmpVersion(3);
+		opt.setSnmpSecurityLevel(1);
+		opt.setSnmpUserId("bv3user");
+		opt.setInstances(Collections.emptyList());
+		opt.setCollectId(register("v3 traps", opt));
+		CollectMgmtService collects = new CollectMgmtService();
+		assertEquals(0, collects.updateSnmpTrapMonitoringV3CfgOverwrite(opt));
+		assertEquals(opt.getCollectId(), collects.selectSnmpTrapMonitoringV3CollectId("127.0.0.1", "bv3user", "", ""));
 	}
 }

@@ -39,6 +39,7 @@ import com.selnolia.lsc.db.server.vo.SyslogServerMgmtVO;
 import com.selnolia.lsc.global.SharedDataStore;
 import com.selnolia.lsc.global.SyslogMessage;
 import com.selnolia.lsc.server.ServerManager;
+import com.selnolia.lsc.utils.CollectDisplayUtil;
 import com.selnolia.lsc.utils.date.DateUtil;
 import com.selnolia.lsc.utils.spring.GlobalMessageSourceAccessor;
 import com.selnolia.lsc.utils.system.ApplicationConfigUtil;
@@ -228,5 +229,14 @@ public class SyslogReceiveTest {
 			sendTcp("<134>May  1 10:00:03 host app: after restart " + i);
 			assertNotNull("TCP received after restart " + i, channelLine("after restart " + i));
 		}
+	}
+
+	/** The log search screen titles each collect from its listed row. */
+	@Test
+	public void applicationRowGivesItsTitle() {
+		Map<String, String> col = new CollectMgmtService().selectCollectList(null, deviceId, "SYS").get(0);
+		assertEquals("", col.get("target"));
+		assertNotNull(CollectDisplayUtil.getCollectTitle(null, "SYS", String.valueOf(deviceId), col.get("collect_name"),
+				col.get("module_name"), col.get("target"), Locale.ENGLISH, col.get("module_version")));
 	}
 }

@@ -8,6 +8,8 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -16,6 +18,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
+import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipInputStream;
 
 import org.apache.commons.io.IOUtils;
@@ -39,6 +42,7 @@ import com.selnolia.lsc.db.grpdev.service.GroupDeviceMgmtService;
 import com.selnolia.lsc.db.grpdev.vo.DeviceMgmtVO;
 import com.selnolia.lsc.db.grpdev.vo.GroupMgmtVO;
 import com.selnolia.lsc.utils.date.DateUtil;
+import com.selnolia.lsc.utils.system.ApplicationConfigUtil;
 import com.selnolia.lsc.writer.MonitorLogWriter;
 
 /**
@@ -51,6 +55,8 @@ public class LogSearchTest {
 	private static MockMvc mvc;
 	private static String nodeKey;
 	private static String day;
+	private static int deviceId;
+	private static int collectId;
 
 	@BeforeClass
 	public static void setUp() throws Exception {
@@ -73,7 +79,7 @@ public class LogSearchTest {
 		device.setDeviceIp("127.0.0.1");
 		device.setRegDate(now);
 		device.setDel("0");
-		int deviceId = grpdev.insertDevice(device);
+		deviceId = grpdev.insertDevice(device);
 
 		PortMonitoringMgmtVO port = new PortMonitoringMgmtVO();
 		port.setDeviceId(deviceId);
@@ -90,7 +96,7 @@ public class LogSearchTest {
 		cond.setCondValue("down");
 		port.setAlertConditionList(Collections.singletonList(cond));
 		new CollectMgmtService().insertPortMonitoring(port);
-		int collectId = port.getCollectId();
+		collectId = port.getCollectId();
 		nodeKey = groupId + ":" + deviceId + ":" + collectId;
 
 		// today's records, in time order as the collector writes them
@@ -160,5 +166,18 @@ public class LogSearchTest {
 		assertTrue(csv.toString(), csv.toString().contains("port down first"));
 		assertTrue(csv.toString(), csv.toString().contains("port down second"));
 		assertFalse(csv.toString(), csv.toString().contains("early") || csv.toString().contains("late") || csv.toString().contains("port up"));
+	}
+
+	@Test
+	public void storedLogFileOfTheCollectIsDownloaded() throws Exception {
+		File gz = new File(ApplicationConfigUtil.getChannelDirectory(),
+				"PMT/" + deviceId + "/202405/01/" + collectId + "/saved.log.gz");
+		gz.getParentFile().mkdirs();
+		try (OutputStream out = new GZIPOutputStream(new FileOutputStream(gz))) {
+			out.write("port down stored".getBytes(StandardCharsets.UTF_8));
+		}
+		String body = mvc.perform(get("/log/download.do").param("collectId", String.valueOf(collectId))
+				.param("fileName", "saved.log").param("targetDate", "20240501")).andReturn().getResponse().getContentAsString();
+		assertEquals("port down stored", body);
 	}
 }
