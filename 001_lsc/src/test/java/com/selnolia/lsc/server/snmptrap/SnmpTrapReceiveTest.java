@@ -2,6 +2,7 @@ package com.selnolia.lsc.server.snmptrap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.DatagramSocket;
@@ -158,5 +159,7 @@ public class SnmpTrapReceiveTest {
 		CollectMgmtService collects = new CollectMgmtService();
 		assertEquals(0, collects.updateSnmpTrapMonitoringV3CfgOverwrite(opt));
 		assertEquals(opt.getCollectId(), collects.selectSnmpTrapMonitoringV3CollectId("127.0.0.1", "bv3user", "", ""));
+		// the users the receiver registers when it starts
+		assertTrue(collects.selectSnmpTrapMonitoringV3UserList().stream().anyMatch(u -> "BV3USER".equals(u.getSnmpUserId())));
 	}
 }
