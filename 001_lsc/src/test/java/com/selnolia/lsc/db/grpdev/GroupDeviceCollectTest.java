@@ -111,6 +111,8 @@ public class GroupDeviceCollectTest {
 		assertEquals(param.getMonModParam(), kept.getMonModParam());
 		assertEquals("web port 2", kept.getCollectDispNameMod());
 		assertEquals("web port 2", collects.selectCollectListAsMap(null, deviceId, null).get(port.getCollectId()).get("module_name"));
+		// the module name and version of the log download's file name
+		assertEquals("1.0.0", collects.selectCollect(null, null, port.getCollectId()).get("module_version"));
 
 		// a removed device is no longer found
 		assertEquals(0, grpdev.removeDevice(groupId, deviceId));
