@@ -21,6 +21,8 @@ import com.selnolia.lsc.db.collect.service.CollectMgmtService;
 import com.selnolia.lsc.db.collect.vo.AlertConditionMgmtVO;
 import com.selnolia.lsc.db.collect.vo.MonitoringParamMgmtVO;
 import com.selnolia.lsc.db.collect.vo.PingMonitoringMgmtVO;
+import com.selnolia.lsc.db.collect.vo.SyslogApplicationMgmtVO;
+import com.selnolia.lsc.db.collect.vo.SyslogOptionMgmtVO;
 import com.selnolia.lsc.db.grpdev.service.GroupDeviceMgmtService;
 import com.selnolia.lsc.db.grpdev.vo.DeviceMgmtVO;
 import com.selnolia.lsc.db.log.service.LogDataManagementService;
@@ -31,7 +33,10 @@ import com.selnolia.lsc.monitor.plugin.PluginManager;
 import com.selnolia.lsc.monitor.status.MonitorStatus;
 import com.selnolia.lsc.utils.date.DateUtil;
 
-/** A ping TTL widget's chart data holds the values the ping "run" collect logged, oldest first. */
+/**
+ * A ping TTL widget's chart data holds the values the ping "run" collect logged, oldest first; a syslog count
+ * widget's holds the lines its collect logged in each minute.
+ */
 public class WidgetDataTest {
 
 	@Test
@@ -119,5 +124,40 @@ public class WidgetDataTest {
 				.andExpect(jsonPath("$.data.title", is("Renamed"))).andExpect(jsonPath("$.data.datePeriod", startsWith("7,,")))
 				.andExpect(jsonPath("$.data.refreshPeriod", is("30")))
 				.andExpect(jsonPath("$.data.monItemList", is(String.valueOf(ping.getCollectId()))));
+
+		// three syslog lines in one minute make one row of the syslog count widget
+		SyslogApplicationMgmtVO app = new SyslogApplicationMgmtVO();
+		app.setDeviceId(deviceId);
+		app.setCollectType("SYS");
+		app.setCollectName("sys");
+		app.setProtocol("UDP");
+		app.setRegDate(now);
+		app.setOption(new SyslogOptionMgmtVO());
+		int syslogId = collects.insertSyslogApplication(app);
+		Date minute = new Date(t - 5 * 60000L);
+		String from = DateUtil.formatDate(minute, "yyyyMMddHHmm");
+		for (int sec = 10; sec < 13; sec++) {
+			CollectLogMgmtVO vo = new CollectLogMgmtVO();
+			vo.setGroupId(0);
+			vo.setDeviceId(deviceId);
+			vo.setCollectId(syslogId);
+			vo.setCollectType("SYS");
+			vo.setLogDate(from + sec);
+			vo.setLogData("line " + sec);
+			vo.setTarget("127.0.0.1");
+			vo.setStatus(MonitorStatus.OK);
+			vo.setColCount(1);
+			log.addLog(vo);
+		}
+		end = System.currentTimeMillis() + 8000;
+		while (log.selectLogCount(Arrays.asList(0), deviceId, syslogId, from, now.replaceAll("\\D", "")) < 3 && System.currentTimeMillis() < end) {
+			Thread.sleep(200);
+		}
+		widget.setWidgetId("sysc-" + deviceId);
+		widget.setWidgetNo("_sysc");
+		new WidgetMgmtService().insertWidgetInfo(widget);
+		mvc.perform(post("/dash/widgetData.do").param("widget_id", widget.getWidgetId()))
+				.andExpect(jsonPath("$.data[*].value", is(Arrays.asList(3))))
+				.andExpect(jsonPath("$.data[0].date", is(DateUtil.formatDate(minute, "MM-dd HH:mm"))));
 	}
 }
