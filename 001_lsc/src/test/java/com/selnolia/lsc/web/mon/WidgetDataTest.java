@@ -125,7 +125,7 @@ public class WidgetDataTest {
 				.andExpect(jsonPath("$.data.refreshPeriod", is("30")))
 				.andExpect(jsonPath("$.data.monItemList", is(String.valueOf(ping.getCollectId()))));
 
-		// three syslog lines in one minute make one row of the syslog count widget
+		// five syslog lines of one minute, stored in two writes, make one row of the syslog count widget
 		SyslogApplicationMgmtVO app = new SyslogApplicationMgmtVO();
 		app.setDeviceId(deviceId);
 		app.setCollectType("SYS");
@@ -136,7 +136,7 @@ public class WidgetDataTest {
 		int syslogId = collects.insertSyslogApplication(app);
 		Date minute = new Date(t - 5 * 60000L);
 		String from = DateUtil.formatDate(minute, "yyyyMMddHHmm");
-		for (int sec = 10; sec < 13; sec++) {
+		for (int sec = 10; sec < 15; sec++) {
 			CollectLogMgmtVO vo = new CollectLogMgmtVO();
 			vo.setGroupId(0);
 			vo.setDeviceId(deviceId);
@@ -148,16 +148,18 @@ public class WidgetDataTest {
 			vo.setStatus(MonitorStatus.OK);
 			vo.setColCount(1);
 			log.addLog(vo);
-		}
-		end = System.currentTimeMillis() + 8000;
-		while (log.selectLogCount(Arrays.asList(0), deviceId, syslogId, from, now.replaceAll("\\D", "")) < 3 && System.currentTimeMillis() < end) {
-			Thread.sleep(200);
+			// the first three are stored before the last two come
+			end = System.currentTimeMillis() + 8000;
+			while ((sec == 12 || sec == 14) && log.selectLogCount(Arrays.asList(0), deviceId, syslogId, from, now.replaceAll("\\D", "")) < sec - 9
+					&& System.currentTimeMillis() < end) {
+				Thread.sleep(200);
+			}
 		}
 		widget.setWidgetId("sysc-" + deviceId);
 		widget.setWidgetNo("_sysc");
 		new WidgetMgmtService().insertWidgetInfo(widget);
 		mvc.perform(post("/dash/widgetData.do").param("widget_id", widget.getWidgetId()))
-				.andExpect(jsonPath("$.data[*].value", is(Arrays.asList(3))))
+				.andExpect(jsonPath("$.data[*].value", is(Arrays.asList(5))))
 				.andExpect(jsonPath("$.data[0].date", is(DateUtil.formatDate(minute, "MM-dd HH:mm"))));
 	}
 }

@@ -1845,7 +1845,7 @@ public class LogDataManagementService {
 		                        if(lastDateYYYYMMDDHHMM == null || !lastDateYYYYMMDDHHMM.equals(logDateYYYYMMDDHHMM) || currentLogStatus != lastLogStatus) {
 		                        	sqlList.add(buildInsertSql(tableName, c));
 		                        } else {
-				                	sqlList.add(buildUpdateSql(tableName, c, lastCache.getLogDate()));
+				                	sqlList.add(buildUpdateSql(tableName, c, lastDateYYYYMMDDHHMM));
 		                        }
 	                        } else { 
 	        	            	sqlList.add(buildInsertSql(tableName, c));
