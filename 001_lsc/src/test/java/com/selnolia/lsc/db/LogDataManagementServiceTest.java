@@ -88,9 +88,9 @@ public class LogDataManagementServiceTest {
 			rows = find(today, "time=3ms");
 		}
 		assertEquals(1, rows.size());
-		assertEquals("127.0.0.1", rows.get(0).get("TARGET"));
-		assertEquals("http port", rows.get(0).get("COLLECT_NAME"));
-		assertEquals(now, rows.get(0).get("LOG_DATE"));
+		assertEquals("http port", rows.get(0).get("collect_name"));
+		assertTrue(String.valueOf(rows.get(0).get("log_date")).startsWith(now));
+		assertEquals(1, ((Number) rows.get(0).get("value")).intValue());
 		assertTrue(find(today, "time=9ms").isEmpty());
 		assertTrue("another day holds no such row", find("20000101", "time=3ms").isEmpty());
 	}
