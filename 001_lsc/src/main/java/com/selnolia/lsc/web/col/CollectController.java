@@ -964,7 +964,7 @@ public class CollectController extends BaseController
 			voNew.setStatus(voPrev.getStatus());
 			voNew.setRegDate(reg_date);
 			
-			if (serverMgmtService.updateSyslog(voNew) == 0) {
+			if (serverMgmtService.updateSyslog(voNew) > 0) {
 				if (voPrev.getPort().equals(port)) {//port 변화가 없을 경우
 				} else {//port가 변화가 있을 경우
 					if (voPrev.getStatus().equals("A")) {
@@ -1006,7 +1006,7 @@ public class CollectController extends BaseController
 		
 		for(SyslogServerMgmtVO voPrev : voPrevList){
 			voPrev.setStatus(serverStatus);
-			if (serverMgmtService.updateSyslog(voPrev) == 0) {
+			if (serverMgmtService.updateSyslog(voPrev) > 0) {
 				if (serverStatus.equals("A")) {
 					isRestart = true;
 				} else {

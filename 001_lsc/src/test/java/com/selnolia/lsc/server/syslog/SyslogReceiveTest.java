@@ -3,10 +3,14 @@ package com.selnolia.lsc.server.syslog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
+import java.net.ConnectException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -25,6 +29,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.support.MessageSourceAccessor;
 import org.springframework.context.support.ResourceBundleMessageSource;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 
 import com.selnolia.lsc.TestHome;
 import com.selnolia.lsc.db.base.SqliteMemoryDatabase;
@@ -42,6 +48,7 @@ import com.selnolia.lsc.server.ServerManager;
 import com.selnolia.lsc.utils.date.DateUtil;
 import com.selnolia.lsc.utils.spring.GlobalMessageSourceAccessor;
 import com.selnolia.lsc.utils.system.ApplicationConfigUtil;
+import com.selnolia.lsc.web.col.CollectController;
 
 /**
  * R01: syslog over UDP and TCP as ServerManager starts it from the server rows, from a configured
@@ -228,5 +235,24 @@ public class SyslogReceiveTest {
 			sendTcp("<134>May  1 10:00:03 host app: after restart " + i);
 			assertNotNull("TCP received after restart " + i, channelLine("after restart " + i));
 		}
+	}
+
+	/** The watch page's receiver control: stop closes the port, a new port and start open it again. */
+	@Test
+	public void watchPageStopsRePortsAndStartsTheReceiver() throws Exception {
+		MockMvc mvc = MockMvcBuilders.standaloneSetup(new CollectController()).build();
+		mvc.perform(post("/col/syslogServerControl.do").param("status", "D")).andExpect(jsonPath("$.status").value("s"));
+		try (Socket s = new Socket("127.0.0.1", tcpPort)) {
+			fail("TCP still listening after stop");
+		} catch (ConnectException expected) {
+		}
+		try (ServerSocket t = new ServerSocket(0)) {
+			tcpPort = udpPort = t.getLocalPort();
+		}
+		mvc.perform(post("/col/syslogServerUpdate.do").param("port", String.valueOf(tcpPort)))
+				.andExpect(jsonPath("$.status").value("s"));
+		mvc.perform(post("/col/syslogServerControl.do").param("status", "A")).andExpect(jsonPath("$.status").value("s"));
+		sendTcp("<134>May  1 10:00:04 host app: on the new port");
+		assertNotNull(channelLine("on the new port"));
 	}
 }
