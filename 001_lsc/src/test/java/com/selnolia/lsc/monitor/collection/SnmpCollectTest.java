@@ -13,6 +13,12 @@ import java.util.Locale;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.snmp4j.agent.mo.MOAccessImpl;
+import org.snmp4j.agent.mo.MOScalar;
+import org.snmp4j.smi.Integer32;
+import org.snmp4j.smi.OID;
+import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.Variable;
 import org.springframework.context.support.MessageSourceAccessor;
 import org.springframework.context.support.ResourceBundleMessageSource;
 
@@ -83,6 +89,23 @@ public class SnmpCollectTest {
 		}
 	}
 
+	/** An SNP collect as the watch screen's OID register stores it. */
+	private static SnmpMonitoringMgmtVO insert(String name, String oid, String optValue) {
+		SnmpMonitoringMgmtVO vo = new SnmpMonitoringMgmtVO("60");
+		vo.setGroupId(device.getGroupId());
+		vo.setCollectType("SNP");
+		vo.setDeviceId(device.getDeviceId());
+		vo.setProtocol("UDP");
+		vo.setCollectName(name);
+		vo.setTarget("");
+		vo.setOid(oid);
+		vo.setOidOptValue(optValue);
+		vo.setRegDate(DateUtil.getCurrentDate("yyyy-MM-dd HH:mm:ss"));
+		vo.setAlertConditionList(Collections.<AlertConditionMgmtVO>emptyList());
+		assertEquals(0, CollectFixture.collectService.insertSnmpMonitoring(vo));
+		return vo;
+	}
+
 	/** MonitorThread.collectSnmp's steps for a collect without a parameter row. */
 	private static ActionResult collect(int collectId) throws Exception {
 		SnmpMonitoringMgmtVO v = CollectFixture.collectService.selectSnmpMonitoring(collectId);
@@ -110,17 +133,7 @@ public class SnmpCollectTest {
 
 	@Test
 	public void snmpCollectLogsTheAgentsValue() throws Exception {
-		SnmpMonitoringMgmtVO vo = new SnmpMonitoringMgmtVO("60");
-		vo.setGroupId(device.getGroupId());
-		vo.setCollectType("SNP");
-		vo.setDeviceId(device.getDeviceId());
-		vo.setProtocol("UDP");
-		vo.setCollectName("sysDescr");
-		vo.setTarget("");
-		vo.setOid(SYS_DESCR_0);
-		vo.setRegDate(DateUtil.getCurrentDate("yyyy-MM-dd HH:mm:ss"));
-		vo.setAlertConditionList(Collections.<AlertConditionMgmtVO>emptyList());
-		assertEquals(0, CollectFixture.collectService.insertSnmpMonitoring(vo));
+		SnmpMonitoringMgmtVO vo = insert("sysDescr", SYS_DESCR_0, null);
 
 		ActionResult result = collect(vo.getCollectId());
 		assertEquals(result.getAction().getDecisionReason(), MonitorStatus.OK, result.getAction().getStatus());
@@ -146,17 +159,7 @@ public class SnmpCollectTest {
 	 */
 	@Test
 	public void oidOutsideTheMasterFails() throws Exception {
-		SnmpMonitoringMgmtVO vo = new SnmpMonitoringMgmtVO("60");
-		vo.setGroupId(device.getGroupId());
-		vo.setCollectType("SNP");
-		vo.setDeviceId(device.getDeviceId());
-		vo.setProtocol("UDP");
-		vo.setCollectName("unlisted");
-		vo.setTarget("");
-		vo.setOid("1.3.6.1.2.1.1.77.0");
-		vo.setRegDate(DateUtil.getCurrentDate("yyyy-MM-dd HH:mm:ss"));
-		vo.setAlertConditionList(Collections.<AlertConditionMgmtVO>emptyList());
-		assertEquals(0, CollectFixture.collectService.insertSnmpMonitoring(vo));
+		SnmpMonitoringMgmtVO vo = insert("unlisted", "1.3.6.1.2.1.1.77.0", null);
 
 		EnvironmentMgmtService env = new EnvironmentMgmtService();
 		String mailAlertOpt = env.getValue("mail_alert_opt", "0");
@@ -169,5 +172,23 @@ public class SnmpCollectTest {
 		}
 		assertEquals(MonitorStatus.FAIL, result.getAction().getStatus());
 		assertTrue(result.getAction().getDecisionReason(), result.getAction().getDecisionReason().contains("1.3.6.1.2.1.1.77.0"));
+	}
+
+	/** An interface status poll (the OID the device page offers per interface) reports the agent's eth0. */
+	@Test
+	public void interfaceStatusPollReportsTheAgentsInterface() throws Exception {
+		// IF-MIB ifDescr, ifType and ifOperStatus of interface 2
+		Variable[] row = { new OctetString("eth0"), new Integer32(6), new Integer32(1) };
+		String[] columns = { "1.3.6.1.2.1.2.2.1.2.2", "1.3.6.1.2.1.2.2.1.3.2", "1.3.6.1.2.1.2.2.1.8.2" };
+		for (int i = 0; i < row.length; i++) {
+			agent.getServer().register(new MOScalar<Variable>(new OID(columns[i]), MOAccessImpl.ACCESS_READ_ONLY, row[i]), null);
+		}
+		SnmpMonitoringMgmtVO vo = insert("eth0 status", "1.3.6.1.4.1.9999.100.0.4.0", "eth0");
+
+		ActionResult result = collect(vo.getCollectId());
+		assertEquals(result.getAction().getDecisionReason(), MonitorStatus.OK, result.getAction().getStatus());
+		ModPluginResponseObject response = (ModPluginResponseObject) result.getAction().getValue();
+		assertEquals("eth0", response.getValues().get(0).getName());
+		assertEquals("1", response.getValues().get(0).getValue());
 	}
 }

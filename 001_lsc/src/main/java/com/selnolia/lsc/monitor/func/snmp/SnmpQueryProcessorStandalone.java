@@ -41,26 +41,31 @@ public class SnmpQueryProcessorStandalone extends SnmpQueryProcessorBase {
                 // メトリクス（インターフェース状態）をsnmpgetで取得
                 response.setOperationType(SnmpOperationType.snmpget);
                 response.setResponse(snmpInterfaceManager.snmpgetIfStatus(snmpPollingConfig));
+                response.setSuccess(true);
                 return response;
             } else if (oidString.equals("1.3.6.1.4.1.9999.100.0.4.1")) {
                 // メトリクス（受信カウンタ）をsnmpgetで取得
                 response.setOperationType(SnmpOperationType.snmpget);
                 response.setResponse(snmpInterfaceManager.snmpgetIfInCounter(snmpPollingConfig));
+                response.setSuccess(true);
                 return response;
             } else if (oidString.equals("1.3.6.1.4.1.9999.100.0.4.2")) {
                 // メトリクス（受信bps）をsnmpgetで取得
                 response.setOperationType(SnmpOperationType.snmpget);
                 response.setResponse(snmpInterfaceManager.snmpgetIfInBps(snmpPollingConfig));
+                response.setSuccess(true);
                 return response;
             } else if (oidString.equals("1.3.6.1.4.1.9999.100.0.5.1")) {
                 // メトリクス（送信カウンタ）をsnmpgetで取得
                 response.setOperationType(SnmpOperationType.snmpget);
                 response.setResponse(snmpInterfaceManager.snmpgetIfOutCounter(snmpPollingConfig));
+                response.setSuccess(true);
                 return response;
             } else if (oidString.equals("1.3.6.1.4.1.9999.100.0.5.2")) {
                 // メトリクス（送信bps）をsnmpgetで取得
                 response.setOperationType(SnmpOperationType.snmpget);
                 response.setResponse(snmpInterfaceManager.snmpgetIfOutBps(snmpPollingConfig));
+                response.setSuccess(true);
                 return response;
             }
         }
