@@ -46,9 +46,9 @@ public class SynController extends BaseController {
 		SyncManager synMan = new SyncManager();
 		PacificResult response = synMan.readSync(req);
 		if(response.isSuccess()) {
-			String jsonString = response.getField("syncInfo");
+			String jsonString = response.getField("syncData");
 			JSONObject responseObject = null;
-			// When syncInfo is null or empty, nothing is synced and the model is returned with no
+			// When syncData is null or empty, nothing is synced and the model is returned with no
 			// status key.
 			if(jsonString!=null && !jsonString.isEmpty()) {
 				try {
