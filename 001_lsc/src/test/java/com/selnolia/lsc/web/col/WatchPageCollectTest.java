@@ -13,10 +13,18 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.commons.io.FileUtils;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 
 import com.selnolia.lsc.TestHome;
@@ -57,6 +65,24 @@ public class WatchPageCollectTest {
 
 	private static String b64(String text) throws Exception {
 		return Base64.getEncoder().encodeToString(URLEncoder.encode(text, "UTF-8").getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The page's form of url filled with name/value pairs, each sent Base64 where the page ticks it. */
+	private static MockHttpServletRequestBuilder pageForm(String url, String... nameValues) throws Exception {
+		Matcher all = Pattern.compile("var all = (\\{.*\\});").matcher(FileUtils.readFileToString(
+				new File("src/main/webapp/WEB-INF/views/col/watch.jsp"), StandardCharsets.UTF_8));
+		assertTrue(all.find());
+		JSONArray fields = (JSONArray) ((JSONObject) new JSONParser().parse(all.group(1))).get(url);
+		MockHttpServletRequestBuilder form = post(url);
+		for (int i = 0; i < nameValues.length; i += 2) {
+			for (Object f : fields) {
+				if (((JSONArray) f).get(0).equals(nameValues[i])) {
+					boolean b64 = ((Long) ((JSONArray) f).get(1)) == 1L;
+					form.param(nameValues[i], b64 ? b64(nameValues[i + 1]) : nameValues[i + 1]);
+				}
+			}
+		}
+		return form;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -100,5 +126,18 @@ public class WatchPageCollectTest {
 		mvc.perform(pingForm());
 		mvc.perform(pingForm()).andExpect(jsonPath("$.status").value("f")).andExpect(jsonPath("$.message").isNotEmpty());
 		assertEquals(1, watchList().stream().filter(c -> "PNG".equals(c.get("collect_type"))).count());
+	}
+
+	/** WMI event-log settings typed into the page's form are stored as typed. */
+	@Test
+	public void wmiEventLogFormIsStoredAsTyped() throws Exception {
+		mvc.perform(pageForm("/col/wmiMonitoringRegister.do", "device_id", String.valueOf(device.getDeviceId()),
+				"domain", "WORKGROUP", "user_id", "admin", "password", "p@ss word", "max_count", "1000",
+				"mon_action", "1", "filters[]", "error|fail")).andExpect(jsonPath("$.status").value("s"));
+		String collectId = String.valueOf(watchList().stream().filter(c -> "WEL".equals(c.get("collect_type")))
+				.findFirst().get().get("collect_id"));
+		mvc.perform(post("/col/wmiMonitoringInfo.do").param("collect_id", collectId))
+				.andExpect(jsonPath("$.domain").value("WORKGROUP")).andExpect(jsonPath("$.password").value("p@ss word"))
+				.andExpect(jsonPath("$.filters[0]").value("error|fail"));
 	}
 }
