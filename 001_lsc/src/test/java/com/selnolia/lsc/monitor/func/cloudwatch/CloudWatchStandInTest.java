@@ -1,9 +1,12 @@
 package com.selnolia.lsc.monitor.func.cloudwatch;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -11,8 +14,8 @@ import org.junit.Test;
 import com.selnolia.lsc.TestHome;
 
 /**
- * AwsCloudWatchClient's error path through the aws stand-in of stubs/aws (the collects themselves run
- * in monitor.collection.CloudWatchCollectTest).
+ * AwsCloudWatchClient's error path and dimension list through the aws stand-in of stubs/aws (the
+ * collects themselves run in monitor.collection.CloudWatchCollectTest).
  */
 public class CloudWatchStandInTest {
 
@@ -34,5 +37,16 @@ public class CloudWatchStandInTest {
 			assertTrue(e instanceof AwsCloudWatchException);
 			assertTrue(e.getMessage().contains("exitCode=252"));
 		}
+	}
+
+	/**
+	 * The dimension list has no command setting: it runs "sudo aws", and sudo finds the stand-in in
+	 * its secure_path (README, Start).
+	 */
+	@Test
+	public void dimensionListComesThroughSudo() throws Exception {
+		List<Map<String, Object>> dims = new AwsCloudWatchClient().listMetrics("AWS/EC2", "CPUUtilization", "default", "");
+		assertEquals(2, dims.size());
+		assertEquals("InstanceId", dims.get(0).get("Name"));
 	}
 }
