@@ -8,6 +8,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,6 +20,7 @@ import com.selnolia.lsc.monitor.collection.support.action.ActionResult;
 import com.selnolia.lsc.monitor.configuration.CliConfiguration;
 import com.selnolia.lsc.monitor.configuration.CliShellConfiguration;
 import com.selnolia.lsc.monitor.configuration.CollectionConfiguration;
+import com.selnolia.lsc.monitor.func.cloudwatch.AwsCloudWatchClient;
 import com.selnolia.lsc.monitor.plugin2.helper.ModValueObject;
 import com.selnolia.lsc.monitor.status.MonitorStatus;
 
@@ -79,5 +81,16 @@ public class CloudWatchCollectTest {
 		assertEquals(result.getAction().getDecisionReason(), MonitorStatus.WARNING, result.getAction().getStatus());
 		String log = CollectFixture.channelLog(device, "ACL");
 		assertTrue(log, log.contains("request failed") && log.contains("request served"));
+	}
+
+	/**
+	 * The dimension list of the settings screen has no command setting: it runs "sudo aws", and sudo
+	 * finds the stand-in in its secure_path (README, Start).
+	 */
+	@Test
+	public void dimensionListComesThroughSudo() throws Exception {
+		List<Map<String, Object>> dims = new AwsCloudWatchClient().listMetrics("AWS/EC2", "CPUUtilization", "default", "");
+		assertEquals(2, dims.size());
+		assertEquals("InstanceId", dims.get(0).get("Name"));
 	}
 }

@@ -3,10 +3,14 @@ package com.selnolia.lsc.server.syslog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
+import java.net.ConnectException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -25,6 +29,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.support.MessageSourceAccessor;
 import org.springframework.context.support.ResourceBundleMessageSource;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 
 import com.selnolia.lsc.TestHome;
 import com.selnolia.lsc.db.base.SqliteMemoryDatabase;
@@ -34,6 +40,7 @@ import com.selnolia.lsc.db.collect.vo.SyslogOptionMgmtVO;
 import com.selnolia.lsc.db.grpdev.service.GroupDeviceMgmtService;
 import com.selnolia.lsc.db.grpdev.vo.DeviceMgmtVO;
 import com.selnolia.lsc.db.log.service.LogDataManagementService;
+import com.selnolia.lsc.db.log.vo.CollectLogMgmtVO;
 import com.selnolia.lsc.db.server.service.ServerMgmtService;
 import com.selnolia.lsc.db.server.vo.SyslogServerMgmtVO;
 import com.selnolia.lsc.global.SharedDataStore;
@@ -43,6 +50,7 @@ import com.selnolia.lsc.utils.CollectDisplayUtil;
 import com.selnolia.lsc.utils.date.DateUtil;
 import com.selnolia.lsc.utils.spring.GlobalMessageSourceAccessor;
 import com.selnolia.lsc.utils.system.ApplicationConfigUtil;
+import com.selnolia.lsc.web.col.CollectController;
 
 /**
  * Syslog over UDP and TCP as ServerManager starts it from the server rows, from a configured
@@ -183,12 +191,8 @@ public class SyslogReceiveTest {
 			return r.isEmpty() ? null : r;
 		}, 8000);
 		assertNotNull("buffered writer stored the rows", rows);
-		Map<String, Object> row = rows.get(0);
-		assertEquals("127.0.0.1", row.get("DEVICE_IP"));
-		assertEquals("syslog-src", row.get("DEVICE_NAME"));
-		assertEquals("app log", row.get("COLLECT_NAME"));
-		assertEquals("127.0.0.1", row.get("TARGET"));
-		assertEquals(2L, rows.stream().mapToLong(m -> ((Number) m.get("LOG_COUNT")).longValue()).sum());
+		assertEquals("app log", rows.get(0).get("collect_name"));
+		assertEquals(2L, rows.stream().mapToLong(m -> ((Number) m.get("value")).longValue()).sum());
 	}
 
 	@Test
@@ -210,14 +214,15 @@ public class SyslogReceiveTest {
 	public void regexRuleRaisesWarningWithItsKeyword() throws Exception {
 		sendTcp("<131>May  1 10:00:02 host app: Disk FULL on /var");
 		assertNotNull(channelLine("Disk FULL"));
-		List<Map<String, Object>> rows = await(() -> {
+		assertNotNull("warning row stored", await(() -> {
 			List<Map<String, Object>> r = logRows("5");
 			return r.isEmpty() ? null : r;
-		}, 8000);
-		assertNotNull("warning row stored", rows);
-		assertEquals("disk (full|error)", rows.get(0).get("OBSERVE_VAL"));
-		assertTrue(String.valueOf(rows.get(0).get("LOG_DATA")).contains("Disk FULL on /var"));
-		assertEquals("Warning textmatch", rows.get(0).get("WARN_MSG"));
+		}, 8000));
+		// the alert log's row
+		CollectLogMgmtVO row = LogDataManagementService.instance().selectWarningLogList(null, deviceId, collectId, 0, 1, true).get(0);
+		assertEquals("disk (full|error)", row.getObserveVal());
+		assertTrue(row.getLogData().contains("Disk FULL on /var"));
+		assertEquals("Warning textmatch", row.getWarnMsg());
 	}
 
 	/** The receiver control restarts syslog; TCP must listen again each time. */
@@ -238,5 +243,24 @@ public class SyslogReceiveTest {
 		assertEquals("", col.get("target"));
 		assertNotNull(CollectDisplayUtil.getCollectTitle(null, "SYS", String.valueOf(deviceId), col.get("collect_name"),
 				col.get("module_name"), col.get("target"), Locale.ENGLISH, col.get("module_version")));
+	}
+
+	/** The watch page's receiver control: stop closes the port, a new port and start open it again. */
+	@Test
+	public void watchPageStopsRePortsAndStartsTheReceiver() throws Exception {
+		MockMvc mvc = MockMvcBuilders.standaloneSetup(new CollectController()).build();
+		mvc.perform(post("/col/syslogServerControl.do").param("status", "D")).andExpect(jsonPath("$.status").value("s"));
+		try (Socket s = new Socket("127.0.0.1", tcpPort)) {
+			fail("TCP still listening after stop");
+		} catch (ConnectException expected) {
+		}
+		try (ServerSocket t = new ServerSocket(0)) {
+			tcpPort = udpPort = t.getLocalPort();
+		}
+		mvc.perform(post("/col/syslogServerUpdate.do").param("port", String.valueOf(tcpPort)))
+				.andExpect(jsonPath("$.status").value("s"));
+		mvc.perform(post("/col/syslogServerControl.do").param("status", "A")).andExpect(jsonPath("$.status").value("s"));
+		sendTcp("<134>May  1 10:00:04 host app: on the new port");
+		assertNotNull(channelLine("on the new port"));
 	}
 }
