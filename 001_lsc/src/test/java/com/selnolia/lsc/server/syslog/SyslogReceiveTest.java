@@ -175,8 +175,13 @@ public class SyslogReceiveTest {
 				today + "235959");
 	}
 
+	private static long okCount() {
+		return logRows("2").stream().mapToLong(m -> ((Number) m.get("value")).longValue()).sum();
+	}
+
 	@Test
 	public void udpAndTcpMessagesReachChannelFileAndLogDatabase() throws Exception {
+		long before = okCount();
 		sendUdp("127.0.0.1", "<134>May  1 10:00:00 host app: udp hello");
 		sendTcp("<134>May  1 10:00:01 host app: tcp hello");
 
@@ -186,13 +191,9 @@ public class SyslogReceiveTest {
 		assertTrue(udpLine.contains("\"did\":" + deviceId));
 		assertNotNull("TCP message in the channel file", channelLine("tcp hello"));
 
-		List<Map<String, Object>> rows = await(() -> {
-			List<Map<String, Object>> r = logRows("2");
-			return r.isEmpty() ? null : r;
-		}, 8000);
-		assertNotNull("buffered writer stored the rows", rows);
-		assertEquals("app log", rows.get(0).get("collect_name"));
-		assertEquals(2L, rows.stream().mapToLong(m -> ((Number) m.get("value")).longValue()).sum());
+		// other tests of this class send lines of the same application too
+		assertNotNull("buffered writer counted the rows", await(() -> okCount() >= before + 2 ? true : null, 8000));
+		assertEquals("app log", logRows("2").get(0).get("collect_name"));
 	}
 
 	@Test

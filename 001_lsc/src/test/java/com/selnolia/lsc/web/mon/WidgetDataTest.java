@@ -132,7 +132,13 @@ public class WidgetDataTest {
 		app.setCollectName("sys");
 		app.setProtocol("UDP");
 		app.setRegDate(now);
-		app.setOption(new SyslogOptionMgmtVO());
+		SyslogOptionMgmtVO opt = new SyslogOptionMgmtVO();
+		// the settings screen's defaults
+		opt.setCodeset(0);
+		opt.setAppRexpCaseInsensitive(0);
+		opt.setWatchUse(0);
+		opt.setWatchInterval(0);
+		app.setOption(opt);
 		int syslogId = collects.insertSyslogApplication(app);
 		Date minute = new Date(t - 5 * 60000L);
 		String from = DateUtil.formatDate(minute, "yyyyMMddHHmm");
