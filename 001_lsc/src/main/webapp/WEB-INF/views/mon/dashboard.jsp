@@ -36,7 +36,7 @@
 		<button type="button" id="w_items">2. <spring:message code="lsc.page.dash.items" /></button>
 		<span id="w_itemBox"></span>
 		<input type="text" id="w_title" placeholder="<spring:message code='lsc.page.dash.title' />">
-		<input type="text" id="w_date" value="1,," title="date period: hours,start,end">
+		<input type="text" id="w_date" value="1" title="date period: hours, or hours,start,end">
 		<input type="text" id="w_refresh" value="0" title="refresh period">
 		<button type="button" id="w_preview"><spring:message code="lsc.page.dash.preview" /></button>
 		<button type="submit"><spring:message code="lsc.page.dash.add" /></button>
@@ -90,7 +90,7 @@
 						[['<spring:message code="lsc.page.dash.info" />', function () { lsc.post('/dash/getWidgetInfo.do', { widget_id: w.widgetId }).then(show); }],
 						 ['<spring:message code="lsc.page.dash.update" />', function () {
 							lsc.post('/dash/saveWidgetByWidgetIdLayout.do', { contents: contents(w), tabNo: tabNo, widgetId: w.widgetId,
-								widgetTitle: prompt('title', w.title) || w.title, datePeriod: prompt('date period', w.datePeriod || '1,,') || '1,,',
+								widgetTitle: prompt('title', w.title) || w.title, datePeriod: prompt('date period', (w.datePeriod || '1').replace(/,+$/, '')) || '1',
 								refreshPeriod: w.refreshPeriod || '0' }).then(show).then(load); }],
 						 ['<spring:message code="lsc.page.dash.delete" />', function () {
 							lsc.post('/dash/saveWidgetLayout.do', { tabNo: tabNo, contents: layout.filter(function (o) { return o !== w; }).map(contents).join('') }).then(show).then(load); }]
