@@ -52,7 +52,7 @@
 		var eps = {};
 		jobs[sel.value].forEach(function (u) { eps[u] = all[u]; });
 		col.forms(forms, eps, { kinds: { '/col/watchList.html': 'view', '/col/snmpMonitoringTest.do': 'view' },
-			values: { node_key: nodeKey, device_id: deviceId, draw: 1, start: 0, length: 100, page: 1, 'order[0][column]': 0, 'order[0][dir]': 'asc', timeout: 3, mon_action: 1, json_data: '{}' },
+			values: { node_key: nodeKey, device_id: deviceId, draw: 1, start: 0, length: 100, page: 1, 'order[0][column]': 0, 'order[0][dir]': 'asc', timeout: 3, mon_action: 1, json_data: '{}', mail_addr: '[]' },
 			done: function () { loadList(); } });
 	}
 	function loadList() {
