@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,12 +22,17 @@ import com.selnolia.lsc.db.collect.vo.PortMonitoringMgmtVO;
 import com.selnolia.lsc.db.grpdev.service.GroupDeviceMgmtService;
 import com.selnolia.lsc.db.grpdev.vo.DeviceMgmtVO;
 import com.selnolia.lsc.db.log.service.LogDataManagementService;
+import com.selnolia.lsc.db.log.service.LogStatusCache;
+import com.selnolia.lsc.db.log.vo.CacheItem;
 import com.selnolia.lsc.db.log.vo.CollectLogMgmtVO;
 import com.selnolia.lsc.monitor.pattern.PatternType;
 import com.selnolia.lsc.monitor.status.MonitorStatus;
 import com.selnolia.lsc.utils.date.DateUtil;
 
-/** Log rows through the buffered writer of LogDataManagementService, found by date range and keyword. */
+/**
+ * Log rows through the buffered writer of LogDataManagementService, found by date range and keyword,
+ * and the last status each write leaves in LogStatusCache.
+ */
 public class LogDataManagementServiceTest {
 
 	private static LogDataManagementService service;
@@ -93,5 +100,52 @@ public class LogDataManagementServiceTest {
 		assertEquals(1, ((Number) rows.get(0).get("value")).intValue());
 		assertTrue(find(today, "time=9ms").isEmpty());
 		assertTrue("another day holds no such row", find("20000101", "time=3ms").isEmpty());
+	}
+
+	/** A collect's last status, written while a screen reads the status cache, is never lost to a table lock. */
+	@Test
+	public void lastStatusIsKeptWhileTheCacheIsRead() throws Exception {
+		PortMonitoringMgmtVO port = new PortMonitoringMgmtVO();
+		port.setDeviceId(deviceId);
+		port.setCollectType("PMT");
+		port.setCollectName("ssh port");
+		port.setProtocol("TCP");
+		port.setTarget("22");
+		port.setMonitorPattern(PatternType.PATTERN2);
+		port.setMonitorInterval("60");
+		port.setRegDate("2024-05-01 10:00:00");
+		port.setAlertConditionList(Collections.<AlertConditionMgmtVO>emptyList());
+		new CollectMgmtService().insertPortMonitoring(port);
+		int sshId = port.getCollectId();
+		LogStatusCache cache = LogStatusCache.instance();
+		AtomicBoolean reading = new AtomicBoolean(true);
+		Thread screen = new Thread(() -> {
+			while (reading.get()) {
+				cache.selectCollectLastLogList(sshId, 2);
+			}
+		});
+		screen.start();
+		List<String> lost = new ArrayList<>();
+		try {
+			for (int i = 0; i < 300; i++) {
+				CollectLogMgmtVO vo = new CollectLogMgmtVO();
+				vo.setGroupId(0);
+				vo.setDeviceId(deviceId);
+				vo.setCollectId(sshId);
+				vo.setCollectType("PMT");
+				vo.setLogDate(DateUtil.formatDate(new Date(), "yyyyMMddHHmmss"));
+				vo.setLogData("ssh answer " + i);
+				vo.setStatus(MonitorStatus.OK);
+				service.addLog(vo);
+				CacheItem last = cache.selectCollectLastLog(sshId);
+				if (last == null || !vo.getLogData().equals(last.getLogData())) {
+					lost.add(vo.getLogData());
+				}
+			}
+		} finally {
+			reading.set(false);
+			screen.join();
+		}
+		assertTrue(lost.toString(), lost.isEmpty());
 	}
 }

@@ -14,9 +14,20 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.snmp4j.CommunityTarget;
+import org.snmp4j.MessageDispatcherImpl;
 import org.snmp4j.PDU;
+import org.snmp4j.ScopedPDU;
 import org.snmp4j.Snmp;
+import org.snmp4j.UserTarget;
+import org.snmp4j.mp.CounterSupport;
+import org.snmp4j.mp.MPv3;
 import org.snmp4j.mp.SnmpConstants;
+import org.snmp4j.security.SecurityLevel;
+import org.snmp4j.security.SecurityModel;
+import org.snmp4j.security.SecurityModels;
+import org.snmp4j.security.SecurityProtocols;
+import org.snmp4j.security.USM;
+import org.snmp4j.security.UsmUser;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.TimeTicks;
@@ -148,18 +159,43 @@ public class SnmpTrapReceiveTest {
 		assertFalse(channelText().contains("eth1 down"));
 	}
 
+	/** A v3 user registered in lower case is known to a receiver started afresh from the stored users. */
 	@Test
-	public void v3CollectIsFoundForTheUserNameAsReceived() {
+	public void v3TrapOfALowerCaseUserLandsAfterARestart() throws Exception {
 		TrapOptMgmtVO opt = new TrapOptMgmtVO();
 		opt.setSnmpVersion(3);
 		opt.setSnmpSecurityLevel(1);
 		opt.setSnmpUserId("bv3user");
 		opt.setInstances(Collections.emptyList());
-		opt.setCollectId(register("v3 traps", opt));
-		CollectMgmtService collects = new CollectMgmtService();
-		assertEquals(0, collects.updateSnmpTrapMonitoringV3CfgOverwrite(opt));
-		assertEquals(opt.getCollectId(), collects.selectSnmpTrapMonitoringV3CollectId("127.0.0.1", "bv3user", "", ""));
-		// the users the receiver registers when it starts
-		assertTrue(collects.selectSnmpTrapMonitoringV3UserList().stream().anyMatch(u -> "BV3USER".equals(u.getSnmpUserId())));
+		int v3CollectId = register("v3 traps", opt);
+		opt.setCollectId(v3CollectId);
+		assertEquals(0, new CollectMgmtService().updateSnmpTrapMonitoringV3CfgOverwrite(opt));
+		ServerManager.restartSnmpTrap();
+
+		// the sender keeps its own security models, apart from the receiver's
+		USM usm = new USM(SecurityProtocols.getInstance(), new OctetString(MPv3.createLocalEngineID()), 0);
+		usm.addUser(new OctetString("bv3user"), new UsmUser(new OctetString("bv3user"), null, null, null, null));
+		MessageDispatcherImpl dispatcher = new MessageDispatcherImpl();
+		dispatcher.addMessageProcessingModel(new MPv3(usm.getLocalEngineID().getValue(), null,
+				SecurityProtocols.getInstance(), SecurityModels.getCollection(new SecurityModel[] { usm }),
+				CounterSupport.getInstance()));
+		Snmp snmp = new Snmp(dispatcher, new DefaultUdpTransportMapping());
+		try {
+			UserTarget target = new UserTarget();
+			target.setAddress(new UdpAddress("127.0.0.1/" + port));
+			target.setVersion(SnmpConstants.version3);
+			target.setSecurityLevel(SecurityLevel.NOAUTH_NOPRIV);
+			target.setSecurityName(new OctetString("bv3user"));
+			ScopedPDU pdu = new ScopedPDU();
+			pdu.setType(PDU.TRAP);
+			pdu.add(new VariableBinding(SnmpConstants.sysUpTime, new TimeTicks(100)));
+			pdu.add(new VariableBinding(SnmpConstants.snmpTrapOID, new OID(ENTERPRISE + ".0")));
+			pdu.add(new VariableBinding(new OID(ENTERPRISE + ".1"), new OctetString("v3 eth9 down")));
+			snmp.send(pdu, target);
+		} finally {
+			snmp.close();
+		}
+		assertTrue(awaitChannel("v3 eth9 down", 5000));
+		assertTrue(channelText().contains("\"cid\":" + v3CollectId));
 	}
 }

@@ -17,6 +17,9 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -244,6 +247,16 @@ public class SyslogReceiveTest {
 		assertEquals("", col.get("target"));
 		assertNotNull(CollectDisplayUtil.getCollectTitle(null, "SYS", String.valueOf(deviceId), col.get("collect_name"),
 				col.get("module_name"), col.get("target"), Locale.ENGLISH, col.get("module_version")));
+	}
+
+	/** The application row is copied to the file database the next start restores. */
+	@Test
+	public void applicationIsWrittenToTheFileDatabase() throws Exception {
+		new SqliteMemoryDatabase().upsertToFileDatabase(new Date(0));
+		try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + new File(TestHome.get(), "etc/db/kallista.data"));
+				ResultSet rs = conn.createStatement().executeQuery("select count(*) from ODI_COLLECT where COLLECT_ID = " + collectId)) {
+			assertEquals(1, rs.getInt(1));
+		}
 	}
 
 	/** The watch page's receiver control: stop closes the port, a new port and start open it again. */

@@ -37,7 +37,7 @@ import org.springframework.context.support.MessageSourceAccessor;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * The collect list and ping settings on the watch page: a ping collect added as the page sends it appears in the collect
+ * The collect list, ping, WMI and trap settings on the watch page: a ping collect added as the page sends it appears in the collect
  * list, its alert condition update shows there, and it is deleted; a second "run" ping for the
  * same device is refused.
  */
@@ -139,5 +139,20 @@ public class WatchPageCollectTest {
 		mvc.perform(post("/col/wmiMonitoringInfo.do").param("collect_id", collectId))
 				.andExpect(jsonPath("$.domain").value("WORKGROUP")).andExpect(jsonPath("$.password").value("p@ss word"))
 				.andExpect(jsonPath("$.filters[0]").value("error|fail"));
+	}
+
+	/** A trap instance filter typed into the page's register form is stored with the collect. */
+	@Test
+	public void trapInstanceFilterFormIsStored() throws Exception {
+		mvc.perform(pageForm("/col/snmpTrapMonitoringRegister.do", "device_id", String.valueOf(device.getDeviceId()),
+				"mail_addr", "[]", "choice_type", "0", "community", "public", "snmp_version", "1", "inst_count", "1",
+				"inst1", "1.3.6.1.4.1.9999.1", "inst_val1", "down", "inst_text1", "link down"))
+				.andExpect(jsonPath("$.status").value("s"));
+		String collectId = String.valueOf(watchList().stream().filter(c -> "SNT".equals(c.get("collect_type")))
+				.findFirst().get().get("collect_id"));
+		mvc.perform(post("/col/snmpTrapMonitoringInfo.do").param("collect_id", collectId))
+				.andExpect(jsonPath("$.trap.trapOpt.instances[0].oid").value("1.3.6.1.4.1.9999.1"))
+				.andExpect(jsonPath("$.trap.trapOpt.instances[0].val").value("down"))
+				.andExpect(jsonPath("$.trap.trapOpt.instances[0].text").value("link down"));
 	}
 }

@@ -16,7 +16,9 @@ import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipInputStream;
@@ -38,6 +40,8 @@ import com.selnolia.lsc.db.bgtask.vo.BgTaskVO;
 import com.selnolia.lsc.db.collect.service.CollectMgmtService;
 import com.selnolia.lsc.db.collect.vo.AlertConditionMgmtVO;
 import com.selnolia.lsc.db.collect.vo.PortMonitoringMgmtVO;
+import com.selnolia.lsc.db.dict.service.CodeDictionaryMgmtService;
+import com.selnolia.lsc.db.dict.vo.CodeDictionaryMgmtVO;
 import com.selnolia.lsc.db.grpdev.service.GroupDeviceMgmtService;
 import com.selnolia.lsc.db.grpdev.vo.DeviceMgmtVO;
 import com.selnolia.lsc.db.grpdev.vo.GroupMgmtVO;
@@ -119,8 +123,13 @@ public class LogSearchTest {
 	}
 
 	private static MockHttpServletRequestBuilder search(String url) throws Exception {
+		return search(url, "down§1");
+	}
+
+	/** keywords as the screen joins them: keyword§condition code, conditions joined by ※ */
+	private static MockHttpServletRequestBuilder search(String url, String conditions) throws Exception {
 		String keywords = Base64.getEncoder().encodeToString(
-				URLEncoder.encode("down§1", "UTF-8").getBytes(StandardCharsets.UTF_8));
+				URLEncoder.encode(conditions, "UTF-8").getBytes(StandardCharsets.UTF_8));
 		return post(url).param("view_type", "logview").param("ctp_flg", "0").param("order[0][dir]", "asc")
 				.param("node_key", nodeKey).param("search_type_select", "a").param("normal_search_keywords", keywords)
 				.param("start_date", day + " 00:00:15").param("end_date", day + " 00:00:45")
@@ -137,6 +146,19 @@ public class LogSearchTest {
 		assertTrue(lines, lines.contains("port down first"));
 		assertTrue(lines, lines.contains("port down second"));
 		assertFalse(lines, lines.contains("early") || lines.contains("late") || lines.contains("port up"));
+	}
+
+	/** The screen's conditions (code dictionary 12) are the codes the search applies. */
+	@Test
+	public void screenConditionsNarrowTheSearch() throws Exception {
+		Map<String, String> code = new CodeDictionaryMgmtService().selectCodeDictionary(12, Locale.ENGLISH).stream()
+				.collect(Collectors.toMap(CodeDictionaryMgmtVO::getDicDispMsgId, CodeDictionaryMgmtVO::getDicValue));
+		assertEquals(8, code.size());
+		String body = mvc.perform(search("/log/list.do", "down§" + code.get("lsc.title.search.cond.accord.part")
+				+ "※first§" + code.get("lsc.title.search.cond.accord.part.not"))).andReturn().getResponse().getContentAsString();
+		Map<?, ?> answer = new ObjectMapper().readValue(body, Map.class);
+		assertEquals(body, 1, ((List<?>) answer.get("data")).size());
+		assertTrue(body, String.valueOf(answer.get("data")).contains("port down second"));
 	}
 
 	@Test

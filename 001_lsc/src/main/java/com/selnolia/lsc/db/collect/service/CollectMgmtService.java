@@ -190,13 +190,16 @@ public class CollectMgmtService extends SqliteMemoryDatabase
 			paramTrapOptMap.put("snmpAuthPassword", trapOpt.getSnmpAuthPassword());
 			paramTrapOptMap.put("snmpPrivProtocol", trapOpt.getSnmpPrivProtocol());
 			paramTrapOptMap.put("snmpPrivPassword", trapOpt.getSnmpPrivPassword());
-			// Forces the stored version to 3, matching the version3 filter used by the V3 lookups.
+			// Every v3 option of this user (compared upper-cased, as the receiver's lookups do) gets
+			// these credentials; the stored user ids stay as registered. A null user id throws here,
+			// and the method returns 1.
 			paramTrapOptMap.put("snmpVersion", 3);
-			// The user id is stored upper-cased because selectSnmpTrapMonitoringV3UserList
-			// upper-cases its filter. A null user id throws here, and the method returns 1.
 			paramTrapOptMap.put("snmpUserId", trapOpt.getSnmpUserId().toUpperCase());
 			
 			session.update("collect.sql.updateSnmpTrapMonitoringV3CfgOverwrite", paramTrapOptMap);
+			// their collects are dated, so the copy to the file database takes the new credentials
+			paramTrapOptMap.put("modDate", DateUtil.getCurrentDate("yyyy-MM-dd HH:mm:ss"));
+			session.update("collect.sql.updateSnmpTrapMonitoringV3UserModDate", paramTrapOptMap);
 			
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);

@@ -145,9 +145,10 @@ public class LogStatusCache {
     }
     
     /**
-     * A null collectType throws before either branch.
+     * A null collectType throws before either branch. Synchronized with deleteCache: the shared
+     * cache lets one connection write at a time and fails the other at once.
      */
-    public void insertCollectLog(LogDataManagementService.BufferedLogEntry entry) {
+    public synchronized void insertCollectLog(LogDataManagementService.BufferedLogEntry entry) {
     	if(entry.collectType.equalsIgnoreCase("SYS") ||
     	   entry.collectType.equalsIgnoreCase("MQT")) {
     		lightCache.put(entry.collectId, entry);
@@ -410,7 +411,7 @@ public class LogStatusCache {
     /**
      * Clears the collect from both stores, whatever its type.
      */
-    public void deleteCache(Integer collectId) {
+    public synchronized void deleteCache(Integer collectId) {
     	if(lightCache.containsKey(collectId)) {
     		lightCache.remove(collectId);
     	}
