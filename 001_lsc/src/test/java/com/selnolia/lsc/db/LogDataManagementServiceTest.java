@@ -50,20 +50,24 @@ public class LogDataManagementServiceTest {
 		device.setRegDate("2024-05-01 10:00:00");
 		device.setDel("0");
 		deviceId = new GroupDeviceMgmtService().insertDevice(device);
+		collectId = insertPort("http port", "80");
+		service = LogDataManagementService.instance();
+		service.startService();
+	}
+
+	private static int insertPort(String name, String target) {
 		PortMonitoringMgmtVO port = new PortMonitoringMgmtVO();
 		port.setDeviceId(deviceId);
 		port.setCollectType("PMT");
-		port.setCollectName("http port");
+		port.setCollectName(name);
 		port.setProtocol("TCP");
-		port.setTarget("80");
+		port.setTarget(target);
 		port.setMonitorPattern(PatternType.PATTERN2);
 		port.setMonitorInterval("60");
 		port.setRegDate("2024-05-01 10:00:00");
 		port.setAlertConditionList(Collections.<AlertConditionMgmtVO>emptyList());
 		new CollectMgmtService().insertPortMonitoring(port);
-		collectId = port.getCollectId();
-		service = LogDataManagementService.instance();
-		service.startService();
+		return port.getCollectId();
 	}
 
 	private static List<Map<String, Object>> find(String day, String keyword) {
@@ -105,18 +109,7 @@ public class LogDataManagementServiceTest {
 	/** A collect's last status, written while a screen reads the status cache, is never lost to a table lock. */
 	@Test
 	public void lastStatusIsKeptWhileTheCacheIsRead() throws Exception {
-		PortMonitoringMgmtVO port = new PortMonitoringMgmtVO();
-		port.setDeviceId(deviceId);
-		port.setCollectType("PMT");
-		port.setCollectName("ssh port");
-		port.setProtocol("TCP");
-		port.setTarget("22");
-		port.setMonitorPattern(PatternType.PATTERN2);
-		port.setMonitorInterval("60");
-		port.setRegDate("2024-05-01 10:00:00");
-		port.setAlertConditionList(Collections.<AlertConditionMgmtVO>emptyList());
-		new CollectMgmtService().insertPortMonitoring(port);
-		int sshId = port.getCollectId();
+		int sshId = insertPort("ssh port", "22");
 		LogStatusCache cache = LogStatusCache.instance();
 		AtomicBoolean reading = new AtomicBoolean(true);
 		Thread screen = new Thread(() -> {
