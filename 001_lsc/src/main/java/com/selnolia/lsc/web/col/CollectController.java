@@ -1138,16 +1138,12 @@ public class CollectController extends BaseController
 			model.put("mismatch", 0);
 			
 		} else {
-			// the user id is matched case-insensitively against the stored v3 users
-			extCond = "";
-			if (collectId != null) {
-				extCond += String.format(" and COLLECT_ID != %d", collectId);
-			}
+			// the user id is matched case-insensitively against the stored v3 users, the collect being updated left out
 			// SNMP version 3
 			String userId = trapOpt.getSnmpUserId().toUpperCase();
 			List<TrapOptMgmtVO> trapOptList = new ArrayList<TrapOptMgmtVO>();
-			for (TrapOptMgmtVO candidate : collectMgmtService.selectSnmpTrapMonitoringV3UserList(extCond, false)) {
-				if (userId.equals(StringUtils.upperCase(candidate.getSnmpUserId()))) {
+			for (TrapOptMgmtVO candidate : collectMgmtService.selectSnmpTrapMonitoringV3UserList(userId, false)) {
+				if (userId.equals(StringUtils.upperCase(candidate.getSnmpUserId())) && !candidate.getCollectId().equals(collectId)) {
 					trapOptList.add(candidate);
 				}
 			}

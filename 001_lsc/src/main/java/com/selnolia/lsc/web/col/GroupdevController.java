@@ -1652,6 +1652,15 @@ public class GroupdevController extends BaseController {
                 groupDeviceMgmtService.updateDeviceOrderNo(currentDeviceId, orderNo);
             }
 
+            // the syslog receiver's applications of the moved device take its new group
+            DeviceMgmtVO moved = groupDeviceMgmtService.selectDevice(Integer.valueOf(deviceId));
+            List<SyslogApplicationMgmtVO> apps = SyslogApplicationManager.instance().getSyslogReceive(moved.getDeviceIp());
+            for (SyslogApplicationMgmtVO app : apps == null ? new ArrayList<SyslogApplicationMgmtVO>() : new ArrayList<>(apps)) {
+                if (app.getDeviceId().equals(moved.getDeviceId())) {
+                    SyslogApplicationManager.instance().updateSyslogApplication(collectMgmtService.selectSyslogApplication(app.getCollectId()));
+                }
+            }
+
             SyncManager.startSync();
         }
 

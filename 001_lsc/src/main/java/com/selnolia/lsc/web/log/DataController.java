@@ -382,7 +382,7 @@ public class DataController extends BaseController {
 
             ReadResponse response = null;
             ReadLogFactory factory = new ReadLogFactory();
-            ReadCompressedLogs readCompressedLogs = factory.createReadLogFactory(false);
+            ReadCompressedLogs readCompressedLogs = factory.createReadLogFactory("desc".equals(requestParams.getOrderDirection()));
 
             if (requestParams.getViewType().equals("logview") && requestParams.getCtpFlg() == 1) {
                 try {

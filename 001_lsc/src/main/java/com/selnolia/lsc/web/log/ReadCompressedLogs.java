@@ -545,13 +545,14 @@ public class ReadCompressedLogs {
 
 	public int getMatchCount(List<Map<String, String>> conditionList, String msg) {
 		// msg is lowercased once, so cases 1 to 6 compare case-insensitively against the
-		// lowercased keyword.
+		// lowercased keyword; 7 and 8 match the pattern as typed against the message as read.
+		String typedMsg = msg;
 		msg = msg.toLowerCase();
 
 		int matchCount = 0;
 		for (Map<String, String> map : conditionList) {
-			String keyword = map.get("keyword");
-			keyword = keyword.toLowerCase();
+			String typedKeyword = map.get("keyword");
+			String keyword = typedKeyword.toLowerCase();
 			String condType = map.get("condType");
 
 			// condType codes are: "1" contains, "2" does not contain, "3" equals, "4" does not
@@ -590,12 +591,12 @@ public class ReadCompressedLogs {
 				}
 				break;
 			case "7":
-				if (isMatched(msg, keyword)) {
+				if (isMatched(typedMsg, typedKeyword)) {
 					matchCount++;
 				}
 				break;
 			case "8":
-				if (isMatched(msg, keyword) == false) {
+				if (isMatched(typedMsg, typedKeyword) == false) {
 					matchCount++;
 				}
 				break;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
@@ -18,6 +19,7 @@ import com.selnolia.lsc.db.log.service.FileCollectHistoryService;
 import com.selnolia.lsc.db.log.vo.FileCollectHistoryVO;
 import com.selnolia.lsc.monitor.collection.support.action.ActionResult;
 import com.selnolia.lsc.monitor.configuration.FileCollectionConfiguration;
+import com.selnolia.lsc.monitor.engine.MonitorThread;
 import com.selnolia.lsc.monitor.status.MonitorStatus;
 import com.sun.net.httpserver.HttpServer;
 
@@ -38,7 +40,7 @@ public class FileCollectTest {
 			out.write("2024-05-01 10:00:00 app started\n2024-05-01 10:00:01 ERROR disk full\n".getBytes(StandardCharsets.UTF_8));
 		}
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/logs/app.log.gz", ex -> {
+		server.createContext("/logs/app-20240501.log.gz", ex -> {
 			boolean head = "HEAD".equals(ex.getRequestMethod());
 			ex.sendResponseHeaders(200, head ? -1 : gz.size());
 			if (!head) ex.getResponseBody().write(gz.toByteArray());
@@ -61,8 +63,11 @@ public class FileCollectTest {
 			row.setCodeset(0);
 			row.setAppRexp("ERROR\u00a0::\u00a0disk alert");
 			row.setAppRexpCaseInsensitive(0);
-			row.setFileNamePrefix("app.log.gz");
-			row.setFileNameSuffix("");
+			row.setFileNamePrefix("app-");
+			row.setFileNameMiddle(1);
+			row.setFileNameSuffix(".log");
+			row.setDateDiff(0);
+			row.setHourDiff(0);
 			row.setFileSaveNamePrefix("app_");
 			row.setFileSaveNameSuffix(".log");
 			row.setFileIntervalType(1);
@@ -101,7 +106,10 @@ public class FileCollectTest {
 			file.setFileSizeMin(v.getFileSizeMin());
 			file.setFileSizeMinType(v.getFileSizeMinType());
 			file.setTimeList(v.getTimeList());
-			file.setTargetFile("/logs/app.log.gz");
+			// the remote name from the stored prefix, middle date code (dictionary 4) and suffix
+			Method resolve = MonitorThread.class.getDeclaredMethod("resolveTargetFile", FileCollectionMgmtVO.class, String.class);
+			resolve.setAccessible(true);
+			file.setTargetFile((String) resolve.invoke(new MonitorThread(), v, "202405011000"));
 			file.setTargetDate("202405011000");
 			FileCollectHistoryVO history = new FileCollectHistoryVO();
 			history.setCollectId(v.getCollectId());

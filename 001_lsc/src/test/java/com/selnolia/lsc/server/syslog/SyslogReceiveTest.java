@@ -42,6 +42,7 @@ import com.selnolia.lsc.db.collect.vo.SyslogApplicationMgmtVO;
 import com.selnolia.lsc.db.collect.vo.SyslogOptionMgmtVO;
 import com.selnolia.lsc.db.grpdev.service.GroupDeviceMgmtService;
 import com.selnolia.lsc.db.grpdev.vo.DeviceMgmtVO;
+import com.selnolia.lsc.db.grpdev.vo.GroupMgmtVO;
 import com.selnolia.lsc.db.log.service.LogDataManagementService;
 import com.selnolia.lsc.db.log.vo.CollectLogMgmtVO;
 import com.selnolia.lsc.db.server.service.ServerMgmtService;
@@ -54,6 +55,7 @@ import com.selnolia.lsc.utils.date.DateUtil;
 import com.selnolia.lsc.utils.spring.GlobalMessageSourceAccessor;
 import com.selnolia.lsc.utils.system.ApplicationConfigUtil;
 import com.selnolia.lsc.web.col.CollectController;
+import com.selnolia.lsc.web.col.GroupdevController;
 
 /**
  * Syslog over UDP and TCP as ServerManager starts it from the server rows, from a configured
@@ -276,5 +278,27 @@ public class SyslogReceiveTest {
 		mvc.perform(post("/col/syslogServerControl.do").param("status", "A")).andExpect(jsonPath("$.status").value("s"));
 		sendTcp("<134>May  1 10:00:04 host app: on the new port");
 		assertNotNull(channelLine("on the new port"));
+	}
+
+	/** A device moved to another group on the device page: its syslog lines are logged under the new group at once. */
+	@Test
+	public void movedDeviceLogsUnderItsNewGroup() throws Exception {
+		GroupMgmtVO group = new GroupMgmtVO();
+		group.setParentGroupId(-1);
+		group.setGroupName("moved-to");
+		group.setIcon("33");
+		group.setRegDate("2024-05-01 10:00:00");
+		group.setDel("0");
+		GroupDeviceMgmtService grpdev = new GroupDeviceMgmtService();
+		grpdev.insertGroup(group);
+		int groupId = grpdev.selectGroupList().stream().filter(g -> "moved-to".equals(g.getGroupName())).findFirst().get().getGroupId();
+		GroupdevController groupdev = new GroupdevController();
+		MockMvcBuilders.standaloneSetup(groupdev).build().perform(post("/col/deviceMove.do").param("device_id", "dev:" + deviceId)
+				.param("group_id", String.valueOf(groupId)).param("siblings[]", "dev:" + deviceId)).andExpect(jsonPath("$.status").value("s"));
+
+		long before = okCount();
+		sendTcp("<134>May  1 10:00:05 host app: after the move");
+		assertTrue(channelLine("after the move").contains("\"gid\":" + groupId));
+		assertNotNull("row logged under the new group", await(() -> okCount() > before ? true : null, 8000));
 	}
 }

@@ -29,6 +29,9 @@ import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 
 import com.selnolia.lsc.TestHome;
 import com.selnolia.lsc.db.base.SqliteMemoryDatabase;
+import com.selnolia.lsc.db.collect.service.CollectMgmtService;
+import com.selnolia.lsc.db.collect.vo.SnmpTrapMonitoringMgmtVO;
+import com.selnolia.lsc.db.collect.vo.TrapOptMgmtVO;
 import com.selnolia.lsc.db.grpdev.service.GroupDeviceMgmtService;
 import com.selnolia.lsc.db.grpdev.vo.DeviceMgmtVO;
 import com.selnolia.lsc.service.device.DeviceQueryService;
@@ -154,5 +157,37 @@ public class WatchPageCollectTest {
 				.andExpect(jsonPath("$.trap.trapOpt.instances[0].oid").value("1.3.6.1.4.1.9999.1"))
 				.andExpect(jsonPath("$.trap.trapOpt.instances[0].val").value("down"))
 				.andExpect(jsonPath("$.trap.trapOpt.instances[0].text").value("link down"));
+	}
+
+	/** The peek on a trap update compares the typed v3 credentials with the user's other collects, not the one updated. */
+	@Test
+	public void trapPeekOnUpdateComparesTheUsersOtherCollects() throws Exception {
+		String user = "peek" + System.nanoTime();
+		mvc.perform(post("/col/deviceRegister.do").param("group_id", "0").param("device_name", user)
+				.param("device_ip", "127.0.0.2").param("community", "public").param("icon", "22"));
+		Integer deviceId = new GroupDeviceMgmtService().selectDeviceByName(user).getDeviceId();
+		Integer updated = null;
+		for (int i = 0; i < 2; i++) {
+			TrapOptMgmtVO opt = new TrapOptMgmtVO();
+			opt.setOptType("0");
+			opt.setSnmpVersion(3);
+			opt.setSnmpUserId(user);
+			opt.setSnmpSecurityLevel(2);
+			opt.setSnmpAuthProtocol(1);
+			opt.setSnmpAuthPassword("authPass02");
+			opt.setSnmpPrivPassword("");
+			SnmpTrapMonitoringMgmtVO trap = new SnmpTrapMonitoringMgmtVO();
+			trap.setDeviceId(deviceId);
+			trap.setCollectType("SNT");
+			trap.setCollectName("trap");
+			trap.setRegDate("2024-05-01 10:00:00");
+			trap.setTrapOpt(opt);
+			assertEquals(0, new CollectMgmtService().insertSnmpTrapMonitoring(trap));
+			updated = updated == null ? trap.getCollectId() : updated;
+			mvc.perform(pageForm("/col/snmpTrapMonitoringInfoPeek.do", "device_id", String.valueOf(deviceId), "collect_id",
+					String.valueOf(updated), "choice_type", "0", "snmp_version", "3", "snmp_userid", user.toUpperCase(),
+					"snmp_level", "2", "snmp_auth_protocol", "1", "snmp_auth_password", "authPass03"))
+					.andExpect(jsonPath("$.mismatch").value(i));
+		}
 	}
 }

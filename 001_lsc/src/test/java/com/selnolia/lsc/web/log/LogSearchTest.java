@@ -159,6 +159,23 @@ public class LogSearchTest {
 		Map<?, ?> answer = new ObjectMapper().readValue(body, Map.class);
 		assertEquals(body, 1, ((List<?>) answer.get("data")).size());
 		assertTrue(body, String.valueOf(answer.get("data")).contains("port down second"));
+
+		// a regex condition keeps its upper-case escapes: \S is a non-space, \D a non-digit
+		body = mvc.perform(search("/log/list.do", "^port \\S+ \\D+nd$§" + code.get("lsc.title.search.cond.accord.regx")))
+				.andReturn().getResponse().getContentAsString();
+		answer = new ObjectMapper().readValue(body, Map.class);
+		assertEquals(body, 1, ((List<?>) answer.get("data")).size());
+	}
+
+	/** Unticked "oldest first", the screen sends desc and the rows come newest first. */
+	@Test
+	public void descendingSearchReadsNewestFirst() throws Exception {
+		String body = mvc.perform(search("/log/list.do").with(r -> {
+			r.setParameter("order[0][dir]", "desc");
+			return r;
+		})).andReturn().getResponse().getContentAsString();
+		String lines = String.valueOf(new ObjectMapper().readValue(body, Map.class).get("data"));
+		assertTrue(body, lines.indexOf("port down second") >= 0 && lines.indexOf("port down second") < lines.indexOf("port down first"));
 	}
 
 	@Test
