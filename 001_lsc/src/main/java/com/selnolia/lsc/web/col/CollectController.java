@@ -1142,7 +1142,7 @@ public class CollectController extends BaseController
 			// SNMP version 3
 			String userId = trapOpt.getSnmpUserId().toUpperCase();
 			List<TrapOptMgmtVO> trapOptList = new ArrayList<TrapOptMgmtVO>();
-			for (TrapOptMgmtVO candidate : collectMgmtService.selectSnmpTrapMonitoringV3UserList(userId, false)) {
+			for (TrapOptMgmtVO candidate : collectMgmtService.selectSnmpTrapMonitoringV3UserList()) {
 				if (userId.equals(StringUtils.upperCase(candidate.getSnmpUserId())) && !candidate.getCollectId().equals(collectId)) {
 					trapOptList.add(candidate);
 				}

@@ -1653,11 +1653,9 @@ public class GroupdevController extends BaseController {
             }
 
             // the syslog receiver's applications of the moved device take its new group
-            DeviceMgmtVO moved = groupDeviceMgmtService.selectDevice(Integer.valueOf(deviceId));
-            List<SyslogApplicationMgmtVO> apps = moved == null ? null : SyslogApplicationManager.instance().getSyslogReceive(moved.getDeviceIp());
-            for (SyslogApplicationMgmtVO app : apps == null ? new ArrayList<SyslogApplicationMgmtVO>() : new ArrayList<>(apps)) {
-                if (app.getDeviceId().equals(moved.getDeviceId())) {
-                    SyslogApplicationManager.instance().updateSyslogApplication(collectMgmtService.selectSyslogApplication(app.getCollectId()));
+            for (SyslogApplicationMgmtVO v : collectMgmtService.selectSyslogApplicationList()) {
+                if (String.valueOf(v.getDeviceId()).equals(deviceId)) {
+                    SyslogApplicationManager.instance().updateSyslogApplication(v);
                 }
             }
 
