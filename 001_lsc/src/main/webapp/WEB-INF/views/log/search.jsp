@@ -95,6 +95,8 @@
 		if (parts.length === 3) { document.getElementById('d_collectId').value = parts[2]; }
 		lsc.post('/log/list.do', params()).then(function (r) {
 			show(r);
+			// a Next past the last page answers no rows: the page and its paging state stay as they were
+			if (paging.is_next && paging.page_num > 1 && !(r.data || []).length) { paging.page_num--; return; }
 			var tbody = document.querySelector('#logTable tbody');
 			tbody.innerHTML = '';
 			(r.data || []).forEach(function (line) {

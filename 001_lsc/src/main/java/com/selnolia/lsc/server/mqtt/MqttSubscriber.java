@@ -54,7 +54,7 @@ public class MqttSubscriber {
                 if(handlers !=null) {
                     Date mqttDate = new Date();
 	                for (MqttMessageHandler handler: handlers ) {
-	                    handler.handleMessage(montoring, mqttDate, mqttMessage);
+	                    handler.handleMessage(mqttConfig, mqttDate, mqttMessage);
 	                }
 	                return;
                 }

@@ -1301,6 +1301,7 @@ public class CollectController extends BaseController
 					model.put("message", super.getMessages("lsc.common.msg.fail_process_msg", req.getLocale()));
 					return model;
 				}
+				addStoredTrapUsers(trapOpt.getSnmpUserId());
 			} catch(Exception e) {
 				snmpTrapMonitoringRemove(v.getCollectId(), req.getLocale(), true);
 				collectMgmtService.removeCollectAlertEmail(v.getCollectId());
@@ -1462,6 +1463,7 @@ public class CollectController extends BaseController
 					model.put("message", super.getMessages("lsc.common.msg.fail_process_msg", req.getLocale()));
 					return model;
 				}
+				addStoredTrapUsers(trapOpt.getSnmpUserId());
 			} catch(Exception e) {
 				collectMgmtService.updateSnmpTrapMonitoring(oldVO);
 				collectMgmtService.updateCollectAlertEmail(v.getCollectId(), oldAlertEmailList);
@@ -1492,6 +1494,18 @@ public class CollectController extends BaseController
 		return model;
 	}
 
+
+	/**
+	 * The overwrite gave every stored spelling of the v3 user the new credentials; the receiver's
+	 * user names are case-sensitive, so each spelling is registered with what is now stored.
+	 */
+	private void addStoredTrapUsers(String snmpUserId) {
+		for (TrapOptMgmtVO u : collectMgmtService.selectSnmpTrapMonitoringV3UserList(snmpUserId, false)) {
+			SnmpTrapReceiver.getInstance().addUser2(u.getSnmpUserId(), u.getSnmpSecurityLevel(),
+					SnmpUtil.getSnmpAuthProtocol(u.getSnmpAuthProtocol()), u.getSnmpAuthPassword(),
+					SnmpUtil.getSnmpPrivProtocol(u.getSnmpPrivProtocol()), u.getSnmpPrivPassword());
+		}
+	}
 
 	@RequestMapping(value = "/col/snmpTrapMonitoringRemove.do")
 	public @ResponseBody Map<String, Object> snmpTrapMonitoringRemove(HttpServletRequest req, HttpServletResponse resp) throws IOException {
@@ -7359,6 +7373,7 @@ public class CollectController extends BaseController
 		vo.setCollectName(mqttCollectName);
 		vo.setDeviceIp(deviceIp);
 		vo.setDeviceId(deviceId);
+		vo.setGroupId(dev.getGroupId());
 		vo.setDeviceName(deviceName);
 		vo.setProtocol(protocol);
 		vo.setPort(1883);
@@ -7421,6 +7436,7 @@ public class CollectController extends BaseController
 		voNew.setCollectId(collectId);
 		voNew.setCollectType("MQT");		
 		voNew.setDeviceId(voPrev.getDeviceId());
+		voNew.setGroupId(voPrev.getGroupId());
 		voNew.setDeviceIp(voPrev.getDeviceIp());
 		voNew.setDeviceName(voPrev.getDeviceName());
 		voNew.setProtocol(voPrev.getProtocol());

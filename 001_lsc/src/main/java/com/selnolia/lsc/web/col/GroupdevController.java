@@ -58,6 +58,8 @@ import com.selnolia.lsc.db.collect.vo.PingMonitoringMgmtVO;
 import com.selnolia.lsc.db.collect.vo.PortMonitoringMgmtVO;
 import com.selnolia.lsc.db.collect.vo.SnmpMonitoringMgmtVO;
 import com.selnolia.lsc.db.collect.vo.SyslogApplicationMgmtVO;
+import com.selnolia.lsc.db.collect.vo.MqttMgmtVO;
+import com.selnolia.lsc.server.mqtt.MqttServerManager;
 import com.selnolia.lsc.server.syslog.SyslogApplicationManager;
 import com.selnolia.lsc.utils.MonParamJson;
 import java.util.Locale;
@@ -1656,6 +1658,12 @@ public class GroupdevController extends BaseController {
             for (SyslogApplicationMgmtVO v : collectMgmtService.selectSyslogApplicationList()) {
                 if (String.valueOf(v.getDeviceId()).equals(deviceId)) {
                     SyslogApplicationManager.instance().updateSyslogApplication(v);
+                }
+            }
+            // and so do its MQTT subscribers, while the MQTT server runs
+            if (MqttServerManager.getInstance() != null) {
+                for (MqttMgmtVO m : collectMgmtService.selectMqttCollectionList(NumberUtils.toInt(deviceId), null, false)) {
+                    MqttServerManager.getInstance().updateSubscriber(m);
                 }
             }
 

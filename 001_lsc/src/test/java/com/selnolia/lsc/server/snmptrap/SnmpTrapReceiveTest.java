@@ -3,6 +3,7 @@ package com.selnolia.lsc.server.snmptrap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 import java.io.File;
 import java.net.DatagramSocket;
@@ -22,6 +23,7 @@ import org.snmp4j.UserTarget;
 import org.snmp4j.mp.CounterSupport;
 import org.snmp4j.mp.MPv3;
 import org.snmp4j.mp.SnmpConstants;
+import org.snmp4j.security.AuthSHA;
 import org.snmp4j.security.SecurityLevel;
 import org.snmp4j.security.SecurityModel;
 import org.snmp4j.security.SecurityModels;
@@ -34,6 +36,7 @@ import org.snmp4j.smi.TimeTicks;
 import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.smi.VariableBinding;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 
 import com.selnolia.lsc.TestHome;
 import com.selnolia.lsc.db.base.SqliteMemoryDatabase;
@@ -47,6 +50,8 @@ import com.selnolia.lsc.db.server.service.ServerMgmtService;
 import com.selnolia.lsc.db.server.vo.SnmpTrapServerMgmtVO;
 import com.selnolia.lsc.server.ServerManager;
 import com.selnolia.lsc.utils.system.ApplicationConfigUtil;
+import com.selnolia.lsc.web.col.CollectController;
+import com.selnolia.lsc.web.col.WatchPageCollectTest;
 
 /**
  * A v2c trap from 127.0.0.1 to the receiver ServerManager starts from the trap server row,
@@ -172,9 +177,17 @@ public class SnmpTrapReceiveTest {
 		assertEquals(0, new CollectMgmtService().updateSnmpTrapMonitoringV3CfgOverwrite(opt));
 		ServerManager.restartSnmpTrap();
 
+		sendV3Trap("bv3user", null, "v3 eth9 down");
+		assertTrue(awaitChannel("v3 eth9 down", 5000));
+		assertTrue(channelText().contains("\"cid\":" + v3CollectId));
+	}
+
+	/** A v3 trap as user, authenticated by SHA with authPass unless that is null. */
+	private static void sendV3Trap(String user, String authPass, String text) throws Exception {
 		// the sender keeps its own security models, apart from the receiver's
 		USM usm = new USM(SecurityProtocols.getInstance(), new OctetString(MPv3.createLocalEngineID()), 0);
-		usm.addUser(new OctetString("bv3user"), new UsmUser(new OctetString("bv3user"), null, null, null, null));
+		usm.addUser(new OctetString(user), new UsmUser(new OctetString(user), authPass == null ? null : AuthSHA.ID,
+				authPass == null ? null : new OctetString(authPass), null, null));
 		MessageDispatcherImpl dispatcher = new MessageDispatcherImpl();
 		dispatcher.addMessageProcessingModel(new MPv3(usm.getLocalEngineID().getValue(), null,
 				SecurityProtocols.getInstance(), SecurityModels.getCollection(new SecurityModel[] { usm }),
@@ -184,18 +197,40 @@ public class SnmpTrapReceiveTest {
 			UserTarget target = new UserTarget();
 			target.setAddress(new UdpAddress("127.0.0.1/" + port));
 			target.setVersion(SnmpConstants.version3);
-			target.setSecurityLevel(SecurityLevel.NOAUTH_NOPRIV);
-			target.setSecurityName(new OctetString("bv3user"));
+			target.setSecurityLevel(authPass == null ? SecurityLevel.NOAUTH_NOPRIV : SecurityLevel.AUTH_NOPRIV);
+			target.setSecurityName(new OctetString(user));
 			ScopedPDU pdu = new ScopedPDU();
 			pdu.setType(PDU.TRAP);
 			pdu.add(new VariableBinding(SnmpConstants.sysUpTime, new TimeTicks(100)));
 			pdu.add(new VariableBinding(SnmpConstants.snmpTrapOID, new OID(ENTERPRISE + ".0")));
-			pdu.add(new VariableBinding(new OID(ENTERPRISE + ".1"), new OctetString("v3 eth9 down")));
+			pdu.add(new VariableBinding(new OID(ENTERPRISE + ".1"), new OctetString(text)));
 			snmp.send(pdu, target);
 		} finally {
 			snmp.close();
 		}
-		assertTrue(awaitChannel("v3 eth9 down", 5000));
-		assertTrue(channelText().contains("\"cid\":" + v3CollectId));
+	}
+
+	/** A v3 user updated on the watch page under another spelling: the receiver takes the stored credentials for each spelling at once. */
+	@Test
+	public void v3UserUpdatedUnderAnotherSpellingTakesTheNewPasswordForBoth() throws Exception {
+		int[] ids = new int[2];
+		for (int i = 0; i < 2; i++) {
+			TrapOptMgmtVO opt = new TrapOptMgmtVO();
+			opt.setSnmpVersion(3);
+			opt.setSnmpSecurityLevel(2);
+			opt.setSnmpUserId("cv3user");
+			opt.setSnmpAuthProtocol(1);
+			opt.setSnmpAuthPassword("authPass02");
+			opt.setInstances(Collections.emptyList());
+			ids[i] = register("v3 auth traps", opt);
+		}
+		ServerManager.restartSnmpTrap();
+		MockMvcBuilders.standaloneSetup(new CollectController()).build().perform(WatchPageCollectTest.pageForm(
+				"/col/snmpTrapMonitoringUpdate.do", "collect_id", String.valueOf(ids[0]), "choice_type", "0", "snmp_version", "3",
+				"snmp_userid", "CV3User", "snmp_level", "2", "snmp_auth_protocol", "1", "snmp_auth_password", "authPass03",
+				"inst_count", "0", "mail_addr", "[]")).andExpect(jsonPath("$.status").value("s"));
+
+		sendV3Trap("cv3user", "authPass03", "v3 eth8 down");
+		assertTrue(awaitChannel("v3 eth8 down", 5000));
 	}
 }

@@ -71,7 +71,7 @@ public class WatchPageCollectTest {
 	}
 
 	/** The page's form of url filled with name/value pairs, each sent Base64 where the page ticks it. */
-	private static MockHttpServletRequestBuilder pageForm(String url, String... nameValues) throws Exception {
+	public static MockHttpServletRequestBuilder pageForm(String url, String... nameValues) throws Exception {
 		Matcher all = Pattern.compile("var all = (\\{.*\\});").matcher(FileUtils.readFileToString(
 				new File("src/main/webapp/WEB-INF/views/col/watch.jsp"), StandardCharsets.UTF_8));
 		assertTrue(all.find());
