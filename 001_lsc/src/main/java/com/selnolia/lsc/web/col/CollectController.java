@@ -7466,7 +7466,13 @@ public class CollectController extends BaseController
 			if (collectMgmtService.updateMqttCollection(voNew) == 0) {
 				collectMgmtService.updateCollectAlertEmail(collectId, alertEmailList);
 				status = "s";
-				MqttServerManager.getInstance().updateSubscriber(voNew);
+				// a subscriber is kept under its topic: a new topic takes a new subscriber
+				if (mqttTopic.equals(voPrev.getMqttTopic())) {
+					MqttServerManager.getInstance().updateSubscriber(voNew);
+				} else {
+					MqttServerManager.getInstance().deleteSubscriber(voPrev);
+					MqttServerManager.getInstance().addSubscriber(voNew);
+				}
 				SyncManager.startSync();
 			} else {
 				message = super.getMessages("lsc.common.msg.fail_process_msg", req.getLocale());

@@ -125,7 +125,7 @@ public class MqttServerManagerTest {
 		assertEquals(Integer.valueOf(MonitorStatus.WARNING.getValue()), logged.getLogStatus());
 	}
 
-	/** A collect made on the watch page logs under its device's group, takes its update at once, and follows a move of its device. */
+	/** A collect made on the watch page logs under its device's group, takes its updates (a new topic too) at once, and follows a move of its device. */
 	@Test
 	public void watchPageCollectTakesItsUpdateAndItsDevicesMove() throws Exception {
 		MockMvc mvc = MockMvcBuilders.standaloneSetup(new CollectController(), new GroupdevController()).build();
@@ -144,6 +144,11 @@ public class MqttServerManagerTest {
 		publish("lsc/c-temp", "after OVERHEAT");
 		assertNotNull("a warning of the updated regex", awaitLog(collectId, "after OVERHEAT"));
 		assertTrue(channelLine("after OVERHEAT").contains("\"gid\":0"));
+		mvc.perform(WatchPageCollectTest.pageForm("/col/mqttMonitoringUpdate.do", "collect_id", String.valueOf(collectId),
+				"mqtt_collect_name", "c-temp", "mqtt_topic", "lsc/c-temp2", "user_id", "c", "password", "c-Pass1",
+				"app_rexp", "OVERHEAT", "mail_addr", "[]")).andExpect(jsonPath("$.status").value("s"));
+		publish("lsc/c-temp2", "new topic OVERHEAT");
+		assertNotNull("a message of the new topic", awaitLog(collectId, "new topic OVERHEAT"));
 
 		GroupMgmtVO group = new GroupMgmtVO();
 		group.setParentGroupId(-1);
@@ -156,7 +161,7 @@ public class MqttServerManagerTest {
 		int groupId = grpdev.selectGroupList().stream().filter(g -> "mqtt-moved".equals(g.getGroupName())).findFirst().get().getGroupId();
 		mvc.perform(post("/col/deviceMove.do").param("device_id", "dev:" + deviceId).param("group_id", String.valueOf(groupId))
 				.param("siblings[]", "dev:" + deviceId)).andExpect(jsonPath("$.status").value("s"));
-		publish("lsc/c-temp", "moved OVERHEAT");
+		publish("lsc/c-temp2", "moved OVERHEAT");
 		assertNotNull(awaitLog(collectId, "moved OVERHEAT"));
 		assertTrue(channelLine("moved OVERHEAT").contains("\"gid\":" + groupId));
 	}
