@@ -170,14 +170,22 @@ public class SnmpTrapReceiver implements CommandResponder {
         List<TrapOptMgmtVO> trapUserList = collectMgmtService.selectSnmpTrapMonitoringV3UserList();
         // V3 users are loaded once at startup, so users added later are not known until the
         // receiver restarts.
+        addUsers(trapUserList);
+
+        // Listen for SNMP messages
+        this.snmp.listen();
+    }
+
+    /**
+     * Registers each stored v3 user option with the USM under its own spelling.
+     * @param trapUserList
+     */
+    public void addUsers(List<TrapOptMgmtVO> trapUserList) {
         for (TrapOptMgmtVO trapOpt : trapUserList) {
             addUser2(trapOpt.getSnmpUserId(), trapOpt.getSnmpSecurityLevel(),
                     SnmpUtil.getSnmpAuthProtocol(trapOpt.getSnmpAuthProtocol()), trapOpt.getSnmpAuthPassword(),
                     SnmpUtil.getSnmpPrivProtocol(trapOpt.getSnmpPrivProtocol()), trapOpt.getSnmpPrivPassword());
         }
-
-        // Listen for SNMP messages
-        this.snmp.listen();
     }
 
     /**

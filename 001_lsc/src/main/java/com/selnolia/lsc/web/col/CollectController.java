@@ -1301,7 +1301,8 @@ public class CollectController extends BaseController
 					model.put("message", super.getMessages("lsc.common.msg.fail_process_msg", req.getLocale()));
 					return model;
 				}
-				addStoredTrapUsers(trapOpt.getSnmpUserId());
+				// the overwrite gave every stored spelling of the user these credentials; the receiver's names are case-sensitive
+				SnmpTrapReceiver.getInstance().addUsers(collectMgmtService.selectSnmpTrapMonitoringV3UserList(trapOpt.getSnmpUserId(), false));
 			} catch(Exception e) {
 				snmpTrapMonitoringRemove(v.getCollectId(), req.getLocale(), true);
 				collectMgmtService.removeCollectAlertEmail(v.getCollectId());
@@ -1463,7 +1464,8 @@ public class CollectController extends BaseController
 					model.put("message", super.getMessages("lsc.common.msg.fail_process_msg", req.getLocale()));
 					return model;
 				}
-				addStoredTrapUsers(trapOpt.getSnmpUserId());
+				// the overwrite gave every stored spelling of the user these credentials; the receiver's names are case-sensitive
+				SnmpTrapReceiver.getInstance().addUsers(collectMgmtService.selectSnmpTrapMonitoringV3UserList(trapOpt.getSnmpUserId(), false));
 			} catch(Exception e) {
 				collectMgmtService.updateSnmpTrapMonitoring(oldVO);
 				collectMgmtService.updateCollectAlertEmail(v.getCollectId(), oldAlertEmailList);
@@ -1494,18 +1496,6 @@ public class CollectController extends BaseController
 		return model;
 	}
 
-
-	/**
-	 * The overwrite gave every stored spelling of the v3 user the new credentials; the receiver's
-	 * user names are case-sensitive, so each spelling is registered with what is now stored.
-	 */
-	private void addStoredTrapUsers(String snmpUserId) {
-		for (TrapOptMgmtVO u : collectMgmtService.selectSnmpTrapMonitoringV3UserList(snmpUserId, false)) {
-			SnmpTrapReceiver.getInstance().addUser2(u.getSnmpUserId(), u.getSnmpSecurityLevel(),
-					SnmpUtil.getSnmpAuthProtocol(u.getSnmpAuthProtocol()), u.getSnmpAuthPassword(),
-					SnmpUtil.getSnmpPrivProtocol(u.getSnmpPrivProtocol()), u.getSnmpPrivPassword());
-		}
-	}
 
 	@RequestMapping(value = "/col/snmpTrapMonitoringRemove.do")
 	public @ResponseBody Map<String, Object> snmpTrapMonitoringRemove(HttpServletRequest req, HttpServletResponse resp) throws IOException {
