@@ -6,8 +6,9 @@
  * {"status":"f","message":"refused"}. It grants nothing, issues no token, key or licence.
  *
  * HTTPS only, because LSC turns an http:// sync_up_url into https://. On first start it makes a
- * self-signed key for 127.0.0.1 with the JDK keytool in <dir> (server.p12) and exports a trust
- * store for LSC (trust.p12, password "changeit"): start LSC with
+ * self-signed key for 127.0.0.1 with the JDK keytool in <dir> (server.p12); on each start it
+ * rewrites a trust store for LSC (trust.p12, password "changeit") that holds that certificate and
+ * the JDK's default CA certificates, so Maven and LSC's other HTTPS calls keep working: start LSC with
  *   -Djavax.net.ssl.trustStore=<dir>/trust.p12 -Djavax.net.ssl.trustStorePassword=changeit
  * and sync_up_url=https://127.0.0.1:<port> in <home>/etc/lsc-site.conf.
  *
@@ -40,18 +41,21 @@ public class SyncServer {
 		File serverStore = new File(dir, "server.p12");
 		File trustStore = new File(dir, "trust.p12");
 		File cert = new File(dir, "server.cer");
-		if (!serverStore.exists() || !trustStore.exists()) {
-			serverStore.delete();
-			trustStore.delete();
-			cert.delete();
+		if (!serverStore.exists()) {
 			keytool("-genkeypair", "-alias", "sync", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
 					"-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-storetype", "PKCS12",
 					"-keystore", serverStore.getPath(), "-storepass", PASSWORD, "-keypass", PASSWORD);
-			keytool("-exportcert", "-alias", "sync", "-keystore", serverStore.getPath(), "-storepass", PASSWORD,
-					"-file", cert.getPath());
-			keytool("-importcert", "-noprompt", "-alias", "sync", "-file", cert.getPath(), "-storetype", "PKCS12",
-					"-keystore", trustStore.getPath(), "-storepass", PASSWORD);
 		}
+		trustStore.delete();
+		cert.delete();
+		keytool("-exportcert", "-alias", "sync", "-keystore", serverStore.getPath(), "-storepass", PASSWORD,
+				"-file", cert.getPath());
+		keytool("-importcert", "-noprompt", "-alias", "sync", "-file", cert.getPath(), "-storetype", "PKCS12",
+				"-keystore", trustStore.getPath(), "-storepass", PASSWORD);
+		keytool("-importkeystore", "-noprompt", "-srckeystore",
+				Paths.get(System.getProperty("java.home"), "lib", "security", "cacerts").toString(),
+				"-srcstorepass", "changeit", "-destkeystore", trustStore.getPath(), "-deststoretype", "PKCS12",
+				"-deststorepass", PASSWORD);
 
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream(serverStore)) {
@@ -86,8 +90,10 @@ public class SyncServer {
 		String[] cmd = new String[args.length + 1];
 		cmd[0] = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
 		System.arraycopy(args, 0, cmd, 1, args.length);
-		Process p = new ProcessBuilder(cmd).inheritIO().start();
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		byte[] out = p.getInputStream().readAllBytes();
 		if (p.waitFor() != 0) {
+			System.err.write(out);
 			throw new IllegalStateException("keytool failed: " + String.join(" ", args));
 		}
 	}
