@@ -168,8 +168,7 @@ public class SnmpTrapReceiver implements CommandResponder {
 
         // v3のエンジンID、ユーザ、暗号化など「すべてのV3ユーザ」の設定を登録
         List<TrapOptMgmtVO> trapUserList = collectMgmtService.selectSnmpTrapMonitoringV3UserList();
-        // V3 users are loaded once at startup, so users added later are not known until the
-        // receiver restarts.
+        // V3 users stored later are added by the trap register and update (addUsers).
         addUsers(trapUserList);
 
         // Listen for SNMP messages
