@@ -234,7 +234,7 @@ public class CollectTypeConstants {
         	return messageAccessor.getMessage("lsc.title.monitor.ftp.active", locale);
         } else if (collectType.equalsIgnoreCase(COLLECT_TYPE_FTP_PASSIVE)) {
 	    	/** ftp passive */
-        	return messageAccessor.getMessage("lsc.title.monitor.ftp.active", locale);
+        	return messageAccessor.getMessage("lsc.title.monitor.ftp.passive", locale);
 		} else if (collectType.equalsIgnoreCase(COLLECT_TYPE_FTP_SERVER)) {
 	    	/** ftp server */
         	return messageAccessor.getMessage("lsc.title.monitor.ftpserver", locale);
