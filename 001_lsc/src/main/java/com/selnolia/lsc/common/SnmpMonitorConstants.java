@@ -159,7 +159,7 @@ public class SnmpMonitorConstants {
     SNMPv2MIBRawSystemCpuTickCount   		= "1.3.6.1.4.1.2021.11.52.0";
     
     public final static String
-    SNMPv2MIBRawNiceCpuTickCount			= "1.3.6.1.4.1.2021.11.53.0";
+    SNMPv2MIBRawNiceCpuTickCount			= "1.3.6.1.4.1.2021.11.51.0";
     
     public final static String
     SNMPv2MIBRawIdleCpuTickCount			= "1.3.6.1.4.1.2021.11.53.0";
