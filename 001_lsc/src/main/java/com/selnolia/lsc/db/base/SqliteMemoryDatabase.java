@@ -753,9 +753,11 @@ public class SqliteMemoryDatabase {
 		
 		// flush to local file database
 		try (SqlSession session = s_realFileMapClient.getSqlSession(false);) {
-			// Variables are replaced wholesale. This delete runs even when volist is empty or
-			// null, which leaves the file table empty.
-			session.delete("env.sql.deleteVariables");// 기존 Variable 전부 삭제
+			// Variables are replaced wholesale. This delete runs even when volist is empty,
+			// which leaves the file table empty; it is skipped when the read failed.
+			if (volist != null) {
+				session.delete("env.sql.deleteVariables");// 기존 Variable 전부 삭제
+			}
 			if(!CollectionUtils.isEmpty(volist)) {
 				for(EnvironmentMgmtVO vo : volist) {
 					session.insert("env.sql.insertVariables", vo);
