@@ -239,7 +239,7 @@ public class FileCollectionMgmtVO extends BaseCollectMgmtVO {
       // The pattern is split on the character θ, which has no special meaning as a regular
       // expression. For example, "aθb" gives ["a", "b"] and "aθθb" gives ["a", "", "b"]. Trailing
       // empty parts are dropped, so "aθ" gives ["a"].
-      setAppRexpFilters(Arrays.asList(this.appRexp.split("θ")));
+      setAppRexpFilters(Lists.newArrayList(Arrays.asList(this.appRexp.split("θ"))));
     }
   }
 
