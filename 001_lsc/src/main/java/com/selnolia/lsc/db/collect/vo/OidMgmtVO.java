@@ -36,9 +36,9 @@ public class OidMgmtVO {
   }
   
   public String getOid() {
-    // oid is null until setOid is called, so setOid must come first. The value comes back in the
+    // oid is null until setOid is called, and null is returned until then. The value comes back in the
     // dotted form that the snmp4j OID type produces.
-    return oid.toString();
+    return oid == null ? null : oid.toString();
   }
   
   public void setOid(String oid) {
