@@ -83,7 +83,7 @@ public class SyslogOptionMgmtVO {
         this.appRexp = appRexp;
         if (!StringUtils.isEmpty(this.appRexp)) {
             this.appRexpFilters = Lists.newArrayList();
-            setAppRexpFilters(Arrays.asList(this.appRexp.split("\u03b8")));
+            setAppRexpFilters(Lists.newArrayList(Arrays.asList(this.appRexp.split("\u03b8"))));
         }
     }
 
