@@ -94,7 +94,7 @@ public class DeviceMgmtVO {
 	}
 
 	public int getGroupId() {
-		return groupId;
+		return groupId == null ? 0 : groupId;
 	}
 	public void setGroupId(int groupId) {
 		this.groupId = groupId;
