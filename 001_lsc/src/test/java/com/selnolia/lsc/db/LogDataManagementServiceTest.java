@@ -84,7 +84,7 @@ public class LogDataManagementServiceTest {
 		vo.setCollectId(collectId);
 		vo.setCollectType("PMT");
 		vo.setLogDate(now);
-		vo.setLogData("reply from 127.0.0.1 time=3ms");
+		vo.setLogData("reply from 127.0.0.1 time=3ms, host's answer");
 		vo.setTarget("127.0.0.1");
 		vo.setStatus(MonitorStatus.OK);
 		vo.setColCount(1);
@@ -92,11 +92,12 @@ public class LogDataManagementServiceTest {
 		service.addLog(vo);
 
 		String today = now.substring(0, 8);
-		List<Map<String, Object>> rows = find(today, "time=3ms");
+		// the keyword is SQL text, so the stored quote is written doubled here
+		List<Map<String, Object>> rows = find(today, "time=3ms, host''s answer");
 		long end = System.currentTimeMillis() + 8000;
 		while (rows.isEmpty() && System.currentTimeMillis() < end) {
 			Thread.sleep(200);
-			rows = find(today, "time=3ms");
+			rows = find(today, "time=3ms, host''s answer");
 		}
 		assertEquals(1, rows.size());
 		assertEquals("http port", rows.get(0).get("collect_name"));
@@ -104,6 +105,7 @@ public class LogDataManagementServiceTest {
 		assertEquals(1, ((Number) rows.get(0).get("value")).intValue());
 		assertTrue(find(today, "time=9ms").isEmpty());
 		assertTrue("another day holds no such row", find("20000101", "time=3ms").isEmpty());
+		assertEquals(vo.getLogData(), LogStatusCache.instance().selectCollectLastLog(collectId).getLogData());
 	}
 
 	/** A collect's last status, written while a screen reads the status cache, is never lost to a table lock. */

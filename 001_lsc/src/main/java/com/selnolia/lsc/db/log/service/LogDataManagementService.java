@@ -380,7 +380,6 @@ public class LogDataManagementService {
 	public void addLog(CollectLogMgmtVO vo) {
 		String logData = vo.getLogData();
 		String errMsg = vo.getErrorMsg();
-		if(logData != null) logData = logData.replaceAll("'", "''");
 		if(errMsg != null) errMsg = errMsg.replaceAll("'", "''");
 		
 		// LOG_DATA is kept only for PNG, PMT, SNP, SNT or a non-OK status
@@ -1782,7 +1781,7 @@ public class LogDataManagementService {
 	         sql.append(tableName).append(" ")
 	         		.append(" set ")
          			.append("   LOG_COUNT = LOG_COUNT + ").append(c.logCount).append("  ,COL_COUNT = COL_COUNT + ").append(c.colCount).append("  ,LOG_SEC =  '").append(SqlScriptRunner.escapeSql(c.logSec)).append("' ")
-         			.append("  ,LOG_DATA =  '").append(c.logData).append("' ")
+         			.append("  ,LOG_DATA =  '").append(SqlScriptRunner.escapeSql(c.logData)).append("' ")
          			.append("  ,OBSERVE_VAL =  '").append(SqlScriptRunner.escapeSql(c.observeVal)).append("' ")
          			.append("  ,OBSERVE_VAL2 =  '").append(SqlScriptRunner.escapeSql(c.observeVal2)).append("' ")
          			.append("  ,OBSERVE_VAL3 =  '").append(SqlScriptRunner.escapeSql(c.observeVal3)).append("' ")
