@@ -195,7 +195,7 @@ public class LogStatusCache {
     /**
      * On any error this logs and returns an empty list, never null.
      */
-    protected List<CacheItem> selectLastLogList(Integer collectId, int limit) {
+    protected synchronized List<CacheItem> selectLastLogList(Integer collectId, int limit) {
     	List<CacheItem> logList = Lists.newArrayList();
     	try(SqlSession session = sqlMapClient.getSqlSession()) {
     		Map<String, Object> param = null;
