@@ -1,5 +1,7 @@
 package com.selnolia.lsc.db.log.vo;
 
+import java.util.Locale;
+
 public class InterfaceInfoVO {
 	
 	private String ifName       ;
@@ -87,7 +89,7 @@ public class InterfaceInfoVO {
 	 * 1234.5678 is returned as 1234.57.
 	 */
 	public double getInTrafficBps() {
-		return  Double.parseDouble(String.format("%.2f", inTrafficBps));
+		return  Double.parseDouble(String.format(Locale.ROOT, "%.2f", inTrafficBps));
 	}
 
 	public void setInTrafficBps(double inTrafficBps) {
@@ -95,7 +97,7 @@ public class InterfaceInfoVO {
 	}
 
 	public double getOutTrafficBps() {
-		return Double.parseDouble(String.format("%.2f", outTrafficBps));
+		return Double.parseDouble(String.format(Locale.ROOT, "%.2f", outTrafficBps));
 	}
 
 	public void setOutTrafficBps(double outTrafficBps) {
