@@ -18,6 +18,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Type;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -272,11 +274,12 @@ public class ModuleMgmtService {
     parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);//Set the encryption method to standard Zip Encryption
     parameters.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);	//Set AES key strength
 
+    File tmpDB = new File(modulePath + ".tmp");
     ZipOutputStream outputStream = null;
     try {
-      // Opening the stream truncates module.info at once, so the old archive is gone before the
-      // first entry is written.
-      outputStream = new ZipOutputStream(new FileOutputStream(moduleDB));
+      // The archive is written to a temporary file first, so module.info is replaced only after
+      // the whole archive has been written.
+      outputStream = new ZipOutputStream(new FileOutputStream(tmpDB));
       LinkedList<File> remained = Lists.newLinkedList();
       remained.add(unzipFolder);
       while(!remained.isEmpty()) {
@@ -303,6 +306,9 @@ public class ModuleMgmtService {
         outputStream.closeEntry();
       }
       outputStream.finish();
+      outputStream.close();
+      outputStream = null;
+      Files.move(tmpDB.toPath(), moduleDB.toPath(), StandardCopyOption.REPLACE_EXISTING);
     } catch(Exception e) {
       logger.error(e.getMessage(), e);
       return false;
@@ -314,6 +320,7 @@ public class ModuleMgmtService {
         }
       }
       outputStream = null;
+      tmpDB.delete();
     }
 
     return true;
