@@ -150,6 +150,14 @@ public class TamperHashReencryptService {
                 return true;
             }
 
+            // Rows from an unfinished earlier run may already be on its pending key, so only that
+            // same key may be used to start again.
+            String pendingKey = envMgmtService.getValue(ENV_PENDING, "").trim();
+            if (!pendingKey.isEmpty() && !pendingKey.equals(newKey)) {
+                logger.warn("tamper reencrypt start rejected: unfinished run uses another pending key");
+                return false;
+            }
+
             // tamper_db_key keeps the old key for the whole run. Only the final update swaps in
             // the new one, so any failure leaves the current key in place.
             Map<String, String> values = new HashMap<>();
