@@ -41,12 +41,15 @@ public class WidgetMgmtServiceTest {
 		widget.setDeviceId(7);
 		widget.setWidgetNo("3");
 		widget.setWidgetInfo("{\"title\":\"cpu\"}");
+		// a period of 7 days with no start or end date, as the widget settings send it
+		widget.setDatePeriod("7,,");
 		widget.setWidgetOrderNo(service.selectMaxWidgetOrderNo(tab.getWidgetTabNo()) + 1);
 		service.insertWidgetInfo(widget);
 
 		List<WidgetMgmtVO> read = service.selectWidgetContent(tab.getWidgetTabNo());
 		assertEquals(1, read.size());
 		assertEquals("{\"title\":\"cpu\"}", read.get(0).getWidgetInfo());
+		assertEquals("7,,", read.get(0).getDatePeriod());
 		assertEquals(1, service.selectWidgetInfo(7, tab.getWidgetTabNo()).size());
 		assertEquals(0, service.selectWidgetInfo(8, tab.getWidgetTabNo()).size());
 	}

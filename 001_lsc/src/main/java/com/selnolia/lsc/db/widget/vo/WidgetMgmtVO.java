@@ -141,13 +141,13 @@ public class WidgetMgmtVO {
 	}
 	/**
 	 * Pads or replaces the value by its comma-separated part count. One part gets ",," appended,
-	 * so "7" becomes "7,,". Two parts are replaced by "1,,". Three or more are kept. String.split
-	 * drops trailing empty strings, so a value ending in ",," counts as one part.
+	 * so "7" becomes "7,,". Two parts are replaced by "1,,". Three or more are kept. Trailing
+	 * empty parts are counted, so a value such as "7,," counts as three parts and is kept.
 	 */
 	public void setDatePeriod(String datePeriod) {
 		if (StringUtils.isEmpty(datePeriod))
 			datePeriod = "1,,";
-		String[] items = datePeriod.split(",");
+		String[] items = datePeriod.split(",", -1);
 		if (items.length == 1) {
 			datePeriod += ",,";
 		} else if (items.length < 3) {
