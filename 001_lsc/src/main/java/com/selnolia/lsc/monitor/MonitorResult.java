@@ -260,6 +260,7 @@ public class MonitorResult {
 			retryDate = formatDate(this.getRetry1Time());
 		}
 		sb.append(retryDate).append(",");    //1回目のリトライ時間
+		retryDate = "";
 		if (this.getRetry2Time() != null) {
 			retryDate = formatDate(this.getRetry2Time());
 		}
