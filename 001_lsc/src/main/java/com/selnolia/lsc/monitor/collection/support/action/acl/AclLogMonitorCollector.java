@@ -115,6 +115,7 @@ public class AclLogMonitorCollector extends AbstractMonitor {
     protected ActionRecord processQuery() {
         AclCollectResponse response = null;
         String alertRowContent = "";
+        boolean judged = false;
 
         try {
             CliConfiguration pollingConfig = (CliConfiguration) monitorConfig.getCollection();
@@ -202,6 +203,7 @@ public class AclLogMonitorCollector extends AbstractMonitor {
             value.setValue(response);
             value.setAlertRowContent(alertRowContent);
             value.markMonitorEndNow();
+            judged = true;
             return value;
 
         } catch (Exception e) {
@@ -219,7 +221,7 @@ public class AclLogMonitorCollector extends AbstractMonitor {
 
         } finally {
             // DBを更新
-            if (response != null && response.getRowCount() > 0) {
+            if (judged && response != null && response.getRowCount() > 0) {
                 syncDataService.updateLastExecTime(monitorConfig.getCollection().getCollectId(), monitorConfig.getMonitoringDatetime(), response.getLastTime());
             }
 
