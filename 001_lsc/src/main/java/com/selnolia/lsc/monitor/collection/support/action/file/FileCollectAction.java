@@ -395,7 +395,7 @@ public class FileCollectAction extends AbstractMonitor {
 
         boolean encrypted = EncryptUtil.encryptFile(passwordKey, inputFile, targetEncrypted);
         if (!encrypted) {
-          return true;
+          return false;
         }
         inputFile.delete();
 
@@ -629,7 +629,9 @@ public class FileCollectAction extends AbstractMonitor {
       // The path is stored in history before any line is written, so a later reload can reopen
       // this same file and append to it.
       FileCollectHistoryService.instance().updateWriteLogFileInfo(collectId, fileConfig.getTargetDate(), writeFilePath);
-      vo.setWriteFilePath(writeFilePath);
+      if (vo != null) {
+        vo.setWriteFilePath(writeFilePath);
+      }
       transformedFile = new File(writeFilePath);
     }
     FileInputStream is = new FileInputStream(decompressedFile);
@@ -770,7 +772,7 @@ public class FileCollectAction extends AbstractMonitor {
     String message = "status=" + messageStatus.getValue();
     String target = "";
 
-    if (collectResponse.getLocalFile() != null)
+    if (collectResponse != null && collectResponse.getLocalFile() != null)
       target = collectResponse.getLocalFile().getName();
     else {
       target = FilenameUtils.getName(fileConfig.getTargetFile());
@@ -834,7 +836,7 @@ public class FileCollectAction extends AbstractMonitor {
       if (acquireValueStatus != MonitorStatus.FAIL) {
         observeValue = collectResponse.getMessage();
       }
-      String error = collectResponse.getError();
+      String error = (collectResponse != null) ? collectResponse.getError() : value.getDecisionReason();
       // Failure rows always use a count of 1.
       saveCollectLog(dte, target, message, observeValue, messageStatus, 1, error);
     }
@@ -1087,7 +1089,7 @@ public class FileCollectAction extends AbstractMonitor {
   private void handleMissingFile(ActionResult result) {
     Boolean isSuccess = (Boolean)result.getAction().getValue();
     // Acts only when the run failed and nothing exists at the download path.
-    if ((!isSuccess.booleanValue()) && (!localFileMode) && (!collectResponse.getLocalFile().exists())) {
+    if ((!isSuccess.booleanValue()) && (!localFileMode) && (collectResponse != null) && (collectResponse.getLocalFile() != null) && (!collectResponse.getLocalFile().exists())) {
       try {
         File downloadLocalFile = collectResponse.getLocalFile();
         boolean isDone = downloadLocalFile.createNewFile();
@@ -1321,7 +1323,7 @@ public class FileCollectAction extends AbstractMonitor {
     }
     monitorConfig.getCollection().getMonitoringParams().setMonModId(settingTypeId);
 
-    MonitorResult event = createEvent(status, realMonitorStartDate, realMonitorEndDate, message, lastValue, collectResponse.getError(), retryValList, retryStatusList);
+    MonitorResult event = createEvent(status, realMonitorStartDate, realMonitorEndDate, message, lastValue, (collectResponse != null) ? collectResponse.getError() : "", retryValList, retryStatusList);
     return event;
   }
 
