@@ -61,7 +61,7 @@ public abstract class FileCollectMethod {
 	 ******************************************/
 	protected FileDownloadResponse handleError(FileDownloadResponse response, Exception e) {
 		//eg. "java.net.ConnectException: Connection timed out: connect"
-		String error = e.getMessage();
+		String error = e.getMessage() != null ? e.getMessage() : e.toString();
 		// Strips the ConnectException prefix so the logged and stored text is the bare cause.
 		if(error.startsWith("java.net.ConnectException:")) {
 			error = error.replace("java.net.ConnectException: ", "");
