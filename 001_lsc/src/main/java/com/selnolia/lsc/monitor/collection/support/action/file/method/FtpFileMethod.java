@@ -61,10 +61,14 @@ public class FtpFileMethod extends FileCollectMethod {
 			ftpClient.connect(server, port);
 			
 			// Anonymous login is used when either the user or the password is null or empty.
+			boolean loggedIn;
 			if(user != null && pass != null && !user.isEmpty() && !pass.isEmpty()) {
-				ftpClient.login(user, pass);
+				loggedIn = ftpClient.login(user, pass);
 			} else {
-				ftpClient.login("anonymous", "");
+				loggedIn = ftpClient.login("anonymous", "");
+			}
+			if (!loggedIn) {
+				throw new IOException("FTP login failed. reply_code=" + ftpClient.getReplyCode());
 			}
 			// Passive mode applies only to collect type "FPS"; all others keep the client's
 			// default active mode.
