@@ -123,6 +123,9 @@ public class URProxyHttpClient {
 
         CredentialsProvider credsProvider = new BasicCredentialsProvider();
         credsProvider.setCredentials(authScope, credentials);
+        if (urlMonParam.isBasicAuthRequired()) {
+          credsProvider.setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(urlMonParam.getBasicAuthId(), urlMonParam.getBasicAuthPassword()));
+        }
         
         clientBuilder.setDefaultCredentialsProvider(credsProvider);
       }
