@@ -234,14 +234,14 @@ public class ArbMetricsAction extends MetricsCollector {
 				}
 					
 				for (Object row : rows) {
-					// A warning row skips its caution check. Status and alertType end up set by
-					// the last row that matched either check.
+					// A warning row skips its caution check. Once any row has matched the warning
+					// check, later caution matches do not lower status or alertType.
 					if (checkWarning(new StringBuilder().append(row).toString())) {
 						status = MonitorStatus.WARNING;
 						alertType = "2";
 						continue; 
 					}
-					if (checkCaution(new StringBuilder().append(row).toString())) {
+					if (status != MonitorStatus.WARNING && checkCaution(new StringBuilder().append(row).toString())) {
 						status = MonitorStatus.CAUTION;  
 						alertType = "1";
 					} 
