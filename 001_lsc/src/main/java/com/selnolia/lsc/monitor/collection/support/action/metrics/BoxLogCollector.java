@@ -360,6 +360,7 @@ public class BoxLogCollector extends MetricsCollector {
 
 		} catch (MetricsException e) {
 			// Leave this
+			FileUtils.deleteQuietly(boxDataTempFile);
 			throw e;
 			
 		} catch (Exception e) {
@@ -372,8 +373,8 @@ public class BoxLogCollector extends MetricsCollector {
 			return metricsResponse;
 
 		} finally {
-			// The temp file is deleted only on failure. A MetricsException leaves success set to
-			// true, so this block does not delete the file.
+			// This block deletes the temp file only on failure. A MetricsException leaves success
+			// set to true, so its file is deleted in the catch above instead.
 			if (!metricsResponse.isSuccess()) {
 				if (null != boxDataTempFile && boxDataTempFile.exists()) {
 					FileUtils.deleteQuietly(boxDataTempFile);
