@@ -398,6 +398,7 @@ public class GoogleWorkspaceLogMonitor extends MetricsCollector{
 		}catch (MetricsException e){
 			// This is rethrown so the generic handler below does not turn an interval skip into a
 			// failure. processQuery reports it as OK with no value.
+			FileUtils.deleteQuietly(gwaDataTempFile);
 			throw e;
 		} catch (Exception e) {
 			
@@ -724,7 +725,7 @@ public class GoogleWorkspaceLogMonitor extends MetricsCollector{
 	 * 一時ファイルのログを時刻順に並べ、1行ずつイベントとして出力する<br>
 	 * 処理後、一時ファイルは削除する
 	 * 
-	 * @return 読み込み件数（終端の読み込みを含む）
+	 * @return 読み込み件数
 	 */
 	private int writeLogEvents(String gwaDataTempFilePath, MonitorStatus currentAlertStatus, ActionRecord value,
 			List<String> retryValList, List<MonitorStatus> retryStatusList, AbstractMonitor.AnalysisParams analysisObj,
@@ -740,14 +741,14 @@ public class GoogleWorkspaceLogMonitor extends MetricsCollector{
 			
 			String row = null;
 			
-			// rowCount is incremented before the end-of-file check, so the final null read is
-			// counted too. A file of 5 lines returns 6, and an empty file returns 1.
+			// rowCount is incremented after the end-of-file check, so only lines read are
+			// counted. A file of 5 lines returns 5, and an empty file returns 0.
 			while (true) {
 				row = reader.readLine();
-				rowCount++;
 				if (row == null) {
 					break;
 				}
+				rowCount++;
 				
 				logList.add(row);
 			}
