@@ -333,7 +333,7 @@ public class MetricsCollector extends AbstractMonitor {
                     if (this.checkWarning("" + row)) {
                         status = MonitorStatus.WARNING;
                         this.alertType = "2";
-                    } else if (this.checkCaution("" + row)) {
+                    } else if (status != MonitorStatus.WARNING && this.checkCaution("" + row)) {
                         status = MonitorStatus.CAUTION;
                         this.alertType = "1";
                     }
