@@ -535,6 +535,10 @@ public class Office365MetricsCollector extends MetricsCollector {
                                     get.setURI(new URI(contentUrl));
                                     
                                     JSONArray dataArray = fetchDataArray(httpClient, get, timeZoneOffset);
+                                    if (dataArray == null) {
+                                        metricsResponse.setSuccess(false);
+                                        metricsResponse.setErrorMessage("office365 get data failed, uri=" + contentUrl);
+                                    }
                                     if (dataArray!=null &&  dataArray.size()>0) {
                                     	office365DataArray.addAll(dataArray);
                                         rowCount += dataArray.size();
@@ -580,6 +584,7 @@ public class Office365MetricsCollector extends MetricsCollector {
                         } catch (Exception ex) {
                             this.logger.error(url);
                             this.logger.error(ex.getMessage(), ex);
+                            hasMore = false;
                             metricsResponse.setSuccess(false);
                             metricsResponse.setErrorMessage(ex.getMessage());
                         }
