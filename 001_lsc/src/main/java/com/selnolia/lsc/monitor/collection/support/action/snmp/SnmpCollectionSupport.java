@@ -283,7 +283,7 @@ public abstract class SnmpCollectionSupport extends AbstractMonitor {
     protected String extractValue(ActionRecord actionValue) {
         ModPluginResponseObject response = (ModPluginResponseObject) actionValue.getValue();
 
-        if (response != null && response.getValues().size() > 0) {
+        if (response != null && response.getValues() != null && response.getValues().size() > 0) {
             return response.getValues().get(0).getValue();
         }
         return "";
