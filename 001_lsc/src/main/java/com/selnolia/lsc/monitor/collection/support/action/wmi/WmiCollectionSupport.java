@@ -203,10 +203,10 @@ public class WmiCollectionSupport extends AbstractMonitor {
     }
     currentPollingTime = this.formatEndTime(lastPollingTime);
 
-    // Both bounds are inclusive and the next start equals this end, so an event written exactly at
-    // the boundary second can be returned in two consecutive windows.
+    // The start is inclusive and the end is exclusive, and the next start equals this end, so an
+    // event written exactly at the boundary second is returned in the next window only.
     wql = String.format(
-        " select * from Win32_NTLogEvent Where TimeWritten >= '%s' and TimeWritten <= '%s' ",
+        " select * from Win32_NTLogEvent Where TimeWritten >= '%s' and TimeWritten < '%s' ",
         lastPollingTime, currentPollingTime);
 
     return wql;
