@@ -1276,8 +1276,9 @@ public class WmiPollingCollector extends AbstractMonitor {
 		File resultFile = createTempFile("" + collectId, "script.vbs");
 		writeFile(resultFile.getAbsolutePath(), buildScript(wql));
 		try {
-			String cmd = "cmd.exe /C cscript.exe " + resultFile.getAbsolutePath();
+			String cmd = "cmd.exe /C cscript.exe";
 			CommandLine commandLine = CommandLine.parse(cmd);
+			commandLine.addArgument(resultFile.getAbsolutePath());
 			DefaultExecutor executor = new DefaultExecutor();
 			// Any other exit code makes execute throw ExecuteException. queryWmiScript catches it
 			// and reports its message with result "false".
