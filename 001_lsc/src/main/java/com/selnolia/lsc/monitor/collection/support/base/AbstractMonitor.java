@@ -447,7 +447,8 @@ public abstract class AbstractMonitor {
     	}
 
     	// When WARNING, CAUTION and OK counts are all equal, the last record is used as is.
-    	// Otherwise the strict majority among them is averaged, and ties fall to OK. Example:
+    	// Otherwise the strict majority among them is averaged, and ties fall to OK, or to WARNING
+    	// when there is no OK record. Example:
     	// [FAIL, OK, CAUTION] gives OK=1, CAUTION=1, WARNING=0, so the OK records are averaged.
     	// FAIL records are counted only for the all-FAIL check.
     	if (numberWarning == numberNotice && numberWarning == numberOK && numberNotice == numberOK) {
@@ -457,6 +458,8 @@ public abstract class AbstractMonitor {
     		return getAverageValue(MonitorStatus.WARNING);
     	} else if (numberNotice > numberOK && numberNotice > numberWarning) {
     		return getAverageValue(MonitorStatus.CAUTION);
+    	} else if (numberOK == 0) {
+    		return getAverageValue(MonitorStatus.WARNING);
     	} else {
     		return getAverageValue(MonitorStatus.OK);
     	}
