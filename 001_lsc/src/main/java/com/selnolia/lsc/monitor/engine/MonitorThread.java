@@ -1589,10 +1589,12 @@ public class MonitorThread extends Thread{
 							targetMin = NumberUtils. toInt(tmpTime);
 						}
 
-						// A minute that has already passed in this hour is written to history
-						// without collecting, so that slot is not tried later. A minute equal to
-						// the current one is still a candidate.
-						if(targetMin < currentMin){ //매시별이면서 매칭이 안된 경우 과거것이라 판단한다.
+						// A minute that passed in this hour longer ago than one monitor interval
+						// is written to history without collecting, so that slot is not tried
+						// later. A more recent minute, or one equal to the current one, is still
+						// a candidate.
+						int intervalSec = NumberUtils.toInt(String.valueOf(v.getMonitorInterval()));
+						if((currentMin - targetMin) * 60 > intervalSec){ //매시별이면서 매칭이 안된 경우 과거것이라 판단한다.
 							pollingConfiguration.setTargetFile(targetFile);
 							pollingConfiguration.setTargetDate(targetDate);
 
