@@ -282,11 +282,11 @@ public class CloudWatchLogFetcher {
 			String logStreamName = line.substring(startPos + 1, pos);
 			
 			startPos = pos;
-			// The first " {" after the stream name marks a JSON event. Otherwise the rest of the
+			// A " {" directly after the stream name marks a JSON event. Otherwise the rest of the
 			// line is kept as a trimmed message.
 			pos = line.indexOf(" {", startPos);
 			JSONObject event = new JSONObject();
-			if (pos >= 0) {
+			if (pos == startPos) {
 				// JSONログオブジェクト
 				event = (JSONObject)jsonParser.parse(line.substring(pos + 1));
 			} else {
