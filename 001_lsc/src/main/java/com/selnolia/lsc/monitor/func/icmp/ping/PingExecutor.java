@@ -59,11 +59,14 @@ public class PingExecutor {
 
 		try {
 			NativeBridge nativeBridge = NativeBridgePool.getInstance().borrowBridge();
-			for (int i = 0; i < pingCount; i++) {
-				IcmpPingResponse response = nativeBridge.executePingRequest(request);
-				pingList.add(response);
+			try {
+				for (int i = 0; i < pingCount; i++) {
+					IcmpPingResponse response = nativeBridge.executePingRequest(request);
+					pingList.add(response);
+				}
+			} finally {
+				NativeBridgePool.getInstance().returnBridge(nativeBridge);
 			}
-			NativeBridgePool.getInstance().returnBridge(nativeBridge);
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 		}
@@ -102,12 +105,12 @@ public class PingExecutor {
 		IcmpPingResponse response = new IcmpPingResponse();
 		response.setSuccessFlag(successFlag);
 		// Integer average, e.g. durations 10 and 11 give 21 / 2 = 10.
-		response.setDuration(totalDuration / pingList.size());
+		response.setDuration(pingList.isEmpty() ? 0 : totalDuration / pingList.size());
 		// The message comes from the last successful reply if there was one, otherwise from the
 		// last timed-out reply.
 		response.setErrorMessage(successFlag ? successMessage : errorMessage);
 		response.setHost(host);
-		response.setRtt(totalRtt / pingList.size());
+		response.setRtt(pingList.isEmpty() ? 0 : totalRtt / pingList.size());
 		response.setSize(dataSize);
 		response.setThrowable(null);
 		response.setTimeoutFlag(timeoutFlag);
