@@ -60,10 +60,10 @@ class InterfaceRecorder {
      */
     public void saveRecord(InterfaceData idata) {
         if (connection != null) {
-            // This deletes by COLLECT_ID alone. After each save the table holds one row per
-            // collect ID, the one just inserted, whatever its interface name. A lookup for another
-            // interface under the same ID then finds nothing.
-            String del = " DELETE from IF_RECORDER where COLLECT_ID = ? ";
+            // This deletes by COLLECT_ID and interface name. After each save the table holds one
+            // row per collect ID and interface, the one just inserted. Rows of other interfaces
+            // under the same ID are kept.
+            String del = " DELETE from IF_RECORDER where COLLECT_ID = ? and IF_NAME = ? ";
             String sql = new StringBuilder(" INSERT INTO IF_RECORDER( ")
                     .append(" \tCOLLECT_ID , IF_NAME , ")
                     .append(" \tIN_COUNTER , OUT_COUNTER , ")
@@ -80,6 +80,7 @@ class InterfaceRecorder {
                 // 기존의 해당 보조정보를 먼저 삭제하자.
                 delStat = connection.prepareStatement(del);
                 delStat.setObject(1, idata.getCollectId());
+                delStat.setString(2, ifName);
                 delStat.execute();
                 stat = connection.prepareStatement(sql);
                 stat.setObject(1, idata.getCollectId());
