@@ -117,7 +117,7 @@ public class SimpleMIBTranslator {
 			String objectName = iterator.next();
 			String objectOid = mibMap.get(objectName);
 			
-			if (oid.startsWith(objectOid)) {
+			if (oid.equals(objectOid) || oid.startsWith(objectOid + ".")) {
 				
 				return "SNMPv2-MIB::" + oid.replaceAll(objectOid, objectName);
 			}
