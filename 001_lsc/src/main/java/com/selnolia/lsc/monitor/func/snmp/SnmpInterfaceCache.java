@@ -60,6 +60,8 @@ class SnmpInterfaceCache {
 
             // A device without the 64-bit counters may raise SnmpNoSuchObjectException. It is
             // logged and the fallback below decides what to use.
+            ifOutOctets = null;
+            ifInOctets = null;
             try {
                 ifOutOctets = snmpUtil.snmpwalk(ipAddress, port, community, "1.3.6.1.2.1.31.1.1.1.10");
                 ifInOctets = snmpUtil.snmpwalk(ipAddress, port, community, "1.3.6.1.2.1.31.1.1.1.6");
