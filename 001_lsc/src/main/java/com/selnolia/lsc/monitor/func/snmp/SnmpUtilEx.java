@@ -144,8 +144,8 @@ public class SnmpUtilEx extends SnmpUtil {
     }
     
     /**
-     * Posts to the assist service's /mon/snmp/{endpointName} endpoint and never throws. A non-OK
-     * status, any exception, or a failed or empty reply all yield an empty list.
+     * Posts to the assist service's /mon/snmp/{endpointName} endpoint. A non-OK status, any
+     * exception, or a failed or empty reply all throw an IllegalStateException.
      */
     @SuppressWarnings("rawtypes")
     private List<QueryData> callSnmpAssist(String endpointName, String ipAddress, String community, String oidString, int useCache) {
@@ -214,8 +214,7 @@ public class SnmpUtilEx extends SnmpUtil {
 	                    .append(", sc=").append(response.getStatusCode())
 	                    .append(", elapsedMs=").append(elapsedMs).toString());
 
-	        	// Exceptions thrown while parsing the body are caught below and also produce an
-	        	// empty list.
+	        	// Exceptions thrown while parsing the body are caught below and rethrown.
 	        	return buildQueryDataFromAssist(response.getBody());	
 	        } else {
 	        	String message = (String)response.getBody().get("message");
@@ -234,10 +233,10 @@ public class SnmpUtilEx extends SnmpUtil {
                     .append(", endPoint=").append(endpointName)
 	                .append(", error=").append(e.getClass())
                     .append(", message=").append(e.getMessage()).toString());
+            throw new IllegalStateException(e.getMessage(), e);
 	    }
 
-        List<QueryData> queryResultList = Lists.newArrayList();
-        return queryResultList;
+        throw new IllegalStateException("snmp assist request failed. reqId=" + request.getRequestId());
     }
     
     /**
@@ -269,7 +268,7 @@ public class SnmpUtilEx extends SnmpUtil {
             int valueType = (data instanceof String) ? 1 : 0;
 
             // Id is stored as both OID and syntax string. A missing Id or Data throws, which
-            // callSnmpAssist turns into an empty list.
+            // callSnmpAssist rethrows.
             QueryData r = new QueryData();
             r.setOid(id.toString());
             r.setSyntaxString(id.toString());
