@@ -49,6 +49,9 @@ public class WmiAssistCollector extends WmiLocalCollector {
         // 결과 조회 개수는 0으로 초기화
         this.recordCount = 0;
 
+        this.failed = false;
+        this.errorMessage = null;
+
         // 결과 파일 경로는 null로 설정
         this.outputFile = null;
 
@@ -127,7 +130,7 @@ public class WmiAssistCollector extends WmiLocalCollector {
             String result = response.get("result") + "";
             String error = response.get("error") + "";
             String count = response.get("count") + "";
-            String savePath = response.get("save_path") + "";
+            String savePath = response.get("save_path") == null ? "" : response.get("save_path") + "";
 
             // A "false" result marks the run failed but throws only when no save path came back.
             // Otherwise the file is still returned, and query decides what to do with it.
