@@ -33,6 +33,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -121,6 +122,10 @@ public class WmiCollector {
 	 * 에러 처리 전략
 	 */
 	protected ErrorHandlingStrategy errorStrategy = null;
+	/**
+	 * 수행중인 wmic 프로세스
+	 */
+	private volatile Process runningProcess = null;
 	
 	/**
 	 * Wmi 수집기 생성자
@@ -188,8 +193,10 @@ public class WmiCollector {
 	public void query(String wql) {
 		
 		this.recordCount = 0;
+		this.failed = false;
 		this.outputFile = null;
 		this.matchedMessages = Lists.newArrayList();
+		this.matchedPatterns = Maps.newHashMap();
 		this.status = MonitorStatus.OK;
 		Date dtStart = new Date();
 		File tempFile = null;
@@ -247,6 +254,8 @@ public class WmiCollector {
 	 */
 	private File runWithWatchdog(String ip, String wql) throws Exception {
 		
+		runningProcess = null;
+		final AtomicBoolean abandoned = new AtomicBoolean(false);
 		// Thread Pool 생성
 		ExecutorService executorService = Executors.newSingleThreadExecutor();
 		// Future를 얻어온다.
@@ -263,6 +272,11 @@ public class WmiCollector {
 					tempFile = runWmic(wql, timeoutMillis);
 				}
 				
+				if (abandoned.get() && tempFile != null) {
+					// 타임아웃 이후 완료된 결과 파일 삭제
+					tempFile.delete();
+					return null;
+				}
 				return tempFile;
 			} catch (Exception ex) {
 				// The worker does not rethrow. It records the error in the shared fields and
@@ -302,9 +316,14 @@ public class WmiCollector {
 				errorMessage = e1.getMessage();
 			}
 			LOGGER.error("ip=" + targetIp + ", error=" + this.errorMessage);
-			// Interrupts the worker thread. A child process started with Runtime.exec is not
-			// stopped by the interrupt.
+			// Interrupts the worker thread and destroys the wmic child process, which the
+			// interrupt alone does not stop.
+			abandoned.set(true);
 			watchdogTask.cancel(true);
+			Process running = runningProcess;
+			if (running != null) {
+				running.destroy();
+			}
 			// 타임아웃 발생
 			throw new Exception(this.errorMessage);
 		} catch (Exception e2) {
@@ -745,6 +764,7 @@ public class WmiCollector {
 			// 프로세스 실행
 			String[] envp = { "PATH=$PATH:/bin:/usr/bin" };
 			p = Runtime.getRuntime().exec(command, envp);
+			runningProcess = p;
 			outputStream = new FileOutputStream(resultFile);
 			// Writes the same marker the script echoes, so transformEvents reads wmic output and
 			// script output the same way.
@@ -865,8 +885,10 @@ public class WmiCollector {
 			p.destroy();
 			
 		} catch (ExecuteException e) {
+			exitCode = -1;
 			LOGGER.error(e.getMessage());
 		}catch (Exception e) {
+			exitCode = -1;
 			LOGGER.error(e.getMessage());
 		} finally {
 			
