@@ -63,6 +63,8 @@ public class SnmpHelper {
 	 */
 	public static Object snmpwalk(Integer collectId, String ipAddress, String community , String version , SnmpV3Option v3Opt,
 								String oid , String targetName, String autoDetectType)  throws Exception{
+		//플러그인에서는 1.3.6.1.4.1.9999 상위에 oid를 허용하지 않는다.
+		checkIsCustomOid(oid);
 		// Builds one map per returned row, with the same keys as snmpget.
 		SnmpUtil snmpUtil = new SnmpUtil("UDP" , NumberUtils.toInt(version) , v3Opt );
 		List<Map<String,Object>> resultList = Lists.newArrayList();
