@@ -250,7 +250,9 @@ public class ScriptMonitor {
             }
             // The value is escaped so it can sit inside a JavaScript string literal; the raw
             // placeholder text is the map key.
-            String express = escapeScriptString(monParam.getValue());
+            // A parameter with no value is replaced by empty text.
+            String paramValue = monParam.getValue() == null ? "" : monParam.getValue();
+            String express = escapeScriptString(paramValue);
             
             replaceMap.put(modParamGroup, express);
         }
