@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 import org.apache.logging.log4j.LogManager;
@@ -91,40 +92,44 @@ public class SnmpScriptPlugin extends ScriptMonitor {
 		}
 		
 		String helperScript = new StringBuilder(lineSeparator)
-				.append("function _getCollectId() { return '").append(snmpConfig.getCollectId()).append("'; }")
+				.append("function _getCollectId() { return '").append(jsEscape(snmpConfig.getCollectId())).append("'; }")
 				.append(lineSeparator)
-				.append("function _getIpAddress() { return '").append(snmpConfig.getIpAddress()).append("'; }")
+				.append("function _getIpAddress() { return '").append(jsEscape(snmpConfig.getIpAddress())).append("'; }")
 				.append(lineSeparator)
-				.append("function _getCommunity() { return '").append(snmpConfig.getCommunity()).append("'; }")
+				.append("function _getCommunity() { return '").append(jsEscape(snmpConfig.getCommunity())).append("'; }")
 				.append(lineSeparator)
 				.append("function _getSnmpVersion() { return '").append(snmpConfig.getSnmpVersion()).append("'; }")
 				.append(lineSeparator)
-				.append("function _getSnmpSecurityLevel() { return '").append(snmpConfig.getSnmpSecurityLevel()).append("'; }")
+				.append("function _getSnmpSecurityLevel() { return '").append(jsEscape(snmpConfig.getSnmpSecurityLevel())).append("'; }")
 				.append(lineSeparator)
-				.append("function _getSnmpUserId() { return '").append(snmpConfig.getSnmpUserId()).append("'; }")
+				.append("function _getSnmpUserId() { return '").append(jsEscape(snmpConfig.getSnmpUserId())).append("'; }")
 				.append(lineSeparator)
-				.append("function _getSnmpAuthProtocol() { return '").append(snmpConfig.getSnmpAuthProtocol()).append("'; }")
+				.append("function _getSnmpAuthProtocol() { return '").append(jsEscape(snmpConfig.getSnmpAuthProtocol())).append("'; }")
 				.append(lineSeparator)
-				.append("function _getSnmpAuthPassword() { return '").append(snmpConfig.getSnmpAuthPassword()).append("'; }")
+				.append("function _getSnmpAuthPassword() { return '").append(jsEscape(snmpConfig.getSnmpAuthPassword())).append("'; }")
 				.append(lineSeparator)
-				.append("function _getSnmpPrivProtocol() { return '").append(snmpConfig.getSnmpPrivProtocol()).append("'; }")
+				.append("function _getSnmpPrivProtocol() { return '").append(jsEscape(snmpConfig.getSnmpPrivProtocol())).append("'; }")
 				.append(lineSeparator)
-				.append("function _getSnmpPrivPassword() { return '").append(snmpConfig.getSnmpPrivPassword()).append("'; }")
+				.append("function _getSnmpPrivPassword() { return '").append(jsEscape(snmpConfig.getSnmpPrivPassword())).append("'; }")
 				.append(lineSeparator)
-				.append("function _getSnmpContextname() { return '").append(snmpConfig.getSnmpContextname()).append("'; }")
+				.append("function _getSnmpContextname() { return '").append(jsEscape(snmpConfig.getSnmpContextname())).append("'; }")
 				.append(lineSeparator)
-				.append("function _getSnmpEngineid() { return '").append(snmpConfig.getSnmpEngineid()).append("'; }")
+				.append("function _getSnmpEngineid() { return '").append(jsEscape(snmpConfig.getSnmpEngineid())).append("'; }")
 				.append(lineSeparator)
-				.append("function _getTargetName() { return '").append(snmpConfig.getOidOptValue()).append("'; } ")
+				.append("function _getTargetName() { return '").append(jsEscape(snmpConfig.getOidOptValue())).append("'; } ")
 				.append(lineSeparator)
 				.append("function _getTimeout() { return '").append(timeoutMs).append("'; } ")
 				.append(lineSeparator)
-				.append("function _getOidString() { return '").append(snmpConfig.getOidString()).append("'; } ")
+				.append("function _getOidString() { return '").append(jsEscape(snmpConfig.getOidString())).append("'; } ")
 				.append(lineSeparator)
 				.append(getExtraFuncModule()).toString();
 				
 				
 		return helperScript;
+	}
+
+	private static String jsEscape(Object value) {
+		return StringEscapeUtils.escapeJavaScript(String.valueOf(value));
 	}
 
 	private void replaceSnmpParams(SnmpUtil snmpUtil, String ipAddress, String community,
