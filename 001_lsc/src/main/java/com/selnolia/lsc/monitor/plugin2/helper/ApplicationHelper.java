@@ -64,6 +64,14 @@ public class ApplicationHelper {
 
 		} catch (Exception e) {
 			response = "NG " + e.getMessage();
+		} finally {
+			if (smtpClient.isConnected()) {
+				try {
+					smtpClient.disconnect();
+				} catch (Exception e) {
+					logger.error(e.getMessage(), e);
+				}
+			}
 		}
 
 		return response;
@@ -181,6 +189,19 @@ public class ApplicationHelper {
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 			resultCode = "NG ";
+		} finally {
+			if (ftpClient.isConnected()) {
+				try {
+					ftpClient.logout();
+				} catch (Exception e) {
+					logger.error(e.getMessage(), e);
+				}
+				try {
+					ftpClient.disconnect();
+				} catch (Exception e) {
+					logger.error(e.getMessage(), e);
+				}
+			}
 		}
 
 		return response;
