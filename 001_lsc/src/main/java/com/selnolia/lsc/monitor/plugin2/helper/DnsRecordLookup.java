@@ -7,7 +7,11 @@ import java.util.regex.Pattern;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.xbill.DNS.ARecord;
+import org.xbill.DNS.CNAMERecord;
 import org.xbill.DNS.Lookup;
+import org.xbill.DNS.MXRecord;
+import org.xbill.DNS.NSRecord;
+import org.xbill.DNS.PTRRecord;
 import org.xbill.DNS.Record;
 import org.xbill.DNS.Resolver;
 import org.xbill.DNS.SimpleResolver;
@@ -119,14 +123,13 @@ class DnsRecordLookup {
                 if (!this.addressPattern.isEmpty()) {
                     Pattern p = Pattern.compile(this.addressPattern, Pattern.UNICODE_CHARACTER_CLASS);
                     for (Record record : records) {
-                        ARecord arecord = (ARecord) record;
-                        InetAddress inetAddress = arecord.getAddress();
-                        rrType = arecord.getRRsetType() + "";
+                        String value = recordValue(record);
+                        rrType = record.getRRsetType() + "";
 
-                        // pattern match for IP address
-                        Matcher m = p.matcher(inetAddress.getHostAddress());
+                        // pattern match for IP address or target name
+                        Matcher m = p.matcher(value);
                         if (m.find()) {
-                            sb.append(" " + inetAddress.getHostAddress());
+                            sb.append(" " + value);
                         }
                     }
                 }
@@ -145,5 +148,21 @@ class DnsRecordLookup {
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
         }
+    }
+
+    private static String recordValue(Record record) {
+        if (record instanceof ARecord) {
+            InetAddress inetAddress = ((ARecord) record).getAddress();
+            return inetAddress.getHostAddress();
+        } else if (record instanceof CNAMERecord) {
+            return ((CNAMERecord) record).getTarget().toString();
+        } else if (record instanceof NSRecord) {
+            return ((NSRecord) record).getTarget().toString();
+        } else if (record instanceof MXRecord) {
+            return ((MXRecord) record).getTarget().toString();
+        } else if (record instanceof PTRRecord) {
+            return ((PTRRecord) record).getTarget().toString();
+        }
+        return record.rdataToString();
     }
 }
