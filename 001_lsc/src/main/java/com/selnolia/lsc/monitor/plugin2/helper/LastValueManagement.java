@@ -115,7 +115,7 @@ public class LastValueManagement {
             File dbFile = getLastValueDatabaseFile();
             // This copies the whole in-memory database to the file. Values written since the last
             // flush are not in the file.
-            stmt.executeUpdate("backup to " + dbFile.getAbsolutePath());
+            stmt.executeUpdate(String.format("backup to '%s'", dbFile.getAbsolutePath()));
 
         } catch (SQLException e) {
             this.logger.error(e.getMessage(), e);
