@@ -210,7 +210,7 @@ public class SnmpHelper {
 				StringBuilder sb = new StringBuilder("0x");
 				for (String number : ipAddr) {
 					try {
-						sb.append(Integer.toHexString(Integer.parseInt(number)).toUpperCase());
+						sb.append(String.format("%02X", Integer.parseInt(number)));
 					} catch (NumberFormatException e) {
 						// A non-numeric octet falls back to the lowercased original text.
 						return normalizedTargetName.toLowerCase();
