@@ -74,6 +74,9 @@ public class SCoop {
 		List<FileEntry> logFiles = listLogFiles();
 		for (FileEntry fileEntry : logFiles) {
 			List<File> txtFiles = extractTextFiles(fileEntry);
+			if (txtFiles == null) {
+				continue;
+			}
 			for (File targetFile : txtFiles) {
 	            Charset fileCharset = CharsetDetector.detectCharset(targetFile.getAbsolutePath());
 	            BufferedReader reader = null;
@@ -240,8 +243,8 @@ public class SCoop {
 					
 					FileEntry fileEntry = new FileEntry();
 					
-					// Only the ".tar.bzip2" suffix marks a tarball; every other bzip2 is type 5.
-					if (filePath.endsWith(".tar.bzip2")) {
+					// Only the ".tar.bzip2" and ".tar.bz2" suffixes mark a tarball; every other bzip2 is type 5.
+					if (filePath.endsWith(".tar.bzip2") || filePath.endsWith(".tar.bz2")) {
 						fileEntry.setFileType(6);
 					} else {
 						fileEntry.setFileType(5);
@@ -356,8 +359,9 @@ public class SCoop {
 				break;
 			}
 		} catch (Exception e) {
-			// On failure the list built so far is returned, usually empty.
+			// On failure null is returned, so the source file is kept.
 			log.error(e.getMessage(), e);
+			return null;
 		}
 		return txtFiles;
 	}
