@@ -21,6 +21,7 @@ import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
 import org.apache.ftpserver.ftplet.DefaultFtplet;
 import org.apache.ftpserver.ftplet.FtpException;
 import org.apache.ftpserver.ftplet.FtpReply;
@@ -193,6 +194,7 @@ public class FtpServerManager {
 						||command.equals("RNTO")||command.equals("LIST")){
 					int enablePutOnly = NumberUtils.toInt(ApplicationConfigUtil.getConfigValue("enable_ftp_put_only"), 1);
 					if (enablePutOnly == 1) {
+						session.write(new DefaultFtpReply(FtpReply.REPLY_550_REQUESTED_ACTION_NOT_TAKEN, "Permission denied."));
 						return FtpletResult.SKIP;
 					}
 					return FtpletResult.DEFAULT;
@@ -209,7 +211,7 @@ public class FtpServerManager {
     	    		final Date startTime = (Date)session.getAttribute("start_tm");
     	    		final User user = session.getUser();
     	    		final String userHomeDirectory = user.getHomeDirectory();
-    	    		final File rcvFile = new File(userHomeDirectory, realFilename);
+    	    		final File rcvFile = new File(userHomeDirectory, session.getFileSystemView().getFile(realFilename).getAbsolutePath());
     	    		final String sourceIp = session.getClientAddress().getAddress().getHostAddress();
     	    		
     	    		logger.info("file receive end - " + rcvFile.getAbsolutePath());

@@ -31,7 +31,8 @@ import com.selnolia.lsc.utils.system.ApplicationConfigUtil;
 
 /**
  * An FTP upload to the embedded server, started as ServerManager.startFtp does once the licence
- * check has passed: the user comes from the FTS collect and the file lands in its folder.
+ * check has passed: the user comes from the FTS collect, a command other than a put is refused and the file lands
+ * in its folder.
  */
 public class FtpServerManagerTest {
 
@@ -97,6 +98,9 @@ public class FtpServerManagerTest {
 			FTPClient client = new FTPClient();
 			client.connect("127.0.0.1", port);
 			assertTrue(client.login("ftsuser", "fts-Pass1"));
+			// put-only (the default) answers any other command with a refusal
+			client.setSoTimeout(5000);
+			assertEquals(550, client.sendCommand("PWD"));
 			client.enterLocalPassiveMode();
 			client.setFileType(FTP.BINARY_FILE_TYPE);
 			assertTrue(client.storeFile("app_20240501.log",
