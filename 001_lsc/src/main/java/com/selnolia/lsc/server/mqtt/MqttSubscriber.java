@@ -51,6 +51,7 @@ public class MqttSubscriber {
 
             public void onPublish(UTF8Buffer topic, Buffer msg, Callback<Callback<Void>> ack) {
                 String mqttMessage = msg.utf8().toString();
+                ack.onSuccess(null);
                 if(handlers !=null) {
                     Date mqttDate = new Date();
 	                for (MqttMessageHandler handler: handlers ) {
