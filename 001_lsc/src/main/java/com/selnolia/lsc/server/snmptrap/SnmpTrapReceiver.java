@@ -936,10 +936,10 @@ public class SnmpTrapReceiver implements CommandResponder {
         }
 
         // パターンを正規表現に変換
-        String regex = pattern.replace(".", "\\.").replace("*", ".*");
+        String regex = Pattern.quote(pattern).replace("*", "\\E.*\\Q");
 
-        // Only "." and "*" are translated, and the whole text must match. For example, "1.3.6.*"
-        // becomes "1\.3\.6\..*", which matches "1.3.6.1.4" but not "1.3.61".
+        // Every character except "*" is matched literally, and the whole text must match. For
+        // example, "1.3.6.*" matches "1.3.6.1.4" but not "1.3.61".
         return text.matches(regex);
     }
 
