@@ -56,9 +56,12 @@ public class RfcSyslogServerEvent extends StructuredSyslogServerEvent {
             // 다음 " "의 위치를 찾는다.
             i = this.message.indexOf(' ');
 
-            // Drops the token after the priority. If there is no space, indexOf gives -1 and the
-            // whole message is kept.
-            this.message = this.message.substring(i + 1);
+            // Drops the version token after the priority, unless it starts with a letter as a
+            // classic month name does. If there is no space, indexOf gives -1 and the whole
+            // message is kept.
+            if (this.message.isEmpty() || !Character.isLetter(this.message.charAt(0))) {
+                this.message = this.message.substring(i + 1);
+            }
             // The date is parsed only when the priority parsed. On a bad priority the message is
             // left as it was.
             parseFormattedDate(this.message);
