@@ -203,14 +203,28 @@ public class FramingTcpSyslogServer extends TcpSyslogServer {
 				return null;
 			}
 			
-		    // Messages longer than the 10240-byte buffer are cut to 10240 bytes.
+		    // Messages longer than the 10240-byte buffer are cut to 10240 bytes; the rest of the
+		    // frame is read and discarded.
+		    int skipLen = 0;
 		    if (msgLen > 10240) {
+		    	skipLen = msgLen - 10240;
 		    	msgLen = 10240;
 		    }
 		    
-		    int readLen = is.read(buffer, 0, msgLen);
+		    int readLen = 0;
+		    while (readLen < msgLen) {
+		    	int n = is.read(buffer, readLen, msgLen - readLen);
+		    	if (n <= 0) {
+		    		break;
+		    	}
+		    	readLen += n;
+		    }
 		    if (readLen <= 0) {
 		    	return null;
+		    }
+		    
+		    while (skipLen > 0 && is.read() > -1) {
+		    	skipLen--;
 		    }
 		    
 		    return new String(buffer, 0, readLen, StandardCharsets.UTF_8);
