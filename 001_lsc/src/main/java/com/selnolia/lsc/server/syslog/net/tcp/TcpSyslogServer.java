@@ -90,6 +90,10 @@ public class TcpSyslogServer extends TCPNetSyslogServer {
     			}
     		}
     	}
+
+    	boolean isOwnedBy(TcpSyslogServer server) {
+    		return TcpSyslogServer.this == server;
+    	}
     }
  	
  	/**
@@ -327,7 +331,7 @@ public class TcpSyslogServer extends TCPNetSyslogServer {
 		synchronized (metricsLock) { metricsLock.notify(); }
 		
 		synchronized (TCPNetSyslogServer.class) {
-			if (metricsReporter != null) {
+			if (metricsReporter != null && metricsReporter.isOwnedBy(this)) {
 				try {
 					metricsReporter.join();
 				} catch (InterruptedException e) {
