@@ -126,11 +126,11 @@ public class BatchUdpSyslogServer extends UDPNetSyslogServer
 		}
 		catch (SocketException se)
 		{
-
+			logger.error(se.getMessage(), se);
 		}
 		catch (Exception uhe)
 		{
-
+			logger.error(uhe.getMessage(), uhe);
 		}
 	}
 
