@@ -174,11 +174,11 @@ public class UdpSyslogServer extends UDPNetSyslogServer
 		}
 		catch (SocketException se)
 		{
-
+			logger.error(se.getMessage(), se);
 		}
 		catch (Exception uhe)
 		{
-
+			logger.error(uhe.getMessage(), uhe);
 		}
 	}
 
