@@ -12,6 +12,7 @@ import com.selnolia.lsc.utils.system.ApplicationConfigUtil;
 
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -129,7 +130,7 @@ public class UdpSyslogServerV3 extends UDPNetSyslogServer {
                         if (queCount > 0) {
                         	// E.g. 25000 queued of a capacity of 100000 gives 25; intValue() drops
                         	// any fraction.
-                        	BigDecimal queRatio = new BigDecimal(queCount).divide(new BigDecimal(queueCapacity)).multiply(new BigDecimal(100));
+                        	BigDecimal queRatio = new BigDecimal(queCount).divide(new BigDecimal(queueCapacity), MathContext.DECIMAL64).multiply(new BigDecimal(100));
                             BigDecimal thresholdRatio = new BigDecimal(queueThreshold);
                             
                             data.put("currentQueueUsedRatio", queRatio.intValue() + "%");
@@ -266,7 +267,8 @@ public class UdpSyslogServerV3 extends UDPNetSyslogServer {
         	}
         	
         } catch (SocketException se) {
-            // Exits without reporting; any failure in setup or join ends the server silently.
+            // Logs a socket failure and exits; any other failure in setup or join ends the server silently.
+            logger.error(se.getMessage(), se);
             return;
         } catch (Exception uhe) {
             return;
