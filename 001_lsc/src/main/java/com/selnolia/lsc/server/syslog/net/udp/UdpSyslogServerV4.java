@@ -291,10 +291,10 @@ public class UdpSyslogServerV4 extends UDPNetSyslogServer {
                     int i = (se.getMessage() == null ? -1 : se.getMessage().toLowerCase().indexOf("socket closed"));
 
                     if (i == -1) {
-                        handleException(null, this, dp.getSocketAddress(), se);
+                        handleException(null, this, null, se);
                     }
                 } catch (IOException ioe) {
-                    handleException(null, this, dp.getSocketAddress(), ioe);
+                    handleException(null, this, null, ioe);
                 } catch (OutOfMemoryError error) {
                 	memoryErrorHandler.handleOutOfMemory(error);
                 } catch(Exception e) {
@@ -320,8 +320,12 @@ public class UdpSyslogServerV4 extends UDPNetSyslogServer {
         	handlerThreads.clear();
         	
         } catch (SocketException se) {
+            logger.error(se.getMessage(), se);
+            shutdown = true;
             return;
         } catch (Exception uhe) {
+            logger.error(uhe.getMessage(), uhe);
+            shutdown = true;
             return;
         }
     }
