@@ -324,7 +324,7 @@ public class BulkJobManager {
 
 	/** 登録処理の進捗からステータスを導出する */
 	public synchronized JobStatus deriveStatus() {
-		return (registrationProgress >= total) ? JobStatus.ERROR : JobStatus.REGISTERING;
+		return (registrationProgress >= total) ? JobStatus.DONE : JobStatus.REGISTERING;
 	}
 
 	/**
