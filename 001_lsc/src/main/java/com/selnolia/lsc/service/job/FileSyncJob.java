@@ -390,18 +390,16 @@ public class FileSyncJob implements InterruptableJob {
 						// ログファイルの場合
 						if(array.length == 4 ){
 							targetName = FilenameUtils.getBaseName(fileName);
-							// A third field or name shorter than eight characters throws here. The
-							// catch below then ends the scan and returns the names gathered so
-							// far.
-							targetDate = array[2].substring(0,8);
+							// A third field or name shorter than eight characters is used whole.
+							targetDate = StringUtils.left(array[2], 8);
 						// ログデータファイルの場合
 						} else if( array.length == 3 ){
-							targetName = array[0] + "_" + array[1]+ "_" + array[2].substring(0,8);
-							targetDate = array[2].substring(0,8);
+							targetName = array[0] + "_" + array[1]+ "_" + StringUtils.left(array[2], 8);
+							targetDate = StringUtils.left(array[2], 8);
 						// フローの場合
 						} else {
-							targetName = fileName.substring(0,8);
-							targetDate = fileName.substring(0,8);
+							targetName = StringUtils.left(fileName, 8);
+							targetDate = StringUtils.left(fileName, 8);
 						}
 
 						// 最初からファイルサイズを超えるファイルが存在した場合はそれ以降のファイルは除外する。
