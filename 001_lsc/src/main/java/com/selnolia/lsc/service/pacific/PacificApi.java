@@ -460,7 +460,7 @@ public class PacificApi extends HttpBase{
 			break;
 			
 		case "appList":
-			deliveryEndpoint = "/var1_4/snmpinfo/app.do";
+			deliveryEndpoint = "/ver1_4/snmpinfo/app.do";
 			returnFields.add(target);
 			break;
 		}
