@@ -77,8 +77,14 @@ public class HeartbeatTask extends TimerTask {
 
             // The response message carries the new heartbeat interval
             String rtnMsg = response.getMessage();
-            if (!rtnMsg.isEmpty()) {
-                int interval = Integer.parseInt(rtnMsg);
+            if (rtnMsg != null && !rtnMsg.isEmpty()) {
+                int interval;
+                try {
+                    interval = Integer.parseInt(rtnMsg);
+                } catch (NumberFormatException e) {
+                    logger.warn("heartbeat interval is not a number. message=" + rtnMsg);
+                    return;
+                }
                 // Only values of 60 or more are taken, and smaller ones leave the interval
                 // unchanged. An accepted value is stored under heartBeatInterval before the
                 // heartbeat timer is restarted.
