@@ -1121,7 +1121,7 @@ public class SyncDataBuilder {
 			appRexpCaseInsensitive = (wmiEvent.getAppRexpCaseInsensitive() == null) ? 0 : wmiEvent.getAppRexpCaseInsensitive().intValue();
 		}
 		
-		final int monAction = wmiEvent.getMonAction();
+		final int monAction = (wmiEvent != null) ? wmiEvent.getMonAction() : 0;
 			
 		JSONObject o = new JSONObject();
 			
@@ -1132,11 +1132,11 @@ public class SyncDataBuilder {
 		o.put("communicationPort1", "135");  //固定
 		o.put("communicationPort2", "445");  //固定
 		o.put("characterCode", codeset);
-		o.put("wmiDomain", wmiEvent.getDomain());
-		o.put("wmiUserId", wmiEvent.getUserId());
+		o.put("wmiDomain", (wmiEvent != null) ? wmiEvent.getDomain() : "");
+		o.put("wmiUserId", (wmiEvent != null) ? wmiEvent.getUserId() : "");
 		// The WMI password is copied into the payload exactly as the event log row returns it.
-		o.put("wmiPassword", wmiEvent.getUserPassword());
-		o.put("wmiMaxCount", wmiEvent.getMaxCount());
+		o.put("wmiPassword", (wmiEvent != null) ? wmiEvent.getUserPassword() : "");
+		o.put("wmiMaxCount", (wmiEvent != null) ? wmiEvent.getMaxCount() : "");
 		o.put("collectCompressType", "0"); //固定
 		o.put("collectTargetDir", "");  //固定
 		o.put("collectFileNamePrefix", ""); //固定
@@ -1223,8 +1223,8 @@ public class SyncDataBuilder {
 		o.put("filenameSuffix", ""); //固定
 		o.put("retentionPeriod", "0"); //固定
 		o.put("retentionUnit", "0"); //固定
-		o.put("userId", ""); //固定
-		o.put("password", ""); //固定
+		o.put("userId", mqttMgmt.getUserId());
+		o.put("password", mqttMgmt.getUserPassword());
 		o.put("snmpOid", ""); //固定
 		o.put("appId", "");  //固定
 		o.put("codeset", codeset);
