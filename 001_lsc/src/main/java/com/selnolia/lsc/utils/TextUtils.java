@@ -105,7 +105,7 @@ public class TextUtils {
         value = value.replaceAll(">", "_");
         value = value.replaceAll("\"", "&#034;");
         value = value.replaceAll("'", "&#039;");
-        value = value.replaceAll("/", "e");
+        value = value.replaceAll("/", "&#047;");
 
         return value;
     }
