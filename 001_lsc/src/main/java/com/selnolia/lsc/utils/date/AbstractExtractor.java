@@ -8,7 +8,7 @@ import java.util.Date;
 import java.util.Map;
 
 public abstract class AbstractExtractor {
-	public static final String MONTHS = "February|February|March|April|May|June|July|August|September|October|November|December|"
+	public static final String MONTHS = "January|February|March|April|May|June|July|August|September|October|November|December|"
 			+ "Jan|Feb|Mar|Apr|May|Jun|Jul|Aug|Sep|Oct|Nov|Dec";
 	public static final String DAYS = "Mon|Tue|Wed|Thu|Fri|Sat|Sun";
 
@@ -59,7 +59,9 @@ public abstract class AbstractExtractor {
 				formatter.setLenient(false);
 				dateFomatterMap.put(format, formatter);
 			}
-			dRtn = formatter.parse(strDate);
+			synchronized (formatter) {
+				dRtn = formatter.parse(strDate);
+			}
 		} catch (Exception e) {
 			// Any failure, including a null string or an invalid pattern, yields the current time,
 			// so this method never returns null.
