@@ -12,6 +12,7 @@ import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.apache.commons.lang.math.NumberUtils;
 import org.apache.commons.lang3.ObjectUtils;
@@ -19,6 +20,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.ISODateTimeFormat;
 
@@ -111,9 +113,8 @@ public class LocalTimeFormatter {
 				} else if (methodName.equalsIgnoreCase("plusMillis")) {
 					localDateTime = localDateTime.plusNanos(variationValue * 1000000L);
 				}
-				// The adjusted local time is turned back into epoch seconds through Timestamp,
-				// which reads it in the JVM default zone rather than currentZoneId.
-				replacedString = new StringBuilder().append(Timestamp.valueOf(localDateTime).getTime() / 1000L)
+				// The adjusted local time is turned back into epoch seconds in currentZoneId.
+				replacedString = new StringBuilder().append(localDateTime.atZone(currentZoneId).toEpochSecond())
 						.toString();
 			}
 
@@ -263,7 +264,11 @@ public class LocalTimeFormatter {
 					methodName = "plusNanos";
 				}
 				LocalDateTime obj = Instant.ofEpochMilli(lxtDate.getTime()).atZone(zoneId).toLocalDateTime();
-				return inokeLocalDateTimeMethod(obj, methodName, methodParameter, datePattern, isUnixtime);
+				String response = inokeLocalDateTimeMethod(obj, methodName, methodParameter, datePattern, false);
+				if (isUnixtime && !response.isEmpty()) {
+					response = toUnixtimeString(response, datePattern, zoneId);
+				}
+				return response;
 			} else {
 				// With fewer than four parts, the last-execution string is returned unchanged.
 				return lxtString;
@@ -275,6 +280,8 @@ public class LocalTimeFormatter {
 
 	public static String replaceCMTParameter(String paramStr, ZoneId zoneId) throws Exception {
 		if (paramStr.startsWith("[") || paramStr.endsWith("]")) {
+			paramStr = paramStr.replaceAll("\\[", "");
+			paramStr = paramStr.replaceAll("\\]", "");
 			String[] parts = paramStr.split(",");
 
 			String cmt = parts[0];
@@ -311,7 +318,10 @@ public class LocalTimeFormatter {
 
 				LocalDateTime obj = Instant.ofEpochMilli(currMonitorTime.getTime()).atZone(zoneId).toLocalDateTime();
 
-				response = inokeLocalDateTimeMethod(obj, methodName, methodParameter, datePattern, isUnixtime);
+				response = inokeLocalDateTimeMethod(obj, methodName, methodParameter, datePattern, false);
+				if (isUnixtime && !response.isEmpty()) {
+					response = toUnixtimeString(response, datePattern, zoneId);
+				}
 			}
 
 			return (response);
@@ -425,6 +435,12 @@ public class LocalTimeFormatter {
 		ZonedDateTime dateTime = ZonedDateTime.parse(dateStr, formatter);
 
 		return dateTime.toEpochSecond();
+	}
+
+	private static String toUnixtimeString(String dateStr, String datePattern, ZoneId zoneId) {
+		org.joda.time.format.DateTimeFormatter formatter = DateTimeFormat.forPattern(datePattern)
+				.withZone(DateTimeZone.forTimeZone(TimeZone.getTimeZone(zoneId)));
+		return String.valueOf(DateTime.parse(dateStr, formatter).getMillis() / 1000L);
 	}
 
 	public static String getUnixtimeAsDateTime(long unixtime, String formatString) {
