@@ -67,7 +67,7 @@ public class SqlScriptRunner {
             }
             return batchCount;
         } catch (Exception e) {
-        	log.debug(e.getMessage());
+        	log.error(e.getMessage(), e);
         } finally {
          	if (stat != null) {
                 try {
@@ -79,7 +79,7 @@ public class SqlScriptRunner {
             }
         }
         
-        return 0;
+        return -1;
 	}
 
 	private static boolean shouldAddColumn(Connection conn, String sql){
