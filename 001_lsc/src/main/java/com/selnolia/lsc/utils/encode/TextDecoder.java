@@ -25,7 +25,7 @@ public class TextDecoder {
 			, "ISO-2022-JP"
 			, "ISO-2022-KR"
 			, "EUC-KR"
-			, "BIG-5"
+			, "BIG5"
 			, "ISO-2022-CN");
 	List<String> secondaryCharsets = Arrays.asList(
 			"UTF-8"
