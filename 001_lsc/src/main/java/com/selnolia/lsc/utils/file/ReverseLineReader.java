@@ -28,6 +28,8 @@ public class ReverseLineReader
 		while (thisLine == null) 
 		{
 			position--;
+			if (position < 0)
+				break;
 			file.seek(position);
 			thisLine = file.readLine();
 			file.seek(position);
