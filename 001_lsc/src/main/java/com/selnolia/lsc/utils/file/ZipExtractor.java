@@ -73,6 +73,10 @@ public class ZipExtractor {
 	            logDebug("dir  : " + name);
 	        }
 	        else {
+	            File parent = target.getParentFile();
+	            if (parent != null) {
+	                parent.mkdirs();
+	            }
 	            target.createNewFile();
 	            
 	            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(target));
