@@ -287,6 +287,14 @@ public class FileDownloader {
 	        ZipEntry ze = null;
 	        while ((ze = zin.getNextEntry()) != null) {
 	        	File outputFile = new File(downloadDir, ze.getName());
+	        	if (!outputFile.getCanonicalFile().toPath().startsWith(new File(downloadDir, ".").getCanonicalFile().toPath())) {
+	        		throw new IOException("Invalid zip entry: " + ze.getName());
+	        	}
+	        	if (ze.isDirectory()) {
+	        		outputFile.mkdirs();
+	        		continue;
+	        	}
+	        	outputFile.getParentFile().mkdirs();
 	            OutputStream out = new FileOutputStream(outputFile);
 
 	            byte[] buffer = new byte[8192];
