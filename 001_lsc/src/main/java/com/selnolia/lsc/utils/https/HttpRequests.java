@@ -49,7 +49,7 @@ public class HttpRequests {
 			try {
 				LastExecTimeObject lxtObj = metricsMonParam.getLastExecTime();
 				String bodyStr = HttpRequests.replaceLxt(metricsMonParam.getOptionBody(), lxtObj);
-				StringEntity entity = new StringEntity(bodyStr);
+				StringEntity entity = new StringEntity(bodyStr, "application/json", "UTF-8");
 				((HttpPost) httpRequest).setEntity(entity);
 				httpRequest.setHeader("Content-Type","application/json");
 			} catch (UnsupportedEncodingException e1) {
