@@ -79,12 +79,11 @@ public class RestClient {
 		int maxTotal = NumberUtils.toInt(ApplicationConfigUtil.getConfigValue("monitor_thread"), 100);
 		HttpClientBuilder httpClientBuilder = HttpClientBuilder.create();
 
-		// 自己署名証明書を許可
-		SSLContext sslContext = new SSLContextBuilder().loadTrustMaterial(
-			null, (chain, authType) -> true).build();
+		// 標準の証明書検証とホスト名検証を使用
+		SSLContext sslContext = new SSLContextBuilder().build();
 		httpClientBuilder.setSSLContext(sslContext);
 		SSLConnectionSocketFactory sslSocketFactory = new SSLConnectionSocketFactory(
-			sslContext, NoopHostnameVerifier.INSTANCE);
+			sslContext, SSLConnectionSocketFactory.getDefaultHostnameVerifier());
 
 		// コネクションプール設定
 		Registry<ConnectionSocketFactory> socketFactoryRegistry = RegistryBuilder
