@@ -37,6 +37,7 @@ import java.util.regex.Matcher;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.collections.MapUtils;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -907,8 +908,8 @@ public class MailSender {
         return sbData.toString();
     }
     private static String buildRow(String key, String value) {
-        key = key.trim();
-        value = value.trim();
+        key = StringEscapeUtils.escapeHtml4(key.trim());
+        value = StringEscapeUtils.escapeHtml4(value.trim());
         StringBuffer sbData = new StringBuffer();
 
         sbData.append("<tr>");
