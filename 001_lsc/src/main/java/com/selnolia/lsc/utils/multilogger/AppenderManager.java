@@ -362,8 +362,10 @@ public class AppenderManager {
 		if (appenderName != null && appenders.containsKey(appenderName)) {
 			if((event.getMessage() == null) || ((String)event.getMessage()).isEmpty() ){
 				// A null or empty message only triggers a rollover check. In this branch the
-				// message must be a String and the appender a PolicyRollingFileAppender.
-				PolicyRollingFileAppender appender = (PolicyRollingFileAppender) appenders.get(appenderName);
+				// message must be a String; only a PolicyRollingFileAppender is checked here.
+				Appender current = appenders.get(appenderName);
+				PolicyRollingFileAppender appender = (current instanceof PolicyRollingFileAppender)
+						? (PolicyRollingFileAppender) current : null;
 				if(appender != null){
 					synchronized (appender) {
 						// メッセージが空の場合は、ロールオーバの確認のみを行います。
