@@ -160,13 +160,13 @@ public class DateRollingFileAppender extends FileAppender {
 	    	LogLog.error("Failed to rename ["+fileName+"] to ["+scheduledFileName+"].");
 		}
 
-        // The file is reopened with append false, so the log file starts empty whether or not the
-        // rename succeeded.
+        // The file is reopened with append false only after a successful rename, so a failed rename
+        // keeps the existing content and new events are appended to it.
         try {
         	// 新しいログファイルを開き直します。
-        	setFile(fileName, false, bufferedIO, bufferSize);
+        	setFile(fileName, !result, bufferedIO, bufferSize);
         } catch(IOException e) {
-        	errorHandler.error("setFile("+fileName+", false) call failed.");
+        	errorHandler.error("setFile("+fileName+", "+(!result)+") call failed.");
         }
         // The schedule advances even after a failed rename or reopen, so the next roll targets the
         // new period's name.
