@@ -156,8 +156,8 @@ public class DateRollingPolicy extends RollingPolicyBase
 			// takes the plain compression path.
 			logEncrypt = environmentService.getInteger("log_encrypt", 0);  // 0:暗号化しない、1:暗号化あり
 		}
-		if (logEncrypt == 1) {
-			// The encryption path always gzips into currentPeriodName, whatever its extension.
+		if (logEncrypt == 1 && suffixLength != 0) {
+			// The encryption path gzips into currentPeriodName whenever it has a compression extension.
 			String passwordKey = environmentService.getValue("encrypt_password", "");  // 暗号化・復号化パスワード
 			// gz 圧縮後に暗号化するアクション
 			compressAction = new GzipEncryptAction(new File(lastBaseName),
