@@ -78,7 +78,12 @@ public class PolicyRollingFileAppender extends FileAppender {
 				return false;
 			}
 			closeFile();
-			boolean renamed = runAction(rollover.getSynchronous(), false);
+			boolean renamed = false;
+			try {
+				renamed = runAction(rollover.getSynchronous(), false);
+			} catch (Exception ex) {
+				LogLog.warn("Exception during rollover rename, continuing with current file.", ex);
+			}
 			// 名前変更に失敗した場合は、元のファイルに追記を続けます。
 			boolean append = renamed ? rollover.getAppend() : true;
 			setFile(rollover.getActiveFileName(), append, bufferedIO, bufferSize);
