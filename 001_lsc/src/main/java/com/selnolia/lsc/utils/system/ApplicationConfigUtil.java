@@ -510,9 +510,9 @@ public class ApplicationConfigUtil {
 		    	uptLine = line;
 
 		    	String tmp = uptLine.replaceAll(" ", "");
-		    	// Spaces are removed before matching, and any line containing keyname + "=" is
-		    	// replaced, including a longer key ending in keyname.
-		    	if(tmp.contains(keyname +"=")) {
+		    	// Spaces are removed before matching, and only a line starting with keyname + "="
+		    	// is replaced.
+		    	if(tmp.startsWith(keyname +"=")) {
 		    		uptLine = keyname + " = " + value;
 		    		// The home path is written back as ${sa_kallista_home}. With home
 		    		// "/home/kallista/", "/home/kallista/sync" becomes "${sa_kallista_home}sync".
@@ -547,6 +547,8 @@ public class ApplicationConfigUtil {
 				try {
 					bufferWrite.close();
 				} catch (IOException ioe) {
+					logger.error( ioe.getMessage(), ioe );
+					bool_result = false;
 				}
 				bufferWrite = null;
 			}
