@@ -2,9 +2,12 @@ package com.selnolia.lsc.utils.system;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Locale;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.util.ResourceUtils;
@@ -23,16 +26,16 @@ public class ResourceUtil {
 		String content = "";
 
 		try {
-			File templateFile = null; 
+			String templateFile = null; 
 			try {
-				templateFile = ResourceUtils.getFile("classpath:" + fileName);
+				templateFile = readClasspathResource(fileName);
 			}catch (FileNotFoundException e1) {
 				templateFile = null;  
 			}
 			if(templateFile == null) {
 				try {
 					fileName = "template/" + templateName + "_en.tpl";
-					templateFile = ResourceUtils.getFile("classpath:" + fileName);
+					templateFile = readClasspathResource(fileName);
 				}catch (FileNotFoundException e1) {
 					templateFile = null; 
 				}
@@ -40,7 +43,7 @@ public class ResourceUtil {
 			if(templateFile == null) {
 				try {
 					fileName = "template/" + templateName + ".tpl";
-					templateFile = ResourceUtils.getFile("classpath:" + fileName);
+					templateFile = readClasspathResource(fileName);
 				}catch (FileNotFoundException e1) {
 					templateFile = null; 
 				}
@@ -51,7 +54,10 @@ public class ResourceUtil {
 			
 	        // When none of the three candidates was found, templateFile is still null at this
 	        // point. Any exception is logged and the method returns the empty string.
-	        content = FileUtils.readFileToString(templateFile, "UTF-8");
+	        if (templateFile == null) {
+	        	throw new FileNotFoundException("classpath:" + fileName);
+	        }
+	        content = templateFile;
 		}catch(Exception e) {
 			logger.error(e.getMessage(), e);
 		}
@@ -66,19 +72,34 @@ public class ResourceUtil {
 		String content = "";
 
 		try {
-			File templateFile = null;
+			String templateFile = null;
 			try {
-				templateFile = ResourceUtils.getFile("classpath:" + fileName);
+				templateFile = readClasspathResource(fileName);
 			}catch (FileNotFoundException e1) {
 				templateFile = null;
 			}
 
 
-	        content = FileUtils.readFileToString(templateFile, "UTF-8");
+	        if (templateFile == null) {
+	        	throw new FileNotFoundException("classpath:" + fileName);
+	        }
+	        content = templateFile;
 
 		}catch(Exception e) {
 			logger.error(e.getMessage(), e);
 		}
 		return content;
+	}
+
+	private static String readClasspathResource(String fileName) throws IOException {
+		InputStream in = ResourceUtil.class.getClassLoader().getResourceAsStream(fileName);
+		if (in == null) {
+			throw new FileNotFoundException("classpath:" + fileName);
+		}
+		try {
+			return IOUtils.toString(in, "UTF-8");
+		} finally {
+			in.close();
+		}
 	}
 }
