@@ -9,10 +9,12 @@ import java.nio.file.FileStore;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.swing.filechooser.FileSystemView;
@@ -196,7 +198,7 @@ public class SystemUtil {
 			fileSystem.put("free", numberFormat.format(new Long(root.getFreeSpace() / 1024 / 1024)) + "MB");
 			fileSystem.put("used", numberFormat.format(new Double(used / 1024.00 / 1024.00)) + "MB");
 			// The formatted text is parsed back to a Double, so a 25% usage shows as "25.0%".
-			fileSystem.put("usage", new Double(decimalFormat.format(usedPercent)) + "%");
+			fileSystem.put("usage", new Double(new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(usedPercent)) + "%");
 			
 			diskList.add(fileSystem);
 		}
