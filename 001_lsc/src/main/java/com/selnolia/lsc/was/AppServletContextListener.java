@@ -324,8 +324,11 @@ public class AppServletContextListener implements ServletContextListener {
 		List<DeviceMgmtVO> deviceList = devService.selectDeviceCommon();
 
 		File[] channels = new File(ApplicationConfigUtil.getChannelDirectory()).listFiles();
-		for (File channel : channels) {
+		for (File channel : channels != null ? channels : new File[0]) {
 			File[] devDirs = channel.listFiles();
+			if (devDirs == null) {
+				continue;
+			}
 			for (File dir : devDirs) {
 				for (DeviceMgmtVO vo : deviceList) {
 					// Directory names are matched against the HTML-escaped device name, and the
