@@ -1011,7 +1011,7 @@ public abstract class BaseController {
 		List<JSONObject> list = Lists.newArrayList();
 		try {
 			String s = FileUtils.readFileToString(new File(dataFile), "UTF-8");
-			list = (List<JSONObject>) parser.parse(s);
+			list = (List<JSONObject>) new JSONParser().parse(s);
 
 			for (Object o : list) {
 				JSONObject obr = (JSONObject) o;
