@@ -2340,7 +2340,7 @@ public class CollectController extends BaseController
         svcVo.setRegDate(nowDate);
         svcVo.setAlertConditionList(alertConditionList);
         
-        String status = "s"; 
+        String status = "f"; 
         String message =  "";               
         if( collectMgmtService.insertWmmMonitoring(svcVo) == 0 && svcVo.getCollectId()!=null) {
             mpmVo.setCollectId(svcVo.getCollectId());
