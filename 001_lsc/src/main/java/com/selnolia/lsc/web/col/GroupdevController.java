@@ -258,9 +258,9 @@ public class GroupdevController extends BaseController {
 			newDev.put("deviceTypeName", dev.getDeviceTypeName());
 			newDev.put("deviceIcon", dev.getIcon());
 
-			// The status cache is looked up by a key built from the group and device ids; when no
-			// entry exists the device is shown as FAIL with a "-" date.
-			String key = new StringBuilder().append(dev.getGroupId() + dev.getDeviceId()).toString();
+			// The status cache is keyed by the device id; when no entry exists the device is shown
+			// as FAIL with a "-" date.
+			String key = new StringBuilder().append(dev.getDeviceId()).toString();
 			if (devStatusMap.containsKey(key)) {
 				CacheItem devStatus = devStatusMap.get(key);
 
@@ -490,7 +490,7 @@ public class GroupdevController extends BaseController {
 				groupDeviceMgmtService.removeGroup(subVO);
 
 				// Delete Group information in Dsvserver table.
-				dsvMgmtService.removeGroup(userId, vo.getGroupId());
+				dsvMgmtService.removeGroup(userId, subVO.getGroupId());
 			}
 		}
 
@@ -1312,7 +1312,7 @@ public class GroupdevController extends BaseController {
 
 	private boolean registerPortMonitorService(DeviceMgmtVO dev, String port) {
 		
-		String extCond = new StringBuilder(" and TARGET = '").append(port).append("' ").toString();
+		String extCond = new StringBuilder(" and TARGET = '").append(port.replace("'", "''")).append("' ").toString();
 		if (collectMgmtService.isExistCollect(dev.getDeviceId(), "PMT", extCond)) {
 			
 			return true;

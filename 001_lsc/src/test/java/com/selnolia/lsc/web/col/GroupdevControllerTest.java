@@ -7,6 +7,8 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.Date;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,12 +20,22 @@ import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 
 import com.selnolia.lsc.TestHome;
 import com.selnolia.lsc.db.base.SqliteMemoryDatabase;
+import com.selnolia.lsc.db.collect.service.CollectMgmtService;
+import com.selnolia.lsc.db.collect.vo.AlertConditionMgmtVO;
+import com.selnolia.lsc.db.collect.vo.PortMonitoringMgmtVO;
 import com.selnolia.lsc.db.grpdev.service.GroupDeviceMgmtService;
+import com.selnolia.lsc.db.grpdev.vo.DeviceMgmtVO;
+import com.selnolia.lsc.db.log.service.LogDataManagementService;
+import com.selnolia.lsc.db.log.vo.CollectLogMgmtVO;
+import com.selnolia.lsc.global.DeviceCache;
+import com.selnolia.lsc.monitor.pattern.PatternType;
+import com.selnolia.lsc.monitor.status.MonitorStatus;
 import com.selnolia.lsc.service.device.DeviceQueryService;
+import com.selnolia.lsc.utils.date.DateUtil;
 
 /**
  * Groups, devices and the OID master through the controllers as Spring maps them: a group and a device registered and
- * listed, a duplicate device name refused, an OID added and removed.
+ * listed, a duplicate device name refused, a device's own status in the device list, an OID added and removed.
  */
 public class GroupdevControllerTest {
 
@@ -71,6 +83,42 @@ public class GroupdevControllerTest {
 				.param("device_name", "switch-1").param("device_ip", "127.0.0.2").param("community", "public"))
 				.andExpect(jsonPath("$.status").value("f"))
 				.andExpect(jsonPath("$.message").isNotEmpty());
+	}
+
+	@Test
+	public void deviceListShowsEachDevicesOwnLastStatus() throws Exception {
+		mvc.perform(post("/col/groupRegister.do").param("group_name", "Nagoya").param("icon", "33"));
+		DeviceMgmtVO device = new DeviceMgmtVO();
+		device.setGroupId(groupId("Nagoya"));
+		device.setDeviceName("router-1");
+		device.setDeviceIp("127.0.0.1");
+		device.setRegDate("2024-05-01 10:00:00");
+		device.setDel("0");
+		int deviceId = new GroupDeviceMgmtService().insertDevice(device);
+		PortMonitoringMgmtVO port = new PortMonitoringMgmtVO();
+		port.setDeviceId(deviceId);
+		port.setCollectType("PMT");
+		port.setCollectName("ssh");
+		port.setProtocol("TCP");
+		port.setTarget("22");
+		port.setMonitorPattern(PatternType.PATTERN2);
+		port.setMonitorInterval("60");
+		port.setRegDate("2024-05-01 10:00:00");
+		port.setAlertConditionList(Collections.<AlertConditionMgmtVO>emptyList());
+		new CollectMgmtService().insertPortMonitoring(port);
+		DeviceCache.getInstance().reloadAll();
+		CollectLogMgmtVO log = new CollectLogMgmtVO();
+		log.setGroupId(device.getGroupId());
+		log.setDeviceId(deviceId);
+		log.setCollectId(port.getCollectId());
+		log.setCollectType("PMT");
+		log.setLogDate(DateUtil.formatDate(new Date(), "yyyyMMddHHmmss"));
+		log.setLogData("port 22 open");
+		log.setStatus(MonitorStatus.OK);
+		LogDataManagementService.instance().addLog(log);
+
+		mvc.perform(post("/col/groupDeviceInfo.do"))
+				.andExpect(jsonPath("$.deviceList[?(@.deviceName == 'router-1')].statusDisp", hasItem("OK")));
 	}
 
 	@Test
