@@ -222,12 +222,34 @@ public class OidController extends BaseController {
         vo.setResponseType(responseType);
         vo.setModDate(modDate);
         
-        // 수정 시 다른 OID 와 이름이 중복되는지 체크
-        OidMgmtVO selectOidMgmt = oidMgmtService.selectOidByName(oidName);
+        if( !super.isValidOidExpression( oid ) ) {
+            Map<String,Object> model = new HashMap<String,Object>();
+
+            String message = super.getMessages("lsc.oid.check_oid_msg", req.getLocale());
+            model.put("message", message);
+            model.put("status", "f");
+    
+            return model;
+        }
         
-        // A name match is accepted when it belongs to the same OID (compared case-insensitively),
+        OidMgmtVO selectOidMgmt = oidMgmtService.selectOid(oid);
+        
+        if( selectOidMgmt != null && !id.equals( selectOidMgmt.getId() ) ) {
+            Map<String,Object> model = new HashMap<String,Object>();
+
+            String message = super.getMessages("lsc.oid.check_oid_already_reg_msg", req.getLocale());
+            model.put("message", message);
+            model.put("status", "f");
+    
+            return model;
+        }
+        
+        // 수정 시 다른 OID 와 이름이 중복되는지 체크
+        selectOidMgmt = oidMgmtService.selectOidByName(oidName);
+        
+        // A name match is accepted when it belongs to the same record (compared by id),
         // so saving a record under its own name is not rejected.
-        if( selectOidMgmt != null && !selectOidMgmt.getOid().equalsIgnoreCase( vo.getOid() ) ) {
+        if( selectOidMgmt != null && !id.equals( selectOidMgmt.getId() ) ) {
             Map<String,Object> model = new HashMap<String,Object>();
 
             String message = super.getMessages("lsc.oid.check_name_already_reg_msg", req.getLocale());
@@ -239,13 +261,13 @@ public class OidController extends BaseController {
         
         int result = oidMgmtService.updateOid(vo);
         
-        // The status is "s" whatever updateOid returns; only a result of 0 starts a sync.
+        // Only a result of 0 gives status "s" and starts a sync.
         if( result == 0 ) {
             SyncManager.startSync();
         }
 
         Map<String,Object> model = new HashMap<String,Object>();
-        model.put( "status", "s" );
+        model.put( "status", result == 0 ? "s" : "f" );
 
         return model;
     }
@@ -264,13 +286,13 @@ public class OidController extends BaseController {
         
         int result = oidMgmtService.removeOid( id );
         
-        // As with update, the status is "s" regardless of the result, and only 0 starts a sync.
+        // As with update, only a result of 0 gives status "s" and starts a sync.
         if( result == 0 ) {
             SyncManager.startSync();
         }
 
         Map<String,Object> model = new HashMap<String,Object>();
-        String status = "s";
+        String status = result == 0 ? "s" : "f";
 
         model.put("status", status);
 
