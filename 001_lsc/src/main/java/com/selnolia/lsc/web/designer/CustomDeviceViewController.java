@@ -126,7 +126,7 @@ public class CustomDeviceViewController extends BaseController {
 				collectName = CollectDisplayUtil.buildCollectTitle(sysObjectId, collectType, deviceIdStr, collectName, StringEscapeUtils.escapeHtml4(moduleName), target, req.getLocale(), moduleVersion);
 			}
 
-			if (collectType.equals(CollectTypeConstants.getCollectTypeName("SYS", req.getLocale()))) {
+			if (collectType.equals("SYS")) {
 				//collect_name, device_code_name, device_name
 				if (StringUtils.isEmpty(collectName)) {
 					collectName = deviceCodeName;
