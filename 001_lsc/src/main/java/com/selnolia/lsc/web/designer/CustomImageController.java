@@ -121,7 +121,9 @@ public class CustomImageController extends BaseController {
 	
 	private static byte[] toByteArrayAutoClosable(BufferedImage image, String type) throws IOException {
 		try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-			 ImageIO.write(image, type, out);
+			 if (!ImageIO.write(image, type, out)) {
+				 throw new IOException("no image writer for type : " + type);
+			 }
 			 return out.toByteArray();
 		}
 		
