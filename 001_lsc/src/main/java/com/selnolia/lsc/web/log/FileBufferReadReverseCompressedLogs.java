@@ -186,6 +186,9 @@ public class FileBufferReadReverseCompressedLogs extends ReadCompressedLogs {
 						data.put("lnum", rcnt);
 						data.put("fnm", curFile.getName());
 						curFileReadLines.add(data);
+						if(!isNext && curFileReadLines.size() >= requestParams.getRowNum()) {
+							break l1;
+						}
 					}else {
 						if(this.isCatchAll(log, findTarget, requestParams)) {
 							Map<String,Object> data = Maps.newHashMap();
@@ -199,9 +202,8 @@ public class FileBufferReadReverseCompressedLogs extends ReadCompressedLogs {
 							// 현재 읽은 로그 개수가 요청한 행개수 보다 크거나 같으면 검색 종료
 							// 다음 로그는 정순으로 읽기 때문에 요청한 행개수 만큼 읽지 않음
 							if(!isNext) {
-								// This applies only with a search target. An unfiltered previous
-								// read goes to the end of the file and keeps its last rowNum * 2
-								// lines.
+								// An unfiltered previous read stops the same way once it holds
+								// rowNum lines.
 								if(curFileReadLines.size() >= requestParams.getRowNum()) {
 									break l1;
 								}
