@@ -176,6 +176,11 @@ public class ReadCompressedCollectLogs extends ReadCompressedLogs {
 			this.initialSaveTempTxtFile();
 		}
 		
+		if(targetFiles == null) {
+			this.writeClose();
+			return file;
+		}
+		
 		File curFile = null;
 		BufferedReader is;
 		String line;
@@ -232,6 +237,9 @@ public class ReadCompressedCollectLogs extends ReadCompressedLogs {
 				continue;
 			}finally {
 				this.logClose(is);
+				if(curFile != null) {
+					curFile.delete();
+				}
 			}
 		}
 		this.writeClose();
@@ -510,6 +518,9 @@ public class ReadCompressedCollectLogs extends ReadCompressedLogs {
 		this.initialSaveTempTxtFile();
 		
 		try {
+			if(targetFiles == null) {
+				return file;
+			}
 			File curFile = null;
 			BufferedReader is;
 			String line;
@@ -548,6 +559,9 @@ public class ReadCompressedCollectLogs extends ReadCompressedLogs {
 					continue;
 				}finally {
 					this.logClose(is);
+					if(curFile != null) {
+						curFile.delete();
+					}
 				}
 			}
 		}finally {
