@@ -58,6 +58,11 @@ public class ReadReverseCompressedLogs extends ReadCompressedLogs {
 			ReversedLinesFileReader is = null;
 
 			try {				
+				try {
+					decompressedFile = decompress(curFile);
+				} catch (IOException e) {
+					logger.error(e.getMessage(), e);
+				}
 				is = getReversedLinesFileReader(decompressedFile, curFile);
 				
 				if(is == null) {
@@ -150,6 +155,11 @@ public class ReadReverseCompressedLogs extends ReadCompressedLogs {
 			ReversedLinesFileReader is = null;
 
 			try {				
+				try {
+					decompressedFile = decompress(curFile);
+				} catch (IOException e) {
+					logger.error(e.getMessage(), e);
+				}
 				is = getReversedLinesFileReader(decompressedFile, curFile);
 
 				if(is == null) {
@@ -216,11 +226,6 @@ public class ReadReverseCompressedLogs extends ReadCompressedLogs {
 	}
 
 	private ReversedLinesFileReader getReversedLinesFileReader(File decompressedFile, File curFile) {
-		try {
-			decompressedFile = decompress(curFile);
-		} catch (IOException e) {
-			logger.error(e.getMessage(), e);						
-		}
 
 		File targetFile = null;
 
