@@ -2268,7 +2268,7 @@ public class DashboardController extends BaseController {
         List<SnmpMonitoringMgmtVO> portList = Lists.newArrayList();
         
         if(monItemList != null && monItemList.size() > 0) {
-            String condition = new StringBuilder(" and  c.DEVICE_ID = '").append(dev.getDeviceId()).append("' ").append(" and COLLECT_NAME in ('bps_i' , 'bps_o')  ").append(" and c.COLLECT_ID in (" + JoinUtil.joinEnclosed(monItemList, ",", ""  ) + " )").toString();
+            String condition = new StringBuilder(" and  c.DEVICE_ID = '").append(dev.getDeviceId()).append("' ").append(" and COLLECT_NAME in ('bps_i' , 'bps_o')  ").append(" and c.COLLECT_ID in (" + JoinUtil.joinEnclosed(toCollectIdList(monItemList), ",", ""  ) + " )").toString();
             
             portList = collectMgmtService.selectSnmpMonitoringList(condition);
         }else {
