@@ -345,6 +345,9 @@ public class DsvController extends BaseController {
 		}
 		
 		DeviceMgmtVO dev = groupDeviceMgmtService.selectDevice(deviceId);
+		if(dev == null) {
+			return "mon/dsv/device_watch_empty";
+		}
 		String sysObjectId = dev.getSysObjectId();
 		
 		List<Map<String, String>> collectFilteredList = Lists.newArrayList();
@@ -717,7 +720,7 @@ public class DsvController extends BaseController {
 			SyncThread thread = new SyncThread(dsvData, false);
 			executorPool.execute(thread);
 			
-			model.put("status", "s");
+			status = "s";
 		}
 		
 		model.put("status", status);
