@@ -294,6 +294,14 @@ public class AccController extends BaseController {
 			user_id = new String(Base64.decode(user_id));
 		}
 		
+		// admin이 아니면서 로그인 가입자정보 아닌경우 privilege error
+		if(!fnCheckAdminUserYn() && !fnLoginSessionUserYn(user_id)) {
+			message = super.getMessages("lsc.common.msg.error_occur", req.getLocale());
+			model.put("status", status);
+			model.put("message", message);
+			return model;
+		}
+		
 		UserMgmtVO vo = new UserMgmtVO();
 		vo.setUserId(user_id);
 		int ret = accountMgmtService.removeUser(vo);
