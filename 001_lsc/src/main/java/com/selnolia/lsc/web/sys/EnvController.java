@@ -600,6 +600,9 @@ public class EnvController extends BaseController {
 			
 			
 			lines = readFileAsLine(cmdConfig);
+			if(lines == null) {
+				return;
+			}
 			for(int i=0; i<lines.size(); i++) {
 				String line = lines.get(i);
 				line = line.trim();
@@ -657,6 +660,9 @@ public class EnvController extends BaseController {
 			lines = IOUtils.readLines(fis);
 		}catch(IOException e1) {
 			logger.error(e1.getMessage(),e1);
+			if(cmdConfig.exists()) {
+				lines = null;
+			}
 		}
 		return lines;
 	}
