@@ -197,6 +197,7 @@ public class SupportController extends BaseController {
             zos.close();
         } catch (IOException ioe) {
             logger.error("Error creating zip file: " + ioe);
+            throw new IllegalStateException("Error creating zip file: " + ioe, ioe);
         }finally{
         	if(fis!=null) {
         		try {
@@ -535,7 +536,7 @@ public class SupportController extends BaseController {
 
             String key = iter.next();
 
-            if (!key.startsWith("syslog-excl")) {
+            if (!key.equals("syslog-excl")) {
                 continue;
             }
 
@@ -549,8 +550,7 @@ public class SupportController extends BaseController {
 
             sysExclList = refreshSyslogMetrics(sysExclList);
 
-            // Whatever the matching key was, the refreshed list is stored under the exact key
-            // "syslog-excl".
+            // The refreshed list is stored back under the exact key "syslog-excl".
             source.put("syslog-excl", sysExclList);
         }
 
