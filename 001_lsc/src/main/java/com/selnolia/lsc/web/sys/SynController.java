@@ -152,7 +152,8 @@ public class SynController extends BaseController {
 			}
 		}
 		if(baseList.size() > 0) {
-			executeBatch(baseConn, baseList);
+			if(executeBatch(baseConn, baseList) != 0)
+				throw new IllegalStateException("ODI_GROUP sync failed");
 		}
 	}
 	/**
@@ -194,7 +195,8 @@ public class SynController extends BaseController {
 			}
 		}
 		if(baseList.size() > 0) {
-			executeBatch(baseConn, baseList);
+			if(executeBatch(baseConn, baseList) != 0)
+				throw new IllegalStateException("ODI_DEVICE sync failed");
 		}
 	}
 	/**
@@ -266,7 +268,8 @@ public class SynController extends BaseController {
 			}
 		}
 		if(baseList.size() > 0) {
-			executeBatch(baseConn, baseList);
+			if(executeBatch(baseConn, baseList) != 0)
+				throw new IllegalStateException("ODI_COLLECT sync failed");
 		}
 
 
