@@ -165,6 +165,14 @@ class InProcessVCenter implements VimPortType, BindingProvider {
 		return result;
 	}
 
+	/** Every result is answered whole, without a token, so no token is known here. */
+	@Override
+	public RetrieveResult continueRetrievePropertiesEx(ManagedObjectReference _this, String token)
+			throws InvalidPropertyFaultMsg, RuntimeFaultFaultMsg {
+		checkSession();
+		throw new InvalidPropertyFaultMsg("Unknown token: " + token);
+	}
+
 	@Override
 	public List<PerfEntityMetricBase> queryPerf(ManagedObjectReference _this, List<PerfQuerySpec> querySpec)
 			throws RuntimeFaultFaultMsg {

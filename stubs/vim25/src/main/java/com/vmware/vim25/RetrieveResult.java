@@ -10,8 +10,13 @@ import java.util.List;
 public class RetrieveResult {
 
 	protected List<ObjectContent> objects = new ArrayList<>();
+	protected String token;
 
 	public List<ObjectContent> getObjects() {
 		return objects;
+	}
+
+	public String getToken() {
+		return token;
 	}
 }

@@ -22,6 +22,9 @@ public interface VimPortType {
 	RetrieveResult retrievePropertiesEx(ManagedObjectReference _this, List<PropertyFilterSpec> specSet,
 			RetrieveOptions options) throws InvalidPropertyFaultMsg, RuntimeFaultFaultMsg;
 
+	RetrieveResult continueRetrievePropertiesEx(ManagedObjectReference _this, String token)
+			throws InvalidPropertyFaultMsg, RuntimeFaultFaultMsg;
+
 	List<PerfEntityMetricBase> queryPerf(ManagedObjectReference _this, List<PerfQuerySpec> querySpec)
 			throws RuntimeFaultFaultMsg;
 

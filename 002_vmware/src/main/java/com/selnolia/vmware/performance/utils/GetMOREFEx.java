@@ -85,8 +85,18 @@ public class GetMOREFEx {
 			filterSpec.getObjectSet().add(objectSpec);
 			filterSpec.getPropSet().add(new PropertySpecBuilder().all(Boolean.FALSE).type(morefType).pathSet(properties));
 
-			return apiMethods.retrievePropertiesEx(serviceContent.getPropertyCollector(),
+			RetrieveResult result = apiMethods.retrievePropertiesEx(serviceContent.getPropertyCollector(),
 					Collections.singletonList(filterSpec), retrieveOptions);
+			if (result == null) {
+				return new RetrieveResult();
+			}
+			String token = result.getToken();
+			while (token != null) {
+				RetrieveResult next = apiMethods.continueRetrievePropertiesEx(serviceContent.getPropertyCollector(), token);
+				result.getObjects().addAll(next.getObjects());
+				token = next.getToken();
+			}
+			return result;
 		} finally {
 			apiMethods.destroyView(view);
 		}
