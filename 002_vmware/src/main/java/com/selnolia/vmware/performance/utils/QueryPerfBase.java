@@ -34,6 +34,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.net.ssl.HostnameVerifier;
@@ -328,10 +329,9 @@ public class QueryPerfBase {
         		List<Long> values = series.getValue();
     			Long lastValue = values.get(values.size() -1);
         		val = lastValue;
-			}
 			if (weightValue != null && weightValue != 0) {
 				Double percent = val * 1.0 * weightValue;
-				percent = Double.parseDouble(String.format("%.2f", percent));
+				percent = Double.parseDouble(String.format(Locale.ROOT, "%.2f", percent));
 				value = String.valueOf(percent) + " " + info.getUnitInfo().getLabel();
 			} else {
 				value = val + " " + info.getUnitInfo().getLabel();
@@ -345,6 +345,7 @@ public class QueryPerfBase {
 				propertyGroups.put(info.getGroupInfo().getKey(), properties);
 			}
 			properties.put(String.format("%s.%s", info.getNameInfo().getKey(), info.getRollupType()), value);
+			}
 
 		}
 		
