@@ -86,9 +86,9 @@ public class CollectLogWriter {
 		
 		// The check is repeated under the lock, so two threads passing the first check create the
 		// appender only once.
-		if (AppenderManager.getInstance().isAppenderAvailable(appenderName)) {
+		if (AppenderManager.getInstance().isAppenderRegistrationDue(appenderName)) {
 			synchronized (activeAppenders) {
-				if (AppenderManager.getInstance().isAppenderAvailable(appenderName)) {					
+				if (AppenderManager.getInstance().isAppenderRegistrationDue(appenderName)) {					
 					createAppender(appenderName, deviceId, collectId);
 				}
 			}

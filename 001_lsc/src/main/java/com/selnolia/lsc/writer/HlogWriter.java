@@ -67,7 +67,7 @@ public class HlogWriter extends Thread {
 			return;
 		}
 
-		if (AppenderManager.getInstance().isAppenderAvailable("hlogs")) {
+		if (AppenderManager.getInstance().isAppenderRegistrationDue("hlogs")) {
 			synchronized (this) {
 				// The licence is checked again before and after the lock because it can change
 				// between checks.
@@ -75,7 +75,7 @@ public class HlogWriter extends Thread {
 					return;
 				}
 
-				if (AppenderManager.getInstance().isAppenderAvailable("hlogs")) {
+				if (AppenderManager.getInstance().isAppenderRegistrationDue("hlogs")) {
 					configureAppender();
 				}
 			}

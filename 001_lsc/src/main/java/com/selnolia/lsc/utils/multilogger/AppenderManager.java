@@ -324,11 +324,10 @@ public class AppenderManager {
 	 * 
 	 * @param appenderName Appender管理名
 	 */
-	public boolean isAppenderAvailable(final String appenderName) {
+	public boolean isAppenderRegistrationDue(final String appenderName) {
 	    // 正常動作中であれば false を返します。
 	    if (isAppenderOperational(appenderName)) {
-	        // A working appender counts as not available, because this method answers whether a
-	        // new registration attempt should be made.
+	        // A working appender needs no new registration attempt.
 	        return false;
 	    }
 	    // 正常動作中ではない場合、前回試行からインターバル内であれば false を返します。
