@@ -173,7 +173,7 @@ public class LocalTimeFormatter {
 					replacedString = invokeZonedDateTimeMethod(obj, methodName, parameter, datePattern, isUnixtime);
 				} else {
 					LocalDateTime obj = lxtDate.toInstant().atZone(currentZoneId).toLocalDateTime();
-					replacedString = inokeLocalDateTimeMethod(obj, methodName, parameter, datePattern, isUnixtime);
+					replacedString = invokeLocalDateTimeMethod(obj, methodName, parameter, datePattern, isUnixtime);
 				}
 			}
 		}
@@ -223,7 +223,7 @@ public class LocalTimeFormatter {
 			} else {
 				obj = LocalDateTime.now();
 			}
-			replacedString = inokeLocalDateTimeMethod(obj, methodName, parameter, datePattern, isUnixtime);
+			replacedString = invokeLocalDateTimeMethod(obj, methodName, parameter, datePattern, isUnixtime);
 		}
 
 		return replacedString;
@@ -264,7 +264,7 @@ public class LocalTimeFormatter {
 					methodName = "plusNanos";
 				}
 				LocalDateTime obj = Instant.ofEpochMilli(lxtDate.getTime()).atZone(zoneId).toLocalDateTime();
-				String response = inokeLocalDateTimeMethod(obj, methodName, methodParameter, datePattern, false);
+				String response = invokeLocalDateTimeMethod(obj, methodName, methodParameter, datePattern, false);
 				if (isUnixtime && !response.isEmpty()) {
 					response = toUnixtimeString(response, datePattern, zoneId);
 				}
@@ -318,7 +318,7 @@ public class LocalTimeFormatter {
 
 				LocalDateTime obj = Instant.ofEpochMilli(currMonitorTime.getTime()).atZone(zoneId).toLocalDateTime();
 
-				response = inokeLocalDateTimeMethod(obj, methodName, methodParameter, datePattern, false);
+				response = invokeLocalDateTimeMethod(obj, methodName, methodParameter, datePattern, false);
 				if (isUnixtime && !response.isEmpty()) {
 					response = toUnixtimeString(response, datePattern, zoneId);
 				}
@@ -353,7 +353,7 @@ public class LocalTimeFormatter {
 		return DateUtil.formatTimeZoneDate(lastExecTime, datePattern, zoneId.getId());
 	}
 
-	public static String inokeLocalDateTimeMethod(LocalDateTime obj, String methodName, String parameter,
+	public static String invokeLocalDateTimeMethod(LocalDateTime obj, String methodName, String parameter,
 			String datePattern, boolean isUnixtime) throws NumberFormatException, IllegalAccessException,
 			IllegalArgumentException, InvocationTargetException {
 		String response = "";
