@@ -475,8 +475,7 @@ public abstract class AbstractMonitor {
     	return CollectionUtils.countMatches(this.retryValueList, new Predicate<ActionRecord>() {
 			@Override
 			public boolean evaluate(ActionRecord record) {
-				ActionRecord compare = (ActionRecord) record;
-				if (compare.getStatus() == status) {
+				if (record.getStatus() == status) {
 					return true;
 				} else {
 					return false;
