@@ -65,7 +65,7 @@ public class LoginTest {
 			user.setUserId("user1");
 			user.setUserName("User One");
 			user.setUserPassword(DigestUtil.hashPassword("user1pw"));
-			user.setHashAlg("SHA256");
+			user.setHashAlg(DigestUtil.PASSWORD_HASH_ALG);
 			user.setUserType("1");
 			assertEquals(0, accounts.insertUser(user, Arrays.asList("3000")));
 		}
@@ -160,6 +160,11 @@ public class LoginTest {
 				.param("user_name", java.util.Base64.getEncoder().encodeToString("account user".getBytes()))
 				.param("user_password", lscEncrypt("account-pass", session.getId())).param("menu_list", "1000"))
 				.andExpect(jsonPath("$.status").value("s"));
+		// a page of one, sorted descending, holds the last of all the accounts, not of the first page
+		String last = accounts.selectUserList().stream().map(UserMgmtVO::getUserId).max(String::compareTo).get();
+		mvc.perform(post("/acc/userSelect.do").param("draw", "1").param("start", "0").param("length", "1")
+				.param("order[0][column]", "0").param("order[0][dir]", "desc"))
+				.andExpect(jsonPath("$.data[0][0]").value(last));
 
 		login(userId, "account-pass");
 		mvc.perform(post("/acc/userSelect.do").param("draw", "1").param("start", "0").param("length", "100")

@@ -1,12 +1,18 @@
 package com.selnolia.lsc.utils.encrypt;
 
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.util.Base64;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.bouncycastle.util.encoders.Hex;
 
 /**
  * Digests and the password handling of the account and login screens.
@@ -14,11 +20,18 @@ import org.apache.logging.log4j.Logger;
  * Pages send passwords encrypted with the HTTP session id they got from
  * /admin/login/getSessionId.do (assets/js/lsc.js lscEncrypt): the UTF-8 bytes of the password are
  * XORed with the UTF-8 bytes of the session id, repeated, and the result is Base64 encoded.
- * Stored passwords are the SHA-256 hex of the password (hash_alg "SHA256").
+ * Stored passwords are a random salt and the PBKDF2-HMAC-SHA256 of the password, "salt:hash" in hex
+ * (hash_alg "PBKDF2"); rows stored as the SHA-256 hex of the password (hash_alg "SHA256") still
+ * verify.
  */
 public class DigestUtil {
 
 	protected static final Logger logger = LogManager.getLogger(DigestUtil.class);
+
+	/** The hash_alg of what hashPassword gives. */
+	public static final String PASSWORD_HASH_ALG = "PBKDF2";
+
+	private static final int PBKDF2_ITERATIONS = 310000;
 
 	private DigestUtil() {
 	}
@@ -31,10 +44,15 @@ public class DigestUtil {
 	}
 
 	/**
-	 * The hash stored for a password (hash_alg "SHA256").
+	 * The hash stored for a password (hash_alg PASSWORD_HASH_ALG), with a new random salt each call.
 	 */
 	public static String hashPassword(String password) {
-		return hex("SHA-256", password);
+		if (password == null) {
+			return null;
+		}
+		byte[] salt = new byte[16];
+		new SecureRandom().nextBytes(salt);
+		return Hex.toHexString(salt) + ":" + Hex.toHexString(pbkdf2(password, salt));
 	}
 
 	/**
@@ -47,6 +65,10 @@ public class DigestUtil {
 		}
 		if (hashAlg == null || hashAlg.isEmpty()) {
 			return password.equals(storedPassword);
+		}
+		if (PASSWORD_HASH_ALG.equalsIgnoreCase(hashAlg)) {
+			String[] saltHash = storedPassword.split(":");
+			return saltHash.length == 2 && MessageDigest.isEqual(pbkdf2(password, Hex.decode(saltHash[0])), Hex.decode(saltHash[1]));
 		}
 		// "SHA256" is stored without the hyphen the JDK algorithm name has
 		String algorithm = hashAlg.toUpperCase().startsWith("SHA") && !hashAlg.contains("-")
@@ -88,6 +110,15 @@ public class DigestUtil {
 		} catch (NoSuchAlgorithmException e) {
 			logger.error(e.getMessage(), e);
 			return null;
+		}
+	}
+
+	private static byte[] pbkdf2(String password, byte[] salt) {
+		try {
+			return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+					.generateSecret(new PBEKeySpec(password.toCharArray(), salt, PBKDF2_ITERATIONS, 256)).getEncoded();
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 }

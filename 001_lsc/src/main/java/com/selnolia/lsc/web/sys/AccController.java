@@ -72,7 +72,8 @@ public class AccController extends BaseController {
 		int totalCount = accountMgmtService.selectUserTotalCount(userId,null);
 		
 		//.출력에 필요한 정보취득  for Statement
-		List<UserMgmtVO> userList = accountMgmtService.selectUser(userId,null,startNum,len);
+		// All rows are read and sorted; the requested page is cut after the sort.
+		List<UserMgmtVO> userList = accountMgmtService.selectUser(userId,null,0,0);
 		
 		List<List> list = new ArrayList<List>();
 		if(userList != null)
@@ -115,7 +116,7 @@ public class AccController extends BaseController {
 		model.put("draw", draw);// echo
 		model.put("recordsTotal", totalCount);// db 총 건수
 		model.put("recordsFiltered", totalCount);// db 검색후 총 건수
-		model.put("data", list);// 출력데이터
+		model.put("data", list.subList(Math.min(startNum, list.size()), len > 0 ? Math.min(startNum + len, list.size()) : list.size()));// 출력데이터
 		
 		return model;
 	}
@@ -145,7 +146,7 @@ public class AccController extends BaseController {
 		} else {
 			vo.setUserPassword(user_password);
 		}
-		vo.setHashAlg("SHA256");
+		vo.setHashAlg(DigestUtil.PASSWORD_HASH_ALG);
 		vo.setUserType("1");
 		
 		String message = "";
@@ -253,7 +254,7 @@ public class AccController extends BaseController {
 			String decryptedPassword = DigestUtil.decryptWithSessionKey(user_password, sessionId);
 			String oneStepHash = DigestUtil.hashPassword(decryptedPassword);
 			vo.setUserPassword(oneStepHash);
-			vo.setHashAlg("SHA256");
+			vo.setHashAlg(DigestUtil.PASSWORD_HASH_ALG);
 		} else {
 			vo.setUserPassword(user_password);	
 		}
