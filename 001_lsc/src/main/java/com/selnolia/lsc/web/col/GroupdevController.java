@@ -326,7 +326,7 @@ public class GroupdevController extends BaseController {
 		 */
 		String message = "";
 		String status = "f";
-		if (groupDeviceMgmtService.selectGroup(vo.getGroupId()) == null) {
+		if (groupDeviceMgmtService.selectGroupList().stream().noneMatch(g -> StringUtils.equals(g.getGroupName(), groupName))) {
 			// insertGroup returning 0 means success; only then is status "s" and a sync requested.
 			if (groupDeviceMgmtService.insertGroup(vo) == 0) {
 				status = "s";

@@ -68,6 +68,8 @@ public class GroupdevControllerTest {
 	public void groupAndDeviceAreRegisteredAndListedAndADuplicateNameIsRefused() throws Exception {
 		mvc.perform(post("/col/groupRegister.do").param("group_name", "Osaka").param("icon", "33"))
 				.andExpect(status().isOk()).andExpect(jsonPath("$.status").value("s"));
+		mvc.perform(post("/col/groupRegister.do").param("group_name", "Osaka").param("icon", "33"))
+				.andExpect(jsonPath("$.status").value("f")).andExpect(jsonPath("$.message").isNotEmpty());
 		int groupId = groupId("Osaka");
 		mvc.perform(post("/col/getRootGroupList.do"))
 				.andExpect(jsonPath("$.rootGroupList[*].groupName", hasItem("Osaka")));
