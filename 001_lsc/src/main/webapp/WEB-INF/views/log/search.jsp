@@ -17,7 +17,7 @@
 				<c:forEach var="e" items="${deviceMap}">
 					<c:forEach var="d" items="${e.value}">
 						<option value="${e.key}:${d.deviceId}"><c:out value="${d.deviceName}" /></option>
-						<c:set var="collectKey" value="${e.key}${d.deviceId}" />
+						<c:set var="collectKey" value="${e.key}:${d.deviceId}" />
 						<c:forEach var="col" items="${collectMap[collectKey]}">
 							<option value="${e.key}:${d.deviceId}:${col.collect_id}" data-download="${col.collect_type_file_download_flag}" data-collection="${col.collection_flg}">&nbsp;&nbsp;<c:out value="${d.deviceName}" /> / <c:out value="${col.fmt_collect_name}" /></option>
 						</c:forEach>

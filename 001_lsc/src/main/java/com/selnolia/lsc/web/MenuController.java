@@ -214,10 +214,9 @@ public class MenuController extends BaseController {
 					        CollectTypeConstants.isSettingTypeCollection(col.get("collect_type"))
 					                ? "1" : "0");
 				}
-				// The key is the group id followed directly by the device id with no separator;
-				// for example, group 12 and device 3 give "123". The view must build its lookup
-				// key the same way.
-				collectMap.put(new StringBuilder().append(group.getGroupId()).append(dev.getDeviceId()).toString(), collectList);
+				// The key is the group id and the device id joined by ':'; for example, group 12
+				// and device 3 give "12:3". The view must build its lookup key the same way.
+				collectMap.put(new StringBuilder().append(group.getGroupId()).append(':').append(dev.getDeviceId()).toString(), collectList);
 			}
 		}
 

@@ -432,9 +432,9 @@ public class DashboardController extends BaseController {
 						col.put("fmt_collect_name", CollectDisplayUtil.getUrlDisplayName(col.get("module_name"), col.get("mon_item_param"), req.getLocale(), false));
 					}
 	 			}
-	 			// The key is the group id and device id joined as text. For example, group 12 and
-	 			// device 5 give "125". The page must build the same key to find the list.
-	 			collectMap.put(group.getGroupId() + "" + dev.getDeviceId() + "", collectList);
+	 			// The key is the group id and device id joined by ':'. For example, group 12 and
+	 			// device 5 give "12:5". The page must build the same key to find the list.
+	 			collectMap.put(group.getGroupId() + ":" + dev.getDeviceId() + "", collectList);
 	 		}
 	 	}
 	 	
