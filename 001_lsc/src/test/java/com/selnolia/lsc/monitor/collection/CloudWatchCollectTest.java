@@ -1,15 +1,18 @@
 package com.selnolia.lsc.monitor.collection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -92,5 +95,29 @@ public class CloudWatchCollectTest {
 		List<Map<String, Object>> dims = new AwsCloudWatchClient().listMetrics("AWS/EC2", "CPUUtilization", "default", "");
 		assertEquals(2, dims.size());
 		assertEquals("InstanceId", dims.get(0).get("Name"));
+		// a proxy with a user: sudo keeps the proxy variables of the environment
+		assertEquals(dims, new AwsCloudWatchClient().listMetrics("AWS/EC2", "CPUUtilization", "default", "127.0.0.1:3128:puser:ppass"));
+	}
+
+	/** A metric without dimensions, and aws warning on stderr while the watchdog runs it, still give the newest datapoint. */
+	@Test
+	public void statisticsWithoutDimensionsAndWithWarningsOnStderr() throws Exception {
+		String end = Instant.now().toString();
+		String start = Instant.now().minusSeconds(900).toString();
+		AwsCloudWatchClient client = new AwsCloudWatchClient();
+		assertNotNull(client.getMetricStatistics("AWS/Billing", "EstimatedCharges", "default", "", "Maximum", start, end, "300", ""));
+
+		File warning = File.createTempFile("aws-warning", ".sh");
+		FileUtils.writeStringToFile(warning, "#!/bin/sh\necho 'aws: warning: a newer version is out' >&2\nexec "
+				+ new File("../stubs/aws/aws").getAbsolutePath() + " \"$@\"\n", StandardCharsets.UTF_8);
+		warning.setExecutable(true);
+		TestHome.siteConfig("acw_cmd", warning.getAbsolutePath());
+		TestHome.siteConfig("acw_watch_dog_timeout", "30000");
+		try {
+			assertNotNull(client.getMetricStatistics("AWS/EC2", "CPUUtilization", "default", "InstanceId=i-0123", "Average", start, end, "300", ""));
+		} finally {
+			TestHome.siteConfig("acw_cmd", new File("../stubs/aws/aws").getAbsolutePath());
+			TestHome.siteConfig("acw_watch_dog_timeout", "0");
+		}
 	}
 }

@@ -186,8 +186,10 @@ public class AwsCloudWatchClient {
         args.add("--metric-name");
         args.add(String.valueOf(metricname));
         // ディメンション
-        args.add("--dimensions");
-        args.addAll(dimensionParams);
+        if (!dimensionParams.isEmpty()) {
+            args.add("--dimensions");
+            args.addAll(dimensionParams);
+        }
         // 取得する値の種類(statics) ：Sum|Average|SampleCount
         args.add("--statistics");
         args.add(String.valueOf(statistics));
@@ -358,7 +360,7 @@ public class AwsCloudWatchClient {
         ExecuteWatchdog watchdog = new ExecuteWatchdog(timeoutInMilliseconds);
         executor.setWatchdog(watchdog);
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        PumpStreamHandler streamHandler = new PumpStreamHandler(outputStream);
+        PumpStreamHandler streamHandler = new PumpStreamHandler(outputStream, new ByteArrayOutputStream());
 
         executor.setStreamHandler(streamHandler);
         try {
@@ -474,10 +476,11 @@ public class AwsCloudWatchClient {
         if (proxyEnv.isEmpty()) {
             return "";
         }
-        StringBuilder sb = new StringBuilder("env ");
+        // The values travel in the process environment, not on the command line; sudo keeps them.
+        StringBuilder sb = new StringBuilder("--preserve-env=");
         for (Map.Entry<String, String> entry : proxyEnv.entrySet()) {
-            sb.append(entry.getKey()).append('=').append(entry.getValue()).append(' ');
+            sb.append(entry.getKey()).append(',');
         }
-        return sb.toString();
+        return sb.replace(sb.length() - 1, sb.length(), " ").toString();
     }
 }
