@@ -22,11 +22,14 @@ public class ProxyConnectionFactory extends ProxyConfigBase {
     			Authenticator authenticator = new Authenticator() {
     			    @Override
     			    public PasswordAuthentication getPasswordAuthentication() {
+    			        if (getRequestorType() != RequestorType.PROXY) {
+    			            return null;
+    			        }
     			        return (new PasswordAuthentication(settings.getUser(), settings.getPassword().toCharArray()));
     			    }
     			};
-    			// This replaces the JVM-wide default authenticator, so it answers every
-    			// authentication request in the process, not just this connection.
+    			// This replaces the JVM-wide default authenticator, so it is asked by every
+    			// connection in the process; it answers only the proxy's requests.
     			Authenticator.setDefault(authenticator);
     		}
     

@@ -1,7 +1,9 @@
 package com.selnolia.lsc.service.job;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -11,11 +13,16 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.Authenticator;
+import java.net.Authenticator.RequestorType;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -30,11 +37,14 @@ import org.springframework.mock.web.MockHttpServletRequest;
 
 import com.selnolia.lsc.TestHome;
 import com.selnolia.lsc.db.account.vo.UserMgmtVO;
+import com.selnolia.lsc.db.base.SqliteMemoryDatabase;
+import com.selnolia.lsc.db.env.service.EnvironmentMgmtService;
 import com.selnolia.lsc.db.menu.service.MenuMgmtService;
 import com.selnolia.lsc.global.LicenseManager;
 import com.selnolia.lsc.service.QuartzServiceEngine;
 import com.selnolia.lsc.service.auth.AuthManager;
 import com.selnolia.lsc.service.auth.ConnectionStatus;
+import com.selnolia.lsc.utils.proxy.ProxyConnectionFactory;
 import com.selnolia.lsc.utils.system.ApplicationConfigUtil;
 
 /**
@@ -153,5 +163,31 @@ public class SyncServerJobsTest {
 		new LicenseRefreshJob().refreshLicense();
 		assertFalse(LicenseManager.isServiceAvailable());
 		assertFalse(menus.searchSubMenuList(admin, new MockHttpServletRequest()).stream().anyMatch(m -> "3002".equals(m.getMenuId())));
+	}
+
+	/** The proxy user of the sync calls answers the proxy's requests for credentials, not a server's. */
+	@Test
+	public void proxyCredentialsAnswerOnlyTheProxy() throws Exception {
+		new SqliteMemoryDatabase(new File("src/main/webapp/WEB-INF/config/update.sql").getAbsolutePath());
+		EnvironmentMgmtService env = new EnvironmentMgmtService();
+		Map<String, String> proxy = new HashMap<String, String>();
+		proxy.put("proxy_opt", "1");
+		proxy.put("proxy_server", "127.0.0.1");
+		proxy.put("proxy_port", "3128");
+		proxy.put("proxy_user", "puser");
+		proxy.put("proxy_password", "ppass");
+		env.updateVariables(proxy);
+		try {
+			URL url = new URL(ApplicationConfigUtil.getConfigValue("sync_up_url"));
+			new ProxyConnectionFactory().openConnection(url);
+			assertNull(Authenticator.requestPasswordAuthentication("127.0.0.1", null, url.getPort(), "https", "lsc", "basic",
+					url, RequestorType.SERVER));
+			assertEquals("puser", Authenticator.requestPasswordAuthentication("127.0.0.1", null, 3128, "http", "proxy",
+					"basic", url, RequestorType.PROXY).getUserName());
+		} finally {
+			proxy.put("proxy_opt", "0");
+			env.updateVariables(proxy);
+			Authenticator.setDefault(null);
+		}
 	}
 }
