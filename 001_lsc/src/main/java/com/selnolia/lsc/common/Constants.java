@@ -537,7 +537,7 @@ public class Constants {
 	public static final int PROC_STATUS_IDLE = 0;
 	public static final int PROC_STATUS_READY = 1;
 	public static final int PROC_STATUS_WORKING = 2;
-	public static final int PROC_STATUS_COMPLETED = 0;
+	public static final int PROC_STATUS_COMPLETED = 3;
 
 	// select属性
 	public static final String ATTRIBUTE_CLASSNAME = "className";

@@ -474,7 +474,7 @@ public class SyncTask extends TimerTask {
             // Sources are deleted only after the merged stream closed without error, and before
             // the move, because FileUtils.moveFile fails when the destination exists and the
             // destination may carry a source's name. On a write failure the sources stay and only
-            // the temporary file is removed.
+            // the temporary file is removed; a failed move keeps the temporary file and its data.
             for (File f : files) {
                 f.delete();
             }
@@ -484,7 +484,6 @@ public class SyncTask extends TimerTask {
                 resultFile = realFile;
             } catch (IOException e) {
                 logger.error(e.getMessage(), e);
-                targetFile.delete();
             }
         } else {
             targetFile.delete();

@@ -13,11 +13,11 @@ public class ExecuteUtil {
 		
 		logger.info(command);
 		
-		// Runs through cmd /c, which needs Windows. Stdout is read fully before waiting, and
-		// stderr is not read.
+		// Runs through cmd /c, which needs Windows. Stderr joins stdout, which is read fully
+		// before waiting.
 		String commandParams = "cmd /c " + command;
 		
-		Process process = Runtime.getRuntime().exec(commandParams);
+		Process process = new ProcessBuilder(commandParams.split(" ")).redirectErrorStream(true).start();
 		
 		String output = IoUtils.readFully(process.getInputStream());
 		
